@@ -1,0 +1,8 @@
+package com.ralvador.chbbs.entity;
+
+public class DistrictInfo {
+	
+	public int id;
+	public String name;
+	public int upid;
+}

@@ -1,0 +1,8 @@
+package com.x.view;
+
+/**
+ * Declares no fields or methods of its own.
+ */
+public class BaseItem {
+
+}
