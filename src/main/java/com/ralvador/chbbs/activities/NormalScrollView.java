@@ -1,0 +1,4 @@
+package com.ralvador.chbbs.activities;
+
+public class NormalScrollView extends android.widget.ScrollView {
+}

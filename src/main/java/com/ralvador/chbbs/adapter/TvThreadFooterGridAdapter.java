@@ -1,0 +1,4 @@
+package com.ralvador.chbbs.adapter;
+
+public class TvThreadFooterGridAdapter extends android.widget.BaseAdapter {
+}

@@ -1,0 +1,4 @@
+package com.ralvador.chbbs.adapter;
+
+public class TvThreadGridAdapter extends android.widget.BaseAdapter {
+}

@@ -1,0 +1,4 @@
+package com.ralvador.chbbs.common;
+
+public class QRCodeUtil {
+}

@@ -1,0 +1,4 @@
+package com.ralvador.chbbs.trial;
+
+public class BottomScrollView extends android.widget.ScrollView {
+}

@@ -1,0 +1,4 @@
+package com.ralvador.chbbs.trial;
+
+public class MultipleGridView extends android.widget.GridView {
+}

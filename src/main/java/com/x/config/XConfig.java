@@ -1,0 +1,4 @@
+package com.x.config;
+
+public class XConfig {
+}

@@ -1,0 +1,4 @@
+package com.x.updatechecker;
+
+public interface OnUpdateCheckListener {
+}

@@ -1,0 +1,4 @@
+package com.x.utils;
+
+public class Utils {
+}

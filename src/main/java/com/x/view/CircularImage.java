@@ -1,0 +1,4 @@
+package com.x.view;
+
+public class CircularImage extends android.widget.ImageView {
+}
