@@ -103,8 +103,11 @@ public class TvDb {
 				}
 				long rowId = st.executeInsert();
 				if (assign && rowId != -1) {
-					key.set(entity, key.getType() == int.class || key.getType() == Integer.class
-							? Integer.valueOf((int) rowId) : Long.valueOf(rowId));
+					if (key.getType() == int.class || key.getType() == Integer.class) {
+						key.set(entity, Integer.valueOf((int) rowId));
+					} else {
+						key.set(entity, Long.valueOf(rowId));
+					}
 				}
 			} finally {
 				st.close();

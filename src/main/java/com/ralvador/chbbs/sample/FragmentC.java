@@ -1,4 +1,20 @@
 package com.ralvador.chbbs.sample;
 
-public class FragmentC extends android.support.v4.app.Fragment {
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.ralvador.chbbs.R;
+
+/**
+ * The last page of TvTabHostActivity.
+ */
+public class FragmentC extends Fragment {
+
+	@Override
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		return inflater.inflate(R.layout.fragment_c, container, false);
+	}
 }

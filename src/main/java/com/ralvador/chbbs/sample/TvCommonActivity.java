@@ -7,6 +7,10 @@ import android.view.View;
 
 import java.io.File;
 
+import reco.frame.tv.TvHttp;
+import reco.frame.tv.TvHttpNoRetry;
+import reco.frame.tv.http.AjaxCallBack;
+
 public class TvCommonActivity extends SlideMenuActivity {
 	private String TAG = "TvCommonActivity";
 
@@ -14,6 +18,15 @@ public class TvCommonActivity extends SlideMenuActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+	}
+
+	/** Sends a GET whose reply nobody reads, such as an add_api_log entry; true waits for no retry. */
+	protected void gHttpGet(String url, boolean noRetry) {
+		if (noRetry) {
+			new TvHttpNoRetry(this).get(url, new AjaxCallBack<Object>() {});
+		} else {
+			new TvHttp(this).get(url, new AjaxCallBack<Object>() {});
+		}
 	}
 
 	public void onButton(View v)

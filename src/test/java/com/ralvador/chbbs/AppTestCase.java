@@ -1,0 +1,92 @@
+package com.ralvador.chbbs;
+
+import static org.junit.Assert.fail;
+
+import android.content.Context;
+
+import com.alibaba.fastjson.JSONObject;
+import com.ralvador.chbbs.entity.Config;
+import com.x.config.XConstants;
+
+import java.net.URL;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.ConscryptMode;
+import org.robolectric.annotation.LooperMode;
+import org.robolectric.shadows.ShadowLooper;
+
+import reco.frame.tv.util.SessionConstant;
+import stubserver.State;
+import stubserver.StubServer;
+
+/**
+ * Base of the app's Robolectric tests: starts the stand-in of the web services (stubs/server)
+ * once per JVM and gives each test its seed state again. A reply arrives on a background thread
+ * and is delivered through the main looper, so a test waits for it with waitFor.
+ */
+@RunWith(RobolectricTestRunner.class)
+@org.robolectric.annotation.Config(sdk = 35)
+@ConscryptMode(ConscryptMode.Mode.OFF)
+@LooperMode(LooperMode.Mode.PAUSED)
+public abstract class AppTestCase {
+
+	protected static final long WAIT_MS = 10000;
+
+	@BeforeClass
+	public static void startServer() {
+		StubServer.start();
+	}
+
+	@Before
+	public void resetServer() {
+		StubServer.reset();
+		XConstants.setCHUOpenId(null);
+		XConstants.setCHUToken(null);
+	}
+
+	protected static Context app() {
+		return RuntimeEnvironment.getApplication();
+	}
+
+	/** Idles the main looper until cond holds; fails with what after WAIT_MS. */
+	protected static void waitFor(String what, BooleanSupplier cond) {
+		long end = System.currentTimeMillis() + WAIT_MS;
+		while (true) {
+			ShadowLooper.idleMainLooper();
+			if (cond.getAsBoolean()) {
+				return;
+			}
+			if (System.currentTimeMillis() > end) {
+				fail("timed out waiting for " + what);
+			}
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+		}
+	}
+
+	/**
+	 * Puts a user of data.json in the state that a login leaves: the user in Config's preferences,
+	 * a forum session cookie, and the openId and token of the account services.
+	 */
+	protected static void logIn(String username) throws Exception {
+		JSONObject u = State.userByName(username);
+		Context c = app();
+		Config.userAdd(c, u.getString("uid"), u.getString("username"), u.getString("password"));
+		String cookie = StubServer.SESSION_COOKIE + "=" + StubServer.openSession(u.get("uid")) + "; Path=/";
+		Map<String, List<String>> headers = Collections.singletonMap("Set-Cookie", Collections.singletonList(cookie));
+		SessionConstant.saveCookies(c, new URL(Config.ServerApi).getHost(), headers);
+		XConstants.setCHUOpenId(u.getString("openId"));
+		XConstants.setCHUToken(State.newToken(u.get("uid")));
+	}
+}
