@@ -372,7 +372,7 @@ public class IndexActivity extends TvCommonActivity implements
 		ActivityManager myManager = (ActivityManager) context
 				.getApplicationContext().getSystemService(
 						Context.ACTIVITY_SERVICE);
-		ArrayList<ActivityManager.RunningServiceInfo> runningService = (ArrayList<ActivityManager.RunningServiceInfo>) myManager
+		List<ActivityManager.RunningServiceInfo> runningService = myManager
 				.getRunningServices(100);
 		for (int i = 0; i < runningService.size(); i++) {
 			if (runningService.get(i).service.getClassName().toString()

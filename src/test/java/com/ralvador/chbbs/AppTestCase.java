@@ -14,6 +14,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
@@ -50,6 +52,8 @@ public abstract class AppTestCase {
 		StubServer.reset();
 		XConstants.setCHUOpenId(null);
 		XConstants.setCHUToken(null);
+		// a TV starts out of touch mode: D-pad focus works as on the device
+		InstrumentationRegistry.getInstrumentation().setInTouchMode(false);
 	}
 
 	protected static Context app() {

@@ -893,7 +893,7 @@ public class TvIndexActivity extends TvCommonActivity {
 	}
 	
 	public static boolean serviceIsWorked(String className, Context context){
-		ArrayList<ActivityManager.RunningServiceInfo> runningService = (ArrayList<ActivityManager.RunningServiceInfo>) 		((ActivityManager)context.getApplicationContext().getSystemService(Context.ACTIVITY_SERVICE)).getRunningServices(100);
+		List<ActivityManager.RunningServiceInfo> runningService = 		((ActivityManager)context.getApplicationContext().getSystemService(Context.ACTIVITY_SERVICE)).getRunningServices(100);
 		for(int i = 0;i<runningService.size();i++){
 		   if(runningService.get(i).service.getClassName().toString().equals(className)){
 		        return true;

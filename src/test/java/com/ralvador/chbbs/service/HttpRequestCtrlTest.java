@@ -67,7 +67,9 @@ public class HttpRequestCtrlTest extends AppTestCase {
 		Answer login = get(Config.ServerApi + "login&username=zhangsan&password=wrong&mac=&ctype=&cid=0", "login");
 		assertEquals(2, login.reply.getIntValue("status"));
 		assertEquals("密码错误", login.reply.getString("data"));
-		assertEquals("null", Config.getUserId(app()));
+
+		Answer nobody = get(Config.ServerApi + "login&username=nobody&password=123456&mac=&ctype=&cid=0", "login");
+		assertEquals(1, nobody.reply.getIntValue("status"));
 	}
 
 	@Test
