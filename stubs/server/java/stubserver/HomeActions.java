@@ -78,7 +78,7 @@ final class HomeActions {
 
 	/**
 	 * list_diy&bid=B[&size=N&page=P&typeid=T]: the items of diy block B (its ids, tids of threads,
-	 * activities or downloads), as {id,title,pic,views,replies,time,applynumber,summary}.
+	 * activities or downloads), as {id,title,pic,views,replies,time,name (the author),applynumber,summary}.
 	 */
 	private static Object listDiy(Req r) {
 		JSONObject block = State.find("diy", "bid", r.param("bid", ""));
@@ -107,6 +107,7 @@ final class HomeActions {
 			item.put("views", t.getIntValue("views"));
 			item.put("replies", t.getIntValue("replies"));
 			item.put("time", t.getString("dateline"));
+			item.put("name", t.getString("author"));
 			item.put("applynumber", t.getString("applynumber") != null ? t.getString("applynumber") : "0");
 			item.put("summary", t.getString("summary"));
 			items.add(item);

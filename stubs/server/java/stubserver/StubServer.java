@@ -71,8 +71,15 @@ public final class StubServer {
 	/** The modules of the stand-in: each registers its routes (one line per module). */
 	private static void modules() {
 		ForumApi.register();
+		ForumActions.register();
+		OldTvActions.register();
+		OldTvMallActions.register();
 		MemberPages.register();
+		AccountActions.register();
 		AddressApi.register();
+		DownloadActions.register();
+		LotteryActions.register();
+		ActivityActions.register();
 	}
 
 	/** Registers an action for a host ("*" for any host) and a path such as "/chbbsapi.php". */

@@ -2,6 +2,7 @@ package com.ralvador.chbbs;
 
 import static org.junit.Assert.fail;
 
+import android.app.ActivityThread;
 import android.content.Context;
 
 import com.alibaba.fastjson.JSONObject;
@@ -13,8 +14,6 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
-
-import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -53,7 +52,7 @@ public abstract class AppTestCase {
 		XConstants.setCHUOpenId(null);
 		XConstants.setCHUToken(null);
 		// a TV starts out of touch mode: D-pad focus works as on the device
-		InstrumentationRegistry.getInstrumentation().setInTouchMode(false);
+		((ActivityThread) RuntimeEnvironment.getActivityThread()).getInstrumentation().setInTouchMode(false);
 	}
 
 	protected static Context app() {

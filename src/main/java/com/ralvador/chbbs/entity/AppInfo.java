@@ -5,7 +5,7 @@ package com.ralvador.chbbs.entity;
  * public fields directly or through the accessors. It is also a row of TvDb (favourites and thread
  * history): the fields are the columns and id is the primary key.
  */
-public class AppInfo {
+public class AppInfo implements java.io.Serializable {
 	public int id;
 	public int num;
 	public int kind;

@@ -123,6 +123,7 @@ public class AboutUsActivity extends Activity {
 		}
 
 		String requestUrl=Config.ServerApi+"add_api_log&mac="+Config.mac+"&user_action=update_app&fields="+version;
+		HttpRequestCtrl.httpRequest(this, requestUrl, null, "add_api_log");
 		final String fullName = Utils.getCommonSavePath(this)+download_name;
 		if(Utils.fileIsExists(fullName)){
 			Intent intent=OpenFileUtil.openFile(fullName);  

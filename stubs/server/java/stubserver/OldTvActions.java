@@ -1,0 +1,126 @@
+// Stand-in of the forum's web services for tests and runs: the calls of the older TV screens
+// (sample/TvThreadListActivity, sample/TvThreadReplayActivity) that no other module answers:
+//   list_diy_recommend&bid=B&size&page    knowledge items of block B {id,title,avatar_big,author,views,replies,time}
+//   bangbangtuan&type=T&keywords=K&size&page   help questions of type T whose subject holds K
+//                                          {id,subject,author,views,replies,price}, "type": the help types
+//   mall_list&sortid=C&size&page           goods of category C (0 = all) {id,name,pic,credit,vipcredit,count,sales},
+//                                          "type": the categories {id,name}
+//   post_replay_tag                        the reply phrases {id,name}
+//   replay_post&tid=T (POST content, URL-encoded by the caller)   adds a reply to thread T (logged in)
+package stubserver;
+
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+
+import java.net.URLDecoder;
+import java.util.ArrayList;
+import java.util.List;
+
+import stubserver.StubServer.Req;
+
+import static stubserver.ForumApi.fail;
+import static stubserver.ForumApi.me;
+import static stubserver.ForumApi.ok;
+
+final class OldTvActions {
+
+	private OldTvActions() {
+	}
+
+	static void register() {
+		ForumApi.on("list_diy_recommend", r -> ok(r, "", paged(r, matching("knowledge", "bid", r.intParam("bid", 0), null, null))));
+		ForumApi.on("bangbangtuan", r -> {
+			String keywords = r.param("keywords", "");
+			JSONObject o = ok(r, "", paged(r, matching("helps", "type", r.intParam("type", 0), "subject", keywords)));
+			o.put("type", State.list("helptypes"));
+			return o;
+		});
+		ForumApi.on("mall_list", OldTvActions::mallList);
+		ForumApi.on("post_replay_tag", r -> ok(r, "", State.list("replytags")));
+		ForumApi.onUser("replay_post", OldTvActions::replayPost);
+	}
+
+	/** Items of kind whose key equals value (0 = any) and whose field holds text (null = any). */
+	private static List<JSONObject> matching(String kind, String key, int value, String field, String text) {
+		List<JSONObject> out = new ArrayList<JSONObject>();
+		for (Object o : State.list(kind)) {
+			JSONObject item = (JSONObject) o;
+			if ((value == 0 || item.getIntValue(key) == value)
+					&& (text == null || item.getString(field).contains(text))) {
+				out.add(item);
+			}
+		}
+		return out;
+	}
+
+	private static JSONArray paged(Req r, List<JSONObject> all) {
+		return new JSONArray(new ArrayList<Object>(ForumApi.page(all, r.intParam("page", 1), r.intParam("size", 0))));
+	}
+
+	private static Object mallList(Req r) {
+		List<JSONObject> goods = new ArrayList<JSONObject>();
+		for (JSONObject g : matching("goods", "categoryId", r.intParam("sortid", 0), null, null)) {
+			int sales = 0;
+			for (Object o : State.list("orders")) {
+				JSONObject order = (JSONObject) o;
+				sales += order.getIntValue("gid") == g.getIntValue("gid") ? order.getIntValue("num") : 0;
+			}
+			JSONObject item = new JSONObject(true);
+			item.put("id", g.get("gid"));
+			item.put("name", g.getString("name"));
+			item.put("pic", g.getString("pic"));
+			item.put("credit", g.getIntValue("hb"));
+			item.put("vipcredit", g.containsKey("vipcredit") ? g.getIntValue("vipcredit") : g.getIntValue("hb"));
+			item.put("count", String.valueOf(g.getIntValue("stock")));
+			item.put("sales", String.valueOf(sales));
+			goods.add(item);
+		}
+		JSONArray types = new JSONArray();
+		for (Object o : State.list("categories")) {
+			JSONObject c = (JSONObject) o;
+			JSONObject t = new JSONObject(true);
+			t.put("id", c.get("categoryId"));
+			t.put("name", c.getString("name"));
+			types.add(t);
+		}
+		JSONObject o = ok(r, "", paged(r, goods));
+		o.put("type", types);
+		return o;
+	}
+
+	private static Object replayPost(Req r) {
+		String content = decode(r.param("content", "")).trim();
+		String tid = r.param("tid", "");
+		JSONObject thread = null;
+		for (String kind : new String[] { "threads", "activities", "downloads" }) {
+			thread = thread != null ? thread : State.find(kind, "tid", tid);
+		}
+		if (thread == null) {
+			return fail(r, 2, "主题不存在");
+		}
+		if (content.isEmpty()) {
+			return fail(r, 1, "回复内容不能为空");
+		}
+		JSONObject u = me(r);
+		JSONObject post = new JSONObject(true);
+		post.put("pid", State.nextId("posts", "pid"));
+		post.put("tid", thread.getIntValue("tid"));
+		post.put("first", 0);
+		post.put("author", u.getString("username"));
+		post.put("authorid", u.get("uid"));
+		post.put("dateline", State.now());
+		post.put("message", content);
+		State.list("posts").add(post);
+		thread.put("replies", thread.getIntValue("replies") + 1);
+		return ok(r, "回复成功", "回复成功");
+	}
+
+	/** The caller URL-encoded the value before the form encoding: undo the caller's encoding. */
+	private static String decode(String s) {
+		try {
+			return URLDecoder.decode(s, "UTF-8");
+		} catch (Exception e) {
+			return s;
+		}
+	}
+}
