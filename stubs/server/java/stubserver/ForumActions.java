@@ -131,7 +131,7 @@ final class ForumActions {
 		d.put("fid", t.get("fid"));
 		d.put("name", forum != null ? forum.getString("name") : "");
 		d.put("subject", t.getString("title"));
-		d.put("author", t.getString("author"));
+		d.put("author", t.containsKey("author") ? t.getString("author") : "");
 		d.put("authorid", author != null ? author.get("uid") : 0);
 		d.put("avatar", avatar(author != null ? author.get("uid") : 0));
 		d.put("dateline", t.getString("dateline"));

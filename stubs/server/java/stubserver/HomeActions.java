@@ -144,6 +144,7 @@ final class HomeActions {
 			item.put("content", m.getString("content"));
 			item.put("dateline", m.getString("dateline"));
 			item.put("isread", read ? 1 : 0);
+			item.put("author", "社区管理员");
 			mine.add(item);
 		}
 		mine.sort((a, b) -> b.getString("dateline").compareTo(a.getString("dateline")));
@@ -151,6 +152,7 @@ final class HomeActions {
 		d.put("total", mine.size());
 		d.put("unread", unread);
 		d.put("message", new JSONArray(new ArrayList<Object>(ForumApi.page(mine, r.intParam("page", 1), r.intParam("size", 0)))));
-		return ok(r, "", d);
+		// the older TV screens (sample/TvPostActivity names the user with uid=) read the messages as the data list
+		return ok(r, "", r.param("uid") != null ? d.get("message") : d);
 	}
 }

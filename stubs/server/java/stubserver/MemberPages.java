@@ -85,7 +85,7 @@ final class MemberPages {
 	}
 
 	/** A POST form with a text input for each (name, label) pair. */
-	private static String form(String submit, String action, String... fields) {
+	static String form(String submit, String action, String... fields) {
 		StringBuilder sb = new StringBuilder("<form method=\"post\" action=\"" + esc(action) + "\">\n");
 		for (int i = 0; i < fields.length; i += 2) {
 			String type = fields[i].equals("password") ? "password" : "text";
@@ -95,12 +95,12 @@ final class MemberPages {
 		return sb.append("<p><button type=\"submit\">").append(submit).append("</button></p>\n</form>").toString();
 	}
 
-	private static Reply page(String title, String body) {
+	static Reply page(String title, String body) {
 		return Reply.html("<!DOCTYPE html>\n<html><head><meta charset=\"utf-8\"><title>" + title
 				+ "</title></head>\n<body>\n<h1>" + title + "</h1>\n" + body + "\n</body></html>\n");
 	}
 
-	private static String esc(String s) {
+	static String esc(String s) {
 		return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
 	}
 

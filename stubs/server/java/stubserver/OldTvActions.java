@@ -3,7 +3,8 @@
 //   list_diy_recommend&bid=B&size&page    knowledge items of block B {id,title,avatar_big,author,views,replies,time}
 //   bangbangtuan&type=T&keywords=K&size&page   help questions of type T whose subject holds K
 //                                          {id,subject,author,views,replies,price}, "type": the help types
-//   mall_list&sortid=C&size&page           goods of category C (0 = all) {id,name,pic,credit,vipcredit,count,sales},
+//   mall_list&sortid=C&size&page           goods of category C (0 = all) {id,name,pic,credit,vipcredit (both the hb price),
+//                                          count (stock),sales (sold)},
 //                                          "type": the categories {id,name}
 //   post_replay_tag                        the reply phrases {id,name}
 //   replay_post&tid=T (POST content, URL-encoded by the caller)   adds a reply to thread T (logged in)
@@ -60,19 +61,14 @@ final class OldTvActions {
 	private static Object mallList(Req r) {
 		List<JSONObject> goods = new ArrayList<JSONObject>();
 		for (JSONObject g : matching("goods", "categoryId", r.intParam("sortid", 0), null, null)) {
-			int sales = 0;
-			for (Object o : State.list("orders")) {
-				JSONObject order = (JSONObject) o;
-				sales += order.getIntValue("gid") == g.getIntValue("gid") ? order.getIntValue("num") : 0;
-			}
 			JSONObject item = new JSONObject(true);
 			item.put("id", g.get("gid"));
 			item.put("name", g.getString("name"));
 			item.put("pic", g.getString("pic"));
 			item.put("credit", g.getIntValue("hb"));
-			item.put("vipcredit", g.containsKey("vipcredit") ? g.getIntValue("vipcredit") : g.getIntValue("hb"));
-			item.put("count", String.valueOf(g.getIntValue("stock")));
-			item.put("sales", String.valueOf(sales));
+			item.put("vipcredit", g.getIntValue("hb"));
+			item.put("count", g.getString("stock"));
+			item.put("sales", g.getString("sold"));
 			goods.add(item);
 		}
 		JSONArray types = new JSONArray();

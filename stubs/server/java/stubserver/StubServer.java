@@ -77,9 +77,11 @@ public final class StubServer {
 		MemberPages.register();
 		AccountActions.register();
 		AddressApi.register();
+		MallActions.register();
 		DownloadActions.register();
 		LotteryActions.register();
 		ActivityActions.register();
+		TrialActions.register();
 	}
 
 	/** Registers an action for a host ("*" for any host) and a path such as "/chbbsapi.php". */

@@ -48,6 +48,7 @@ final class UserActions {
 			log.put("mac", r.param("mac", ""));
 			log.put("uid", r.uid() != null ? r.uid() : r.param("uid", ""));
 			log.put("user_action", r.param("user_action", ""));
+			log.put("fields", r.param("fields", ""));
 			log.put("time", State.now());
 			State.list("apilogs").add(log);
 			return ok(r, "", "ok");

@@ -30,6 +30,7 @@ public class TvGridAdapter extends BaseAdapter {
 
 	public void setKind(int kind) {
 		this.kind = kind;
+		notifyDataSetChanged();
 	}
 
 	@Override

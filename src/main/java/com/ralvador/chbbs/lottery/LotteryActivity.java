@@ -236,8 +236,9 @@ public class LotteryActivity extends Activity implements HttpRequestInterface {
                 if (success == null || !success.equals("1")) {
                     String error_code = obj.getString("error_code");
 
-                    if (error_code != null) {
-                        error_code.equals("5");
+                    if (error_code != null && error_code.equals("5")) {
+                        setErrorTag(LOTTERY_ERROR_CHANCE_OVER);
+                        return;
                     }
 
                     setErrorTag(LOTTERY_ERROR);

@@ -837,12 +837,11 @@ public class AddressActivity extends Activity implements HttpRequestInterface,
 	}
 	
 	/**
-	 * Returns null, not an empty list, when the array is null or empty. Callers that store the
-	 * result must expect null.
+	 * Returns an empty list when the array is null or empty.
 	 */
 	public ArrayList<OFCAddressInfo> getAddressData(JSONArray jArray) {
 		if (jArray == null || jArray.size() <= 0) {
-			return null;
+			return new ArrayList<OFCAddressInfo>();
 		}
 		ArrayList<OFCAddressInfo> res = new ArrayList<OFCAddressInfo>();
 		for(int i = 0;i < jArray.size(); i++) {

@@ -64,7 +64,7 @@ public class PointsClubActivity extends TvCommonActivity implements HttpRequestI
 	private PointsClubItemAdapter        mAdapter = null;
 	private HashMap<String, Integer> mTypeHash= new HashMap<String, Integer>();
 	ArrayList<String> mTypeArray = new ArrayList<String>();
-	private Integer mCurrentType = 1;//当前请求的类别
+	private Integer mCurrentType = -1;//当前请求的类别
 	private int kind = Config.KIND_MALL; 
 
 	private TextView mEmptyView = null; 

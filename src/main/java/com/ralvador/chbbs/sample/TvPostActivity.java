@@ -92,7 +92,7 @@ public class TvPostActivity extends TvCommonActivity implements AdapterView.OnIt
 		if (kind == Config.KIND_COLLECT) {
 			tvDb = TvDb.create(this.getApplicationContext());
 			List<AppInfo> appList = tvDb.findAll(AppInfo.class);
-			tlv_list.setAdapter(new PostListAdapter(this, appList));
+			tlv_list.setAdapter(adapter = new PostListAdapter(this, appList));
 		} else {
 			load();
 		}

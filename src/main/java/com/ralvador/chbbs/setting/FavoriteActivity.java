@@ -242,7 +242,7 @@ public class FavoriteActivity extends Activity implements
 						info.setId(jsonObj.getIntValue("id"));
 						// Default kind. Only "tid" entries with special 0, 4 or 127 are given
 						// another kind.
-						info.setKind(Config.KIND_COLLECT);
+						info.setKind(Config.KIND_TRIAL);
 						String types = jsonObj.getString("idtype");
 						if (types != null && types.equals("tid")) {
 							int special = jsonObj.getIntValue("special");

@@ -123,6 +123,8 @@ public class TrialReportDetailActivity extends Activity implements
 			// 用户尚未登录，不需要检查收藏状态
 			return;
 		}
+		if (dataInfo != null)
+			HttpRequestCtrl.httpRequest(this, Config.ServerApi + "favorite_is&type=fid&id=" + dataInfo.getId(), this, "favorite_is");
 	}
 
 	private void load() {

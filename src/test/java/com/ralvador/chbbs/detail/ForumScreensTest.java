@@ -1,0 +1,363 @@
+package com.ralvador.chbbs.detail;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
+import android.view.KeyEvent;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.AdapterView;
+import android.widget.TextView;
+
+import com.alibaba.fastjson.JSONObject;
+import com.ralvador.chbbs.AppTestCase;
+import com.ralvador.chbbs.R;
+import com.ralvador.chbbs.activities.ActivityDetail;
+import com.ralvador.chbbs.classes.ClassesActivity;
+import com.ralvador.chbbs.classes.ClassesListActivity;
+import com.ralvador.chbbs.download.DownloadDetailActivity;
+import com.ralvador.chbbs.focus.FocusActivity;
+import com.ralvador.chbbs.login.LoginActivity;
+import com.ralvador.chbbs.setting.FavoriteActivity;
+import com.ralvador.chbbs.setting.MessageActivity;
+import com.ralvador.chbbs.trial.TrialReportDetailActivity;
+import com.x.views.LeftBar;
+
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import stubserver.State;
+
+/** The forum screens: classes, thread lists, thread detail, comments, focus, favourites and messages. */
+public class ForumScreensTest extends AppTestCase {
+
+	private static final String REPLY_PAGE = "http://bbs.forum.example/forum.php?mod=post&action=reply&tid=";
+
+	private static <T extends Activity> T open(Class<T> screen, Object... extras) {
+		Intent intent = new Intent(app(), screen);
+		for (int i = 0; i < extras.length; i += 2) {
+			if (extras[i + 1] instanceof Integer) {
+				intent.putExtra((String) extras[i], (Integer) extras[i + 1]);
+			} else {
+				intent.putExtra((String) extras[i], (String) extras[i + 1]);
+			}
+		}
+		return Robolectric.buildActivity(screen, intent).setup().get();
+	}
+
+	/** Waits for cond, letting layout passes and delayed messages run meanwhile. */
+	private static void settle(String what, BooleanSupplier cond) {
+		waitFor(what, () -> {
+			ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
+			return cond.getAsBoolean();
+		});
+	}
+
+	private static String text(View parent, int id) {
+		return ((TextView) parent.findViewById(id)).getText().toString();
+	}
+
+	private static String html(View parent, int id) {
+		return shadowOf((WebView) parent.findViewById(id)).getLastLoadDataWithBaseURL().data;
+	}
+
+	/** Row i of a list as its screen's adapter draws it. */
+	private static View row(AdapterView<?> list, int i) {
+		return list.getAdapter().getView(i, null, list);
+	}
+
+	private static int count(AdapterView<?> list) {
+		return list.getAdapter() == null ? -1 : list.getAdapter().getCount();
+	}
+
+	private static List<String> column(AdapterView<?> list, int id) {
+		List<String> texts = new ArrayList<String>();
+		for (int i = 0; i < count(list); i++) {
+			texts.add(text(row(list, i), id));
+		}
+		return texts;
+	}
+
+	private static Intent started(Activity a, Class<?> screen) {
+		Intent next = shadowOf(a).getNextStartedActivity();
+		assertEquals(screen.getName(), next.getComponent().getClassName());
+		return next;
+	}
+
+	private static JSONObject item(String kind, String key, Object id) {
+		return State.find(kind, key, id);
+	}
+
+	private static TopicDetailActivity thread(int tid) {
+		TopicDetailActivity d = open(TopicDetailActivity.class, "tid", tid);
+		String title = item("threads", "tid", tid).getString("title");
+		waitFor("the thread", () -> text(d.getWindow().getDecorView(), R.id.title).equals(title));
+		return d;
+	}
+
+	private static String favouriteBar(Activity d) {
+		return ((LeftBar) d.findViewById(R.id.collect)).getDownText().getText().toString();
+	}
+
+	/** Presses the favourite bar once the screen knows the favourite state (before, it only toasts). */
+	private static void pressFavouriteWhenKnown(TopicDetailActivity d) {
+		waitFor("the favourite state", () -> {
+			int toasts = ShadowToast.shownToastCount();
+			d.pressCollect(d.findViewById(R.id.collect));
+			return ShadowToast.shownToastCount() == toasts;
+		});
+	}
+
+	/** The titles that the favourites screen lists. */
+	private static List<String> favourites() {
+		FavoriteActivity f = open(FavoriteActivity.class);
+		AdapterView<?> grid = (AdapterView<?>) f.findViewById(R.id.grid_view);
+		waitFor("the favourites", () -> count(grid) >= 0 || f.findViewById(R.id.tv_hint).getVisibility() == View.VISIBLE);
+		return column(grid, R.id.tv_content);
+	}
+
+	private static String send(String url, String form) throws Exception {
+		HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+		if (form != null) {
+			c.setDoOutput(true);
+			c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+			try (OutputStream out = c.getOutputStream()) {
+				out.write(form.getBytes(StandardCharsets.UTF_8));
+			}
+		}
+		try (InputStream in = c.getInputStream()) {
+			return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+		}
+	}
+
+	private static String reply(String user, String password, String message) throws Exception {
+		return send(REPLY_PAGE + 1001, "username=" + user + "&password=" + password + "&message=" + URLEncoder.encode(message, "UTF-8"));
+	}
+
+	private static MessageActivity messages() throws Exception {
+		logIn("zhangsan");
+		MessageActivity m = open(MessageActivity.class);
+		waitFor("the messages", () -> count((AdapterView<?>) m.findViewById(R.id.list_msg)) > 0);
+		return m;
+	}
+
+	private static boolean unread(AdapterView<?> list, int i) {
+		return row(list, i).findViewById(R.id.unread_flag).getVisibility() == View.VISIBLE;
+	}
+
+	private static boolean readOnServer(int aid) {
+		return item("messages", "aid", aid).getJSONArray("readby").contains(1);
+	}
+
+	@Test
+	public void classTilesOpenTheirClassList() {
+		ClassesActivity c = open(ClassesActivity.class);
+		String[] names = app().getResources().getStringArray(R.array.classes_string_array);
+		int[] tiles = { R.id.maintain, R.id.guide, R.id.trouble, R.id.term };
+		for (int i = 0; i < tiles.length; i++) {
+			c.findViewById(tiles[i]).performClick();
+			Intent next = started(c, ClassesListActivity.class);
+			assertEquals(20 + i, next.getIntExtra("catid", -1));
+			assertEquals(names[i], next.getStringExtra("subtitle"));
+		}
+	}
+
+	@Test
+	public void classThreadsListedPagedAndOpened() {
+		ClassesListActivity l = open(ClassesListActivity.class, "catid", 20, "subtitle", "Maintenance");
+		AdapterView<?> grid = (AdapterView<?>) l.findViewById(R.id.grid_view);
+		List<String> titles = new ArrayList<String>();
+		for (Object o : State.list("threads")) {
+			if (((JSONObject) o).getIntValue("catid") == 20) {
+				titles.add(((JSONObject) o).getString("title"));
+			}
+		}
+		waitFor("the first page", () -> count(grid) == 12);
+		assertEquals("Maintenance", text(l.getWindow().getDecorView(), R.id.tv_second));
+		assertEquals(titles.subList(0, 12), column(grid, R.id.tv_title));
+
+		grid.setSelection(11);
+		settle("the second page", () -> count(grid) == titles.size());
+		assertEquals(titles, column(grid, R.id.tv_title));
+
+		grid.performItemClick(null, 13, 0);
+		Intent next = started(l, TopicDetailActivity.class);
+		assertEquals(1019, next.getIntExtra("tid", 0));
+	}
+
+	@Test
+	public void threadDetailShowsContentAndLeadsToComments() {
+		TopicDetailActivity d = thread(1001);
+		View v = d.getWindow().getDecorView();
+		assertEquals("zhangsan", text(v, R.id.author_name));
+		assertEquals("2016-07-01 10:00", text(v, R.id.publish_time));
+		String content = html(v, R.id.content);
+		assertTrue(content, content.contains(item("posts", "pid", 1).getString("message")));
+		assertTrue(content, content.contains("<img src=\"" + item("threads", "tid", 1001).getString("pic") + "\">"));
+
+		d.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT));
+		Intent next = started(d, CommentsActivity.class);
+		assertEquals(1001, next.getIntExtra("tid", 0));
+	}
+
+	@Test
+	public void favouriteAddedShowsInFavouritesAndIsGoneAfterRemoval() throws Exception {
+		logIn("zhangsan");
+		String title = item("threads", "tid", 1001).getString("title");
+		TopicDetailActivity d = thread(1001);
+		pressFavouriteWhenKnown(d);
+		waitFor("the favourite mark", () -> favouriteBar(d).equals(d.getString(R.string.cancel_vote)));
+		assertTrue(favourites().contains(title));
+
+		d.pressCollect(d.findViewById(R.id.collect));
+		waitFor("the favourite mark to go", () -> favouriteBar(d).equals(d.getString(R.string.vote)));
+		assertFalse(favourites().contains(title));
+	}
+
+	@Test
+	public void guestFavouriteOpensLogin() {
+		TopicDetailActivity d = thread(1001);
+		d.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_LEFT));
+		assertEquals(1001, started(d, LoginActivity.class).getIntExtra("cid", 0));
+		assertEquals(5, State.list("favourites").size());
+	}
+
+	@Test
+	public void commentsListedAndReplyFromReplyPageShown() throws Exception {
+		CommentsActivity c = open(CommentsActivity.class, "tid", 1001);
+		AdapterView<?> list = (AdapterView<?>) c.findViewById(R.id.tlv_list);
+		waitFor("the replies", () -> count(list) == 2);
+		assertEquals(Arrays.asList("lisi", "wangwu"), column(list, R.id.author_name));
+		settle("the list focused", list::hasFocus);
+		assertEquals(c.getString(R.string.comment_index_count, 1, 2), text(c.getWindow().getDecorView(), R.id.counts));
+		c.findViewById(R.id.comment_btn).requestFocus();
+		assertEquals(View.VISIBLE, c.findViewById(R.id.qr_area).getVisibility());
+
+		assertTrue(send(REPLY_PAGE + 1001, null).contains("name=\"message\""));
+		assertTrue(reply("lisi", "abc123", "我也来回复一条").contains("回复成功"));
+		CommentsActivity again = open(CommentsActivity.class, "tid", 1001);
+		AdapterView<?> list2 = (AdapterView<?>) again.findViewById(R.id.tlv_list);
+		waitFor("the new reply", () -> count(list2) == 3);
+		assertTrue(html(row(list2, 2), R.id.content).contains("我也来回复一条"));
+	}
+
+	@Test
+	public void replyPageRefusesWrongPasswordAndEmptyMessage() throws Exception {
+		int posts = State.list("posts").size();
+		assertTrue(reply("lisi", "wrong", "回复").contains("密码错误"));
+		assertTrue(reply("lisi", "abc123", "  ").contains("回复内容不能为空"));
+		assertEquals(posts, State.list("posts").size());
+	}
+
+	@Test
+	public void focusListOpensThread() {
+		FocusActivity f = open(FocusActivity.class);
+		RecyclerView list = (RecyclerView) f.findViewById(R.id.recyclerView);
+		settle("the focus items", () -> list.getChildCount() > 0);
+		assertEquals(5, list.getAdapter().getItemCount());
+		assertEquals(item("threads", "tid", 1003).getString("title"), text(list.getChildAt(0), R.id.textView));
+		list.getChildAt(0).performClick();
+		assertEquals(1003, started(f, TopicDetailActivity.class).getIntExtra("tid", 0));
+	}
+
+	@Test
+	public void favouritesOpenTheirOwnKindOfScreen() throws Exception {
+		logIn("zhangsan");
+		FavoriteActivity f = open(FavoriteActivity.class);
+		AdapterView<?> grid = (AdapterView<?>) f.findViewById(R.id.grid_view);
+		waitFor("the favourites", () -> count(grid) == 4);
+		List<Class<?>> screens = Arrays.asList(ActivityDetail.class, TopicDetailActivity.class,
+				DownloadDetailActivity.class, TrialReportDetailActivity.class);
+		for (int i = 0; i < screens.size(); i++) {
+			grid.performItemClick(null, i, 0);
+			started(f, screens.get(i));
+		}
+	}
+
+	@Test
+	public void alreadyFavouredThreadShowsItsMarkAndEmptyFavouritesShowHint() throws Exception {
+		logIn("zhangsan");
+		TopicDetailActivity d = thread(1003);
+		waitFor("the favourite mark", () -> favouriteBar(d).equals(d.getString(R.string.cancel_vote)));
+
+		logIn("tvfan");
+		FavoriteActivity f = open(FavoriteActivity.class);
+		waitFor("the empty hint", () -> f.findViewById(R.id.tv_hint).getVisibility() == View.VISIBLE);
+		assertEquals(View.GONE, f.findViewById(R.id.grid_view).getVisibility());
+	}
+
+	@Test
+	public void unknownThreadAndEmptyClassAreShownAsSuch() {
+		open(TopicDetailActivity.class, "tid", 9999);
+		waitFor("the load failure", () -> app().getString(R.string.detail_load_failed).equals(ShadowToast.getTextOfLatestToast()));
+		ClassesListActivity l = open(ClassesListActivity.class, "catid", 99, "subtitle", "None");
+		waitFor("the empty view", () -> l.findViewById(R.id.empty).getVisibility() == View.VISIBLE);
+	}
+
+	@Test
+	public void messageReadIsNoLongerUnread() throws Exception {
+		MessageActivity m = messages();
+		AdapterView<?> list = (AdapterView<?>) m.findViewById(R.id.list_msg);
+		assertEquals(item("messages", "aid", 503).getString("title"), text(row(list, 1), R.id.tv_content));
+		assertTrue(unread(list, 1));
+		assertFalse(readOnServer(503));
+		list.requestFocus();
+		list.setSelection(1);
+		settle("the message read", () -> !unread(list, 1));
+		assertTrue(readOnServer(503));
+		assertTrue(unread(list, 2));
+	}
+
+	@Test
+	public void messagesAllMarkedRead() throws Exception {
+		MessageActivity m = messages();
+		AdapterView<?> list = (AdapterView<?>) m.findViewById(R.id.list_msg);
+		m.findViewById(R.id.btn_mark_read).performClick();
+		waitFor("all read", () -> {
+			for (int i = 0; i < count(list); i++) {
+				if (unread(list, i)) {
+					return false;
+				}
+			}
+			return true;
+		});
+		assertEquals(4, count(list));
+		assertTrue(readOnServer(501) && readOnServer(502) && readOnServer(503));
+	}
+
+	@Test
+	public void messageDeletedIsGone() throws Exception {
+		MessageActivity m = messages();
+		AdapterView<?> list = (AdapterView<?>) m.findViewById(R.id.list_msg);
+		String title = text(row(list, 1), R.id.tv_content);
+		list.requestFocus();
+		list.setSelection(1);
+		settle("the selection", () -> list.getSelectedItemPosition() == 1);
+		list.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_LEFT));
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		waitFor("the message gone", () -> count(list) == 3);
+		assertFalse(column(list, R.id.tv_content).contains(title));
+		assertTrue(item("messages", "aid", 503).getJSONArray("deletedby").contains(1));
+	}
+}
