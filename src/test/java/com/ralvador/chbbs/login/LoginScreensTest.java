@@ -270,6 +270,9 @@ public class LoginScreensTest extends AppTestCase {
 	public void settingsEntriesOpenTheirScreensOrLoginForGuest() throws Exception {
 		logIn("zhangsan");
 		SettingActivity settings = start(SettingActivity.class);
+		View account = settings.findViewById(R.id.item_account);
+		account.requestFocus();
+		assertTrue("the focus border grows the focused entry", account.getScaleX() > 1f);
 		int[] entries = { R.id.item_account, R.id.item_msg, R.id.item_favourite, R.id.item_about, R.id.mall_order };
 		Class<?>[] screens = { AccountActivity.class, MessageActivity.class, FavoriteActivity.class, AboutUsActivity.class, OrderListActivity.class };
 		for (int i = 0; i < entries.length; i++) {

@@ -70,11 +70,11 @@ public class OldTvAccountTest extends AppTestCase {
 		return ((TextView) a.findViewById(id)).getText().toString();
 	}
 
-	/** Moves to a field and types into it. */
+	/** Moves to a field and types into it (Robolectric's getCurrentFocus reports the focus only when told). */
 	private static void type(Activity a, int id, String value) {
 		TextView v = (TextView) a.findViewById(id);
 		v.requestFocus();
-		waitFor("focus", v::isFocused);
+		shadowOf(a).setCurrentFocus(v);
 		v.setText(value);
 	}
 
@@ -173,7 +173,6 @@ public class OldTvAccountTest extends AppTestCase {
 		TvLoginActivity login = start(TvLoginActivity.class);
 		type(login, R.id.username, "zhangsan");
 		type(login, R.id.password, "123456");
-		System.out.println("DBG focus=" + login.getCurrentFocus() + " decor=" + login.getWindow().getDecorView().findFocus() + " pw=" + login.findViewById(R.id.password).isFocused() + " root=" + login.findViewById(R.id.password).getRootView() + " decorv=" + login.getWindow().getDecorView());
 		click(login, R.id.login);
 		waitFor("login", login::isFinishing);
 		assertEquals("1", Config.getUserId(app()));

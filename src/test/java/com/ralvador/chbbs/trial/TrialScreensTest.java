@@ -100,10 +100,17 @@ public class TrialScreensTest extends AppTestCase {
 		return next;
 	}
 
-	private static Object field(Object o, String name) throws Exception {
-		Field f = o.getClass().getDeclaredField(name);
-		f.setAccessible(true);
-		return f.get(o);
+	/** Holds once the screen's field name is set (neither null nor false): what a reply left. */
+	private static BooleanSupplier arrived(Object screen, String name) {
+		return () -> {
+			try {
+				Field f = screen.getClass().getDeclaredField(name);
+				f.setAccessible(true);
+				return f.get(screen) != null && !Boolean.FALSE.equals(f.get(screen));
+			} catch (ReflectiveOperationException e) {
+				throw new AssertionError(e);
+			}
+		};
 	}
 
 	/** n more items of kind, copies of item id with new ids and the given changes (key, value...). */
@@ -148,15 +155,9 @@ public class TrialScreensTest extends AppTestCase {
 	}
 
 	/** The product detail of a logged-in user, once the user's data has arrived. */
-	private static TrialProductDetailActivity detailWithUser(int id) throws Exception {
+	private static TrialProductDetailActivity detailWithUser(int id) {
 		TrialProductDetailActivity d = open(TrialProductDetailActivity.class, "data", product(id));
-		until("the user's data", () -> {
-			try {
-				return field(d, "mUserInfo") != null;
-			} catch (Exception e) {
-				throw new AssertionError(e);
-			}
-		});
+		until("the user's data", arrived(d, "mUserInfo"));
 		return d;
 	}
 
@@ -335,13 +336,7 @@ public class TrialScreensTest extends AppTestCase {
 		TrialReportDetailActivity detail = open(TrialReportDetailActivity.class, "data", report(2));
 		WebView content = (WebView) detail.findViewById(R.id.content);
 		until("the report", () -> shadowOf(content).getLastLoadDataWithBaseURL().data.contains("按键回弹清脆"));
-		until("the favourite state", () -> {
-			try {
-				return (Boolean) field(detail, "isFavoriteGet");
-			} catch (Exception e) {
-				throw new AssertionError(e);
-			}
-		});
+		until("the favourite state", arrived(detail, "isFavoriteGet"));
 		LeftBar collect = (LeftBar) detail.findViewById(R.id.collect);
 		collect.performClick();
 		until("the favourite", () -> collect.getDownText().getText().toString().equals(detail.getString(R.string.cancel_vote)));
