@@ -297,6 +297,8 @@ public class OldTvAccountTest extends AppTestCase {
 		TvPostActivity orders = posts(Config.KIND_MALL_ORDER, 1);
 		waitFor("empty label", () -> orders.findViewById(R.id.tv_empty).getVisibility() == View.VISIBLE);
 		assertEquals("暂无订单", text(orders, R.id.tv_empty));
+		// both screens write the same QR image file: the next one opens once this one has shown it
+		waitFor("QR code", () -> ((ImageView) orders.findViewById(R.id.iv_qrcode)).getDrawable() != null);
 		TvPostActivity answers = posts(Config.KIND_HELP, 5003);
 		waitFor("empty label", () -> answers.findViewById(R.id.tv_empty).getVisibility() == View.VISIBLE);
 	}
