@@ -78,6 +78,12 @@ public abstract class AppTestCase {
 		}
 	}
 
+	/** Idles the main looper for this much real time, so that replies still on their way land. */
+	protected static void settle(long millis) {
+		long end = System.currentTimeMillis() + millis;
+		waitFor("the settled screen", () -> System.currentTimeMillis() > end);
+	}
+
 	/**
 	 * Puts a user of data.json in the state that a login leaves: the user in Config's preferences,
 	 * a forum session cookie, and the openId and token of the account services.

@@ -46,6 +46,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import stubserver.State;
 
@@ -122,11 +123,13 @@ public class ForumScreensTest extends AppTestCase {
 
 	/** Presses the favourite bar once the screen knows the favourite state (before, it only toasts). */
 	private static void pressFavouriteWhenKnown(TopicDetailActivity d) {
-		waitFor("the favourite state", () -> {
-			int toasts = ShadowToast.shownToastCount();
-			d.pressCollect(d.findViewById(R.id.collect));
-			return ShadowToast.shownToastCount() == toasts;
-		});
+		settle("the favourite state", () -> (boolean) ReflectionHelpers.getField(d, "isFavoriteGet")
+				&& ReflectionHelpers.getField(d, "threadInfo") != null);
+		// onResume and the thread's reply each ask favorite_is: the later reply must land first
+		settle(1000);
+		int toasts = ShadowToast.shownToastCount();
+		d.pressCollect(d.findViewById(R.id.collect));
+		assertEquals(toasts, ShadowToast.shownToastCount());
 	}
 
 	/** The titles that the favourites screen lists. */

@@ -202,6 +202,8 @@ public class DownloadLotteryTest extends AppTestCase {
 		logIn("lisi");
 		DownloadDetailActivity d = detail(3001);
 		waitFor("the favourite state", () -> (boolean) ReflectionHelpers.getField(d, "isFavoriteGet"));
+		// onResume and the detail's reply each ask favorite_is: the later reply must land first
+		settle(1000);
 		d.findViewById(R.id.leftbar).performClick();
 		waitFor("added", () -> "Cancel vote".equals(favText(d)));
 		assertNotNull(favourite(2, 3001));

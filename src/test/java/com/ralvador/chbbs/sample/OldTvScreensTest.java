@@ -59,6 +59,11 @@ public class OldTvScreensTest extends AppTestCase {
 		return Robolectric.buildActivity(screen, new Intent(app(), screen).putExtras(b)).setup().get();
 	}
 
+	/** Both thread screens write the one QR code file: a second opens once the first has shown its code. */
+	private static void qrShown(Activity a) {
+		waitFor("qr code", () -> ((ImageView) a.findViewById(R.id.iv_qrcode)).getDrawable() != null);
+	}
+
 	private static String text(Activity a, int id) {
 		return ((TextView) a.findViewById(id)).getText().toString();
 	}
@@ -227,6 +232,7 @@ public class OldTvScreensTest extends AppTestCase {
 		assertEquals("参加活动", text(open, R.id.tb_posts_text));
 		open.findViewById(R.id.tb_posts).performClick();
 		assertEquals(TvThreadApplayActivity.class.getName(), shadowOf(open).getNextStartedActivity().getComponent().getClassName());
+		qrShown(open);
 
 		logIn("zhangsan");
 		TvThreadActivity applied = start(TvThreadActivity.class, "tid", 2001, "kind", Config.KIND_ACTIVITY);
@@ -258,6 +264,7 @@ public class OldTvScreensTest extends AppTestCase {
 		assertEquals("50", text(item, R.id.mall_item3));
 		item.findViewById(R.id.tb_posts).performClick();
 		assertEquals(TvOrderActivity.class.getName(), shadowOf(item).getNextStartedActivity().getComponent().getClassName());
+		qrShown(item);
 
 		TvThreadActivity dear = start(TvThreadActivity.class, "tid", 103, "kind", Config.KIND_MALL);
 		waitFor("mall item", () -> "积分不足".equals(text(dear, R.id.mall_item8)));
@@ -272,8 +279,7 @@ public class OldTvScreensTest extends AppTestCase {
 		open.findViewById(R.id.tb_collect).performClick();
 		assertEquals("收藏成功", ShadowToast.getTextOfLatestToast());
 		List<AppInfo> rows = TvDb.create(app()).findAllByWhere(AppInfo.class, "num=1001");
-		// both screens write the one QR code file: the second starts once the first has shown its code
-		waitFor("qr code", () -> ((ImageView) open.findViewById(R.id.iv_qrcode)).getDrawable() != null);
+		qrShown(open);
 		assertEquals("新手入门：遥控器的十个快捷键", rows.get(0).title);
 
 		TvThreadActivity again = start(TvThreadActivity.class, "tid", 1001, "kind", Config.KIND_DISCUS);
@@ -330,7 +336,7 @@ public class OldTvScreensTest extends AppTestCase {
 		assertEquals("wangwu", post.getString("author"));
 		assertEquals(replies + 1, State.find("threads", "tid", 1002).getIntValue("replies"));
 
-		waitFor("qr code", () -> ((ImageView) reply.findViewById(R.id.iv_qrcode)).getDrawable() != null);
+		qrShown(reply);
 		BufferedImage img = ImageIO.read(new File(reply.getFileRoot(reply), "qr_thread.jpg"));
 		int[] px = img.getRGB(0, 0, img.getWidth(), img.getHeight(), null, 0, img.getWidth());
 		String url = new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(new RGBLuminanceSource(img.getWidth(), img.getHeight(), px)))).getText();

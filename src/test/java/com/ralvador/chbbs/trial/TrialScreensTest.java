@@ -335,7 +335,7 @@ public class TrialScreensTest extends AppTestCase {
 		logIn("zhangsan");
 		TrialReportDetailActivity detail = open(TrialReportDetailActivity.class, "data", report(2));
 		WebView content = (WebView) detail.findViewById(R.id.content);
-		until("the report", () -> shadowOf(content).getLastLoadDataWithBaseURL().data.contains("按键回弹清脆"));
+		until("the report", () -> String.valueOf(shadowOf(content).getLastLoadDataWithBaseURL().data).contains("按键回弹清脆"));
 		until("the favourite state", arrived(detail, "isFavoriteGet"));
 		LeftBar collect = (LeftBar) detail.findViewById(R.id.collect);
 		collect.performClick();
