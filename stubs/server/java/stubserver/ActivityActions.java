@@ -9,7 +9,6 @@ package stubserver;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
-import java.net.URLDecoder;
 
 import stubserver.StubServer.Req;
 
@@ -64,9 +63,9 @@ final class ActivityActions {
 		if (applied(a, r.uid())) {
 			return fail(r, 1, "您已经报名过了");
 		}
-		String name = decoded(r, "username");
-		String phone = decoded(r, "userphone");
-		String address = decoded(r, "address");
+		String name = r.encodedParam("username");
+		String phone = r.encodedParam("userphone");
+		String address = r.encodedParam("address");
 		if (name.isEmpty() || phone.isEmpty() || address.isEmpty()) {
 			return fail(r, 4, "请填写完整的报名信息");
 		}
@@ -90,10 +89,5 @@ final class ActivityActions {
 		a.getJSONArray("applied").add(r.uid());
 		a.put("applynumber", String.valueOf(count + 1));
 		return ok(r, "报名成功", "报名成功");
-	}
-
-	/** A form value that the caller URL-encoded before the form encoding: decoded once more, trimmed. */
-	private static String decoded(Req r, String name) throws Exception {
-		return URLDecoder.decode(r.param(name, ""), "UTF-8").trim();
 	}
 }

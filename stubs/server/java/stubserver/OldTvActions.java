@@ -13,7 +13,6 @@ package stubserver;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
-import java.net.URLDecoder;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -85,38 +84,16 @@ final class OldTvActions {
 	}
 
 	private static Object replayPost(Req r) {
-		String content = decode(r.param("content", "")).trim();
+		String content = r.encodedParam("content");
 		String tid = r.param("tid", "");
-		JSONObject thread = null;
-		for (String kind : new String[] { "threads", "activities", "downloads" }) {
-			thread = thread != null ? thread : State.find(kind, "tid", tid);
-		}
+		JSONObject thread = ForumActions.thread(tid);
 		if (thread == null) {
 			return fail(r, 2, "主题不存在");
 		}
 		if (content.isEmpty()) {
 			return fail(r, 1, "回复内容不能为空");
 		}
-		JSONObject u = me(r);
-		JSONObject post = new JSONObject(true);
-		post.put("pid", State.nextId("posts", "pid"));
-		post.put("tid", thread.getIntValue("tid"));
-		post.put("first", 0);
-		post.put("author", u.getString("username"));
-		post.put("authorid", u.get("uid"));
-		post.put("dateline", State.now());
-		post.put("message", content);
-		State.list("posts").add(post);
-		thread.put("replies", thread.getIntValue("replies") + 1);
+		ForumActions.addPost(thread, me(r), content);
 		return ok(r, "回复成功", "回复成功");
-	}
-
-	/** The caller URL-encoded the value before the form encoding: undo the caller's encoding. */
-	private static String decode(String s) {
-		try {
-			return URLDecoder.decode(s, "UTF-8");
-		} catch (Exception e) {
-			return s;
-		}
 	}
 }

@@ -12,8 +12,6 @@ package stubserver;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
-import java.net.URLDecoder;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -65,19 +63,19 @@ final class OldTvMallActions {
 	}
 
 	private static Object addAddress(Req r) {
-		String province = value(r, "resideprovince");
-		String city = value(r, "residecity");
-		String dist = value(r, "residedist");
-		String detail = value(r, "txt_address");
-		String name = value(r, "txt_realname");
-		String tel = value(r, "txt_tel");
+		String province = r.encodedParam("resideprovince");
+		String city = r.encodedParam("residecity");
+		String dist = r.encodedParam("residedist");
+		String detail = r.encodedParam("txt_address");
+		String name = r.encodedParam("txt_realname");
+		String tel = r.encodedParam("txt_tel");
 		String error = province.isEmpty() || city.isEmpty() || dist.isEmpty() ? "请选择省市区"
 				: detail.isEmpty() ? "详细地址不能为空" : name.isEmpty() ? "联系人不能为空"
 				: !tel.matches("1\\d{10}|0\\d{2,3}-?\\d{7,8}") ? "手机号码格式不正确" : null;
 		if (error != null) {
 			return fail(r, 1, error);
 		}
-		String community = value(r, "residecommunity");
+		String community = r.encodedParam("residecommunity");
 		String codes = "";
 		String parent = "0";
 		for (String area : new String[] { province, city, dist, community }) {
@@ -108,15 +106,6 @@ final class OldTvMallActions {
 		a.put("tel", "");
 		State.list("addresses").add(a);
 		return ok(r, "", "添加地址成功");
-	}
-
-	/** A form value that the caller URL-encoded before the form encoding: decoded once more. */
-	private static String value(Req r, String name) {
-		try {
-			return URLDecoder.decode(r.param(name, ""), StandardCharsets.UTF_8).trim();
-		} catch (IllegalArgumentException e) {
-			return r.param(name, "").trim();
-		}
 	}
 
 	/** The area named name under the area with code parent, or null. */

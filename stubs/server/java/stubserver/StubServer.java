@@ -280,6 +280,11 @@ public final class StubServer {
 			return v == null || v.isEmpty() ? def : v;
 		}
 
+		/** A value that the caller URL-encoded before the form encoding: decoded once more, trimmed. */
+		public String encodedParam(String name) {
+			return decode(param(name, "")).trim();
+		}
+
 		/** A number parameter, or def when absent or not a number. */
 		public int intParam(String name, int def) {
 			try {

@@ -2,22 +2,27 @@ package com.ralvador.chbbs;
 
 import static org.junit.Assert.fail;
 
+import android.app.Activity;
 import android.app.ActivityThread;
 import android.content.Context;
+import android.content.Intent;
 
 import com.alibaba.fastjson.JSONObject;
 import com.ralvador.chbbs.entity.Config;
 import com.x.config.XConstants;
 
+import java.io.Serializable;
 import java.net.URL;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.ConscryptMode;
@@ -76,6 +81,27 @@ public abstract class AppTestCase {
 				throw new AssertionError(e);
 			}
 		}
+	}
+
+	/** Runs the main looper, its clock too (layout passes, delayed messages), until cond holds. */
+	protected static void until(String what, BooleanSupplier cond) {
+		waitFor(what, () -> {
+			ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
+			return cond.getAsBoolean();
+		});
+	}
+
+	/** Starts a screen by its Intent, the extras given as name, value pairs (int, String or Serializable). */
+	protected static <T extends Activity> T start(Class<T> screen, Object... extras) {
+		Intent intent = new Intent(app(), screen);
+		for (int i = 0; i < extras.length; i += 2) {
+			if (extras[i + 1] instanceof Integer) {
+				intent.putExtra((String) extras[i], (int) (Integer) extras[i + 1]);
+			} else {
+				intent.putExtra((String) extras[i], (Serializable) extras[i + 1]);
+			}
+		}
+		return Robolectric.buildActivity(screen, intent).setup().get();
 	}
 
 	/** Idles the main looper for this much real time, so that replies still on their way land. */

@@ -1,10 +1,7 @@
 package com.ralvador.chbbs.adapter;
 
 import android.content.Context;
-import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.BaseAdapter;
 import android.widget.TextView;
 
 import com.ralvador.chbbs.R;
@@ -16,15 +13,12 @@ import java.util.List;
  * The category tabs under a thread list. The tab at the current position (setCurId) has the
  * highlighted background, the others the plain one.
  */
-public class TvThreadFooterGridAdapter extends BaseAdapter {
+public class TvThreadFooterGridAdapter extends AppInfoAdapter {
 
-	private List<AppInfo> appList;
-	private LayoutInflater inflater;
 	private int curId = 0;
 
 	public TvThreadFooterGridAdapter(Context context, List<AppInfo> apps) {
-		this.inflater = LayoutInflater.from(context);
-		this.appList = apps;
+		super(context, apps, R.layout.item_tv_thread_footer_grid);
 	}
 
 	public int getCurId() {
@@ -36,29 +30,10 @@ public class TvThreadFooterGridAdapter extends BaseAdapter {
 	}
 
 	@Override
-	public int getCount() {
-		return appList.size();
-	}
-
-	@Override
-	public Object getItem(int position) {
-		return appList.get(position);
-	}
-
-	@Override
-	public long getItemId(int position) {
-		return position;
-	}
-
-	@Override
-	public View getView(int position, View view, ViewGroup parent) {
-		if (view == null) {
-			view = inflater.inflate(R.layout.item_tv_thread_footer_grid, parent, false);
-		}
+	protected void bind(View view, AppInfo app, int position) {
 		TextView title = (TextView) view.findViewById(R.id.tv_title);
-		title.setText(appList.get(position).title);
+		title.setText(app.title);
 		title.setBackgroundResource(position == curId ? R.drawable.buttonshap_list_footer
-				: R.drawable.buttonshap_list_footer_empty);
-		return view;
+		: R.drawable.buttonshap_list_footer_empty);
 	}
 }

@@ -1,10 +1,7 @@
 package com.ralvador.chbbs.adapter;
 
 import android.content.Context;
-import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.BaseAdapter;
 import android.widget.TextView;
 
 import com.ralvador.chbbs.R;
@@ -23,16 +20,13 @@ import reco.frame.tv.view.TvImageView;
  * the download count; otherwise they are the author, time, views and replies of a thread. The
  * picture shows only when the item has one.
  */
-public class TvThreadGridAdapter extends BaseAdapter {
+public class TvThreadGridAdapter extends AppInfoAdapter {
 
-	private List<AppInfo> appList;
-	private LayoutInflater inflater;
 	private int type = 1;
 	private int kind = 0;
 
 	public TvThreadGridAdapter(Context context, List<AppInfo> apps) {
-		this.inflater = LayoutInflater.from(context);
-		this.appList = apps;
+		super(context, apps, R.layout.item_tv_thread_grid);
 	}
 
 	public void setType(int type, int kind) {
@@ -41,26 +35,7 @@ public class TvThreadGridAdapter extends BaseAdapter {
 	}
 
 	@Override
-	public int getCount() {
-		return appList.size();
-	}
-
-	@Override
-	public Object getItem(int position) {
-		return appList.get(position);
-	}
-
-	@Override
-	public long getItemId(int position) {
-		return position;
-	}
-
-	@Override
-	public View getView(int position, View view, ViewGroup parent) {
-		if (view == null) {
-			view = inflater.inflate(R.layout.item_tv_thread_grid, parent, false);
-		}
-		AppInfo app = appList.get(position);
+	protected void bind(View view, AppInfo app, int position) {
 		TvImageView icon = (TvImageView) view.findViewById(R.id.iv_icon);
 		if (app.imageUrl != null && app.imageUrl.length() > 0) {
 			icon.setVisibility(View.VISIBLE);
@@ -87,14 +62,5 @@ public class TvThreadGridAdapter extends BaseAdapter {
 		((TextView) view.findViewById(R.id.tv_name)).setText(name);
 		((TextView) view.findViewById(R.id.tv_dateline)).setText(dateline);
 		((TextView) view.findViewById(R.id.tv_views)).setText(counts);
-		return view;
-	}
-
-	public void addItem(AppInfo app) {
-		appList.add(app);
-	}
-
-	public void clear() {
-		appList.clear();
 	}
 }

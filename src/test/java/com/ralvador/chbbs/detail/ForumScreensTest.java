@@ -38,13 +38,9 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -55,25 +51,6 @@ public class ForumScreensTest extends AppTestCase {
 
 	private static final String REPLY_PAGE = "http://bbs.forum.example/forum.php?mod=post&action=reply&tid=";
 
-	private static <T extends Activity> T open(Class<T> screen, Object... extras) {
-		Intent intent = new Intent(app(), screen);
-		for (int i = 0; i < extras.length; i += 2) {
-			if (extras[i + 1] instanceof Integer) {
-				intent.putExtra((String) extras[i], (Integer) extras[i + 1]);
-			} else {
-				intent.putExtra((String) extras[i], (String) extras[i + 1]);
-			}
-		}
-		return Robolectric.buildActivity(screen, intent).setup().get();
-	}
-
-	/** Waits for cond, letting layout passes and delayed messages run meanwhile. */
-	private static void settle(String what, BooleanSupplier cond) {
-		waitFor(what, () -> {
-			ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
-			return cond.getAsBoolean();
-		});
-	}
 
 	private static String text(View parent, int id) {
 		return ((TextView) parent.findViewById(id)).getText().toString();
@@ -111,7 +88,7 @@ public class ForumScreensTest extends AppTestCase {
 	}
 
 	private static TopicDetailActivity thread(int tid) {
-		TopicDetailActivity d = open(TopicDetailActivity.class, "tid", tid);
+		TopicDetailActivity d = start(TopicDetailActivity.class, "tid", tid);
 		String title = item("threads", "tid", tid).getString("title");
 		waitFor("the thread", () -> text(d.getWindow().getDecorView(), R.id.title).equals(title));
 		return d;
@@ -123,7 +100,7 @@ public class ForumScreensTest extends AppTestCase {
 
 	/** Presses the favourite bar once the screen knows the favourite state (before, it only toasts). */
 	private static void pressFavouriteWhenKnown(TopicDetailActivity d) {
-		settle("the favourite state", () -> (boolean) ReflectionHelpers.getField(d, "isFavoriteGet")
+		until("the favourite state", () -> (boolean) ReflectionHelpers.getField(d, "isFavoriteGet")
 				&& ReflectionHelpers.getField(d, "threadInfo") != null);
 		// onResume and the thread's reply each ask favorite_is: the later reply must land first
 		settle(1000);
@@ -134,7 +111,7 @@ public class ForumScreensTest extends AppTestCase {
 
 	/** The titles that the favourites screen lists. */
 	private static List<String> favourites() {
-		FavoriteActivity f = open(FavoriteActivity.class);
+		FavoriteActivity f = start(FavoriteActivity.class);
 		AdapterView<?> grid = (AdapterView<?>) f.findViewById(R.id.grid_view);
 		waitFor("the favourites", () -> count(grid) >= 0 || f.findViewById(R.id.tv_hint).getVisibility() == View.VISIBLE);
 		return column(grid, R.id.tv_content);
@@ -160,7 +137,7 @@ public class ForumScreensTest extends AppTestCase {
 
 	private static MessageActivity messages() throws Exception {
 		logIn("zhangsan");
-		MessageActivity m = open(MessageActivity.class);
+		MessageActivity m = start(MessageActivity.class);
 		waitFor("the messages", () -> count((AdapterView<?>) m.findViewById(R.id.list_msg)) > 0);
 		return m;
 	}
@@ -175,7 +152,7 @@ public class ForumScreensTest extends AppTestCase {
 
 	@Test
 	public void classTilesOpenTheirClassList() {
-		ClassesActivity c = open(ClassesActivity.class);
+		ClassesActivity c = start(ClassesActivity.class);
 		String[] names = app().getResources().getStringArray(R.array.classes_string_array);
 		int[] tiles = { R.id.maintain, R.id.guide, R.id.trouble, R.id.term };
 		for (int i = 0; i < tiles.length; i++) {
@@ -188,7 +165,7 @@ public class ForumScreensTest extends AppTestCase {
 
 	@Test
 	public void classThreadsListedPagedAndOpened() {
-		ClassesListActivity l = open(ClassesListActivity.class, "catid", 20, "subtitle", "Maintenance");
+		ClassesListActivity l = start(ClassesListActivity.class, "catid", 20, "subtitle", "Maintenance");
 		AdapterView<?> grid = (AdapterView<?>) l.findViewById(R.id.grid_view);
 		List<String> titles = new ArrayList<String>();
 		for (Object o : State.list("threads")) {
@@ -201,7 +178,7 @@ public class ForumScreensTest extends AppTestCase {
 		assertEquals(titles.subList(0, 12), column(grid, R.id.tv_title));
 
 		grid.setSelection(11);
-		settle("the second page", () -> count(grid) == titles.size());
+		until("the second page", () -> count(grid) == titles.size());
 		assertEquals(titles, column(grid, R.id.tv_title));
 
 		grid.performItemClick(null, 13, 0);
@@ -248,18 +225,18 @@ public class ForumScreensTest extends AppTestCase {
 
 	@Test
 	public void commentsListedAndReplyFromReplyPageShown() throws Exception {
-		CommentsActivity c = open(CommentsActivity.class, "tid", 1001);
+		CommentsActivity c = start(CommentsActivity.class, "tid", 1001);
 		AdapterView<?> list = (AdapterView<?>) c.findViewById(R.id.tlv_list);
 		waitFor("the replies", () -> count(list) == 2);
 		assertEquals(Arrays.asList("lisi", "wangwu"), column(list, R.id.author_name));
-		settle("the list focused", list::hasFocus);
+		until("the list focused", list::hasFocus);
 		assertEquals(c.getString(R.string.comment_index_count, 1, 2), text(c.getWindow().getDecorView(), R.id.counts));
 		c.findViewById(R.id.comment_btn).requestFocus();
 		assertEquals(View.VISIBLE, c.findViewById(R.id.qr_area).getVisibility());
 
 		assertTrue(send(REPLY_PAGE + 1001, null).contains("name=\"message\""));
 		assertTrue(reply("lisi", "abc123", "我也来回复一条").contains("回复成功"));
-		CommentsActivity again = open(CommentsActivity.class, "tid", 1001);
+		CommentsActivity again = start(CommentsActivity.class, "tid", 1001);
 		AdapterView<?> list2 = (AdapterView<?>) again.findViewById(R.id.tlv_list);
 		waitFor("the new reply", () -> count(list2) == 3);
 		assertTrue(html(row(list2, 2), R.id.content).contains("我也来回复一条"));
@@ -275,9 +252,9 @@ public class ForumScreensTest extends AppTestCase {
 
 	@Test
 	public void focusListOpensThread() {
-		FocusActivity f = open(FocusActivity.class);
+		FocusActivity f = start(FocusActivity.class);
 		RecyclerView list = (RecyclerView) f.findViewById(R.id.recyclerView);
-		settle("the focus items", () -> list.getChildCount() > 0);
+		until("the focus items", () -> list.getChildCount() > 0);
 		assertEquals(5, list.getAdapter().getItemCount());
 		assertEquals(item("threads", "tid", 1003).getString("title"), text(list.getChildAt(0), R.id.textView));
 		list.getChildAt(0).performClick();
@@ -287,7 +264,7 @@ public class ForumScreensTest extends AppTestCase {
 	@Test
 	public void favouritesOpenTheirOwnKindOfScreen() throws Exception {
 		logIn("zhangsan");
-		FavoriteActivity f = open(FavoriteActivity.class);
+		FavoriteActivity f = start(FavoriteActivity.class);
 		AdapterView<?> grid = (AdapterView<?>) f.findViewById(R.id.grid_view);
 		waitFor("the favourites", () -> count(grid) == 4);
 		List<Class<?>> screens = Arrays.asList(ActivityDetail.class, TopicDetailActivity.class,
@@ -305,16 +282,16 @@ public class ForumScreensTest extends AppTestCase {
 		waitFor("the favourite mark", () -> favouriteBar(d).equals(d.getString(R.string.cancel_vote)));
 
 		logIn("tvfan");
-		FavoriteActivity f = open(FavoriteActivity.class);
+		FavoriteActivity f = start(FavoriteActivity.class);
 		waitFor("the empty hint", () -> f.findViewById(R.id.tv_hint).getVisibility() == View.VISIBLE);
 		assertEquals(View.GONE, f.findViewById(R.id.grid_view).getVisibility());
 	}
 
 	@Test
 	public void unknownThreadAndEmptyClassAreShownAsSuch() {
-		open(TopicDetailActivity.class, "tid", 9999);
+		start(TopicDetailActivity.class, "tid", 9999);
 		waitFor("the load failure", () -> app().getString(R.string.detail_load_failed).equals(ShadowToast.getTextOfLatestToast()));
-		ClassesListActivity l = open(ClassesListActivity.class, "catid", 99, "subtitle", "None");
+		ClassesListActivity l = start(ClassesListActivity.class, "catid", 99, "subtitle", "None");
 		waitFor("the empty view", () -> l.findViewById(R.id.empty).getVisibility() == View.VISIBLE);
 	}
 
@@ -327,7 +304,7 @@ public class ForumScreensTest extends AppTestCase {
 		assertFalse(readOnServer(503));
 		list.requestFocus();
 		list.setSelection(1);
-		settle("the message read", () -> !unread(list, 1));
+		until("the message read", () -> !unread(list, 1));
 		assertTrue(readOnServer(503));
 		assertTrue(unread(list, 2));
 	}
@@ -356,7 +333,7 @@ public class ForumScreensTest extends AppTestCase {
 		String title = text(row(list, 1), R.id.tv_content);
 		list.requestFocus();
 		list.setSelection(1);
-		settle("the selection", () -> list.getSelectedItemPosition() == 1);
+		until("the selection", () -> list.getSelectedItemPosition() == 1);
 		list.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_LEFT));
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		waitFor("the message gone", () -> count(list) == 3);

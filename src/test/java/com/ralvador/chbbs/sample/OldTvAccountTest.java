@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.os.Bundle;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.KeyEvent;
@@ -54,17 +53,6 @@ import stubserver.State;
 /** The older TV version's login, register, post lists, order, address, setting, about, list and tab screens. */
 public class OldTvAccountTest extends AppTestCase {
 
-	private static <T extends Activity> T start(Class<T> screen, Object... extras) {
-		Bundle b = new Bundle();
-		for (int i = 0; i < extras.length; i += 2) {
-			if (extras[i + 1] instanceof Integer) {
-				b.putInt((String) extras[i], (Integer) extras[i + 1]);
-			} else {
-				b.putString((String) extras[i], (String) extras[i + 1]);
-			}
-		}
-		return Robolectric.buildActivity(screen, new Intent(app(), screen).putExtras(b)).setup().get();
-	}
 
 	private static String text(Activity a, int id) {
 		return ((TextView) a.findViewById(id)).getText().toString();

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -47,17 +46,6 @@ import stubserver.State;
 /** The older TV version's home, thread lists, thread, application and reply screens. */
 public class OldTvScreensTest extends AppTestCase {
 
-	private static <T extends Activity> T start(Class<T> screen, Object... extras) {
-		Bundle b = new Bundle();
-		for (int i = 0; i < extras.length; i += 2) {
-			if (extras[i + 1] instanceof Integer) {
-				b.putInt((String) extras[i], (Integer) extras[i + 1]);
-			} else {
-				b.putString((String) extras[i], (String) extras[i + 1]);
-			}
-		}
-		return Robolectric.buildActivity(screen, new Intent(app(), screen).putExtras(b)).setup().get();
-	}
 
 	/** Both thread screens write the one QR code file: a second opens once the first has shown its code. */
 	private static void qrShown(Activity a) {

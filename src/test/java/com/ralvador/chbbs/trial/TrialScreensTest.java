@@ -29,7 +29,6 @@ import com.ralvador.chbbs.R;
 import com.ralvador.chbbs.login.LoginActivity;
 import com.x.views.LeftBar;
 
-import java.io.Serializable;
 import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -38,13 +37,11 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import stubserver.State;
@@ -53,21 +50,6 @@ import stubserver.State;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class TrialScreensTest extends AppTestCase {
 
-	private static <T extends Activity> T open(Class<T> screen, String key, Serializable value) {
-		Intent intent = new Intent(app(), screen);
-		if (key != null) {
-			intent.putExtra(key, value);
-		}
-		return Robolectric.buildActivity(screen, intent).setup().get();
-	}
-
-	/** Runs the main looper (its clock too, for layout and delayed messages) until cond holds. */
-	private static void until(String what, BooleanSupplier cond) {
-		waitFor(what, () -> {
-			ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
-			return cond.getAsBoolean();
-		});
-	}
 
 	private static String text(View parent, int id) {
 		return ((TextView) parent.findViewById(id)).getText().toString();
@@ -156,7 +138,7 @@ public class TrialScreensTest extends AppTestCase {
 
 	/** The product detail of a logged-in user, once the user's data has arrived. */
 	private static TrialProductDetailActivity detailWithUser(int id) {
-		TrialProductDetailActivity d = open(TrialProductDetailActivity.class, "data", product(id));
+		TrialProductDetailActivity d = start(TrialProductDetailActivity.class, "data", product(id));
 		until("the user's data", arrived(d, "mUserInfo"));
 		return d;
 	}
@@ -190,7 +172,7 @@ public class TrialScreensTest extends AppTestCase {
 	}
 
 	private static TrialCommentsActivity comments(int report) {
-		TrialCommentsActivity c = open(TrialCommentsActivity.class, "data", report(report));
+		TrialCommentsActivity c = start(TrialCommentsActivity.class, "data", report(report));
 		AdapterView<?> list = (AdapterView<?>) c.findViewById(R.id.tlv_list);
 		until("the comments", () -> list.getChildCount() > 0);
 		return c;
@@ -202,7 +184,7 @@ public class TrialScreensTest extends AppTestCase {
 
 	@Test
 	public void trialsByStatusAndLatestReports() {
-		TrialsActivity trials = open(TrialsActivity.class, null, null);
+		TrialsActivity trials = start(TrialsActivity.class);
 		AdapterView<?> wide = (AdapterView<?>) trials.findViewById(R.id.product_grid_wide);
 		AdapterView<?> narrow = (AdapterView<?>) trials.findViewById(R.id.product_grid_narrow);
 		until("the products", () -> narrow.getChildCount() == 5);
@@ -225,14 +207,14 @@ public class TrialScreensTest extends AppTestCase {
 	public void trialsWithoutProductsOrReportsSayEmpty() {
 		State.list("trials").clear();
 		State.list("reports").clear();
-		TrialsActivity trials = open(TrialsActivity.class, null, null);
+		TrialsActivity trials = start(TrialsActivity.class);
 		until("the empty view", () -> trials.findViewById(R.id.empty).getVisibility() == View.VISIBLE);
 		until("the report head", () -> text(trials.getWindow().getDecorView(), R.id.report_head).endsWith(trials.getString(R.string.no_report_yet)));
 	}
 
 	@Test
 	public void productsListWhenStartedByIntent() {
-		TrialProductsActivity products = open(TrialProductsActivity.class, null, null);
+		TrialProductsActivity products = start(TrialProductsActivity.class);
 		AdapterView<?> applying = (AdapterView<?>) products.findViewById(R.id.applying_trial);
 		AdapterView<?> finished = (AdapterView<?>) products.findViewById(R.id.finished_trial);
 		until("the grids", () -> finished.getChildCount() > 0);
@@ -259,7 +241,7 @@ public class TrialScreensTest extends AppTestCase {
 		TrialSuccessActivity done = Robolectric.buildActivity(TrialSuccessActivity.class, success).setup().get();
 		assertEquals("http://bbs.forum.example/home.php?mod=spacecp", scan((ImageView) done.findViewById(R.id.qr_code)));
 
-		TrialProductDetailActivity again = open(TrialProductDetailActivity.class, "data", product(1));
+		TrialProductDetailActivity again = start(TrialProductDetailActivity.class, "data", product(1));
 		TextView button = (TextView) again.findViewById(R.id.applay_btn);
 		until("the applied state", () -> button.getText().toString().equals(again.getString(R.string.applied)));
 	}
@@ -279,7 +261,7 @@ public class TrialScreensTest extends AppTestCase {
 
 	@Test
 	public void applicationNeedsLoginAndEnoughCoins() throws Exception {
-		TrialProductDetailActivity guest = open(TrialProductDetailActivity.class, "data", product(1));
+		TrialProductDetailActivity guest = start(TrialProductDetailActivity.class, "data", product(1));
 		guest.findViewById(R.id.applay_btn).performClick();
 		Intent login = started(guest, LoginActivity.class);
 		assertEquals("trial_order", login.getStringExtra("title"));
@@ -295,7 +277,7 @@ public class TrialScreensTest extends AppTestCase {
 	@Test
 	public void finishedProductsByStatusPaged() {
 		copies("trials", 12, 12);
-		TrialProductFinishedActivity finished = open(TrialProductFinishedActivity.class, "type", 3);
+		TrialProductFinishedActivity finished = start(TrialProductFinishedActivity.class, "type", 3);
 		AdapterView<?> grid = (AdapterView<?>) finished.findViewById(R.id.finished_grid);
 		until("the first page", () -> grid.getCount() == 15 && grid.getChildCount() > 0);
 		assertEquals(titlesOf("trials", 3, 9, 10, 11, 12), titles(grid).subList(0, 5));
@@ -307,7 +289,7 @@ public class TrialScreensTest extends AppTestCase {
 
 	@Test
 	public void productReportsOpenAReport() {
-		TrialProductReportsActivity reports = open(TrialProductReportsActivity.class, "data", product(3));
+		TrialProductReportsActivity reports = start(TrialProductReportsActivity.class, "data", product(3));
 		RecyclerView list = (RecyclerView) reports.findViewById(R.id.recyclerView);
 		until("the reports", () -> list.getChildCount() == 3);
 		assertEquals(titlesOf("reports", 3, 2, 1), titles(list));
@@ -320,7 +302,7 @@ public class TrialScreensTest extends AppTestCase {
 	@Test
 	public void allReportsPaged() {
 		copies("reports", 5, 6, "dateline", "2016-01-01 00:00");
-		TrialReportActivity reports = open(TrialReportActivity.class, null, null);
+		TrialReportActivity reports = start(TrialReportActivity.class);
 		AdapterView<?> grid = (AdapterView<?>) reports.findViewById(R.id.report_grid);
 		until("the first page", () -> grid.getCount() == 9 && grid.getChildCount() > 0);
 		assertEquals(titlesOf("reports", 3, 2, 1, 4, 5), titles(grid).subList(0, 5));
@@ -333,7 +315,7 @@ public class TrialScreensTest extends AppTestCase {
 	@Test
 	public void reportDetailWithFavourites() throws Exception {
 		logIn("zhangsan");
-		TrialReportDetailActivity detail = open(TrialReportDetailActivity.class, "data", report(2));
+		TrialReportDetailActivity detail = start(TrialReportDetailActivity.class, "data", report(2));
 		WebView content = (WebView) detail.findViewById(R.id.content);
 		until("the report", () -> String.valueOf(shadowOf(content).getLastLoadDataWithBaseURL().data).contains("按键回弹清脆"));
 		until("the favourite state", arrived(detail, "isFavoriteGet"));
