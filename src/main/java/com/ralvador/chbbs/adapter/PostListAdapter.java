@@ -54,36 +54,36 @@ public class PostListAdapter extends BaseAdapter {
 		ViewHolder holder = null;
 		if(view==null){//无缓存，初始化视图
 			if(kind == Config.KIND_HELP)//问答
-		view = inflater.inflate(R.layout.item_post_help, null);
+				view = inflater.inflate(R.layout.item_post_help, null);
 			else if(kind == Config.KIND_MESSAGE)//消息
-		view = inflater.inflate(R.layout.item_post_message, null);
+				view = inflater.inflate(R.layout.item_post_message, null);
 			else if(kind == Config.KIND_MALL_ORDER)//订单
-		view = inflater.inflate(R.layout.item_post_mall_order, null);
+				view = inflater.inflate(R.layout.item_post_mall_order, null);
 			else//通用布局
-		view = inflater.inflate(R.layout.item_post, null);
+				view = inflater.inflate(R.layout.item_post, null);
 			holder = new ViewHolder();
 			holder.tv_title = (TextView) view.findViewById(R.id.tv_title);
 			if(kind == Config.KIND_KNOWLEDGE || kind == Config.KIND_MESSAGE || kind == Config.KIND_MALL_ORDER || kind == Config.KIND_HELP)//知识库、消息、订单、问答
-		holder.iv_icon = (ImageView) view.findViewById(R.id.iv_icon);//初始化视图
+				holder.iv_icon = (ImageView) view.findViewById(R.id.iv_icon);//初始化视图
 			else//其他模块list
-		holder.tv_icon = (TvImageView) view.findViewById(R.id.iv_icon);//初始化视图
+				holder.tv_icon = (TvImageView) view.findViewById(R.id.iv_icon);//初始化视图
 			holder.tv_name = (TextView) view.findViewById(R.id.tv_name);
 			holder.tv_dateline = (TextView) view.findViewById(R.id.tv_dateline);
 			holder.wb = (WebView) view.findViewById(R.id.content);
 			holder.wb.removeJavascriptInterface("searchBoxJavaBridge_");
 			if(kind == Config.KIND_HELP){//问答
-		holder.tv_other_1 = (TextView) view.findViewById(R.id.tv_desc);
-		holder.tv_other_2 = (TextView) view.findViewById(R.id.tv_manyi);
+				holder.tv_other_1 = (TextView) view.findViewById(R.id.tv_desc);
+				holder.tv_other_2 = (TextView) view.findViewById(R.id.tv_manyi);
 			}else if(kind == Config.KIND_MALL_ORDER){//订单
-		holder.tv_other_1 = (TextView) view.findViewById(R.id.tv_item1);
-		holder.tv_other_2 = (TextView) view.findViewById(R.id.tv_item2);
-		holder.tv_other_3 = (TextView) view.findViewById(R.id.tv_item3);
+				holder.tv_other_1 = (TextView) view.findViewById(R.id.tv_item1);
+				holder.tv_other_2 = (TextView) view.findViewById(R.id.tv_item2);
+				holder.tv_other_3 = (TextView) view.findViewById(R.id.tv_item3);
 			}else if(kind != Config.KIND_MESSAGE){//通用布局，消息布局无额外控件
-		holder.tv_other_1 = (TextView) view.findViewById(R.id.tv_item1);
-		holder.tv_other_2 = (TextView) view.findViewById(R.id.tv_item2);
-		holder.tv_other_3 = (TextView) view.findViewById(R.id.tv_item3);
-		holder.tv_other_4 = (TextView) view.findViewById(R.id.tv_item4);
-		holder.tv_other_5 = (TextView) view.findViewById(R.id.tv_item5);
+				holder.tv_other_1 = (TextView) view.findViewById(R.id.tv_item1);
+				holder.tv_other_2 = (TextView) view.findViewById(R.id.tv_item2);
+				holder.tv_other_3 = (TextView) view.findViewById(R.id.tv_item3);
+				holder.tv_other_4 = (TextView) view.findViewById(R.id.tv_item4);
+				holder.tv_other_5 = (TextView) view.findViewById(R.id.tv_item5);
 			}
 			view.setTag(holder);
 		}else{//有缓存
@@ -109,10 +109,10 @@ public class PostListAdapter extends BaseAdapter {
 		}
 		if(kind == Config.KIND_KNOWLEDGE || kind == Config.KIND_MESSAGE || kind == Config.KIND_MALL_ORDER || kind == Config.KIND_HELP) {//知识库、消息、订单、问答
 			if(kind == Config.KIND_HELP){//问答
-		holder.tv_title.setVisibility(View.GONE);
-		holder.wb.loadDataWithBaseURL(null, app.getTitle(), "text/html", "utf-8", null);
+				holder.tv_title.setVisibility(View.GONE);
+				holder.wb.loadDataWithBaseURL(null, app.getTitle(), "text/html", "utf-8", null);
 			}else{//其他
-		holder.wb.setVisibility(View.GONE);
+				holder.wb.setVisibility(View.GONE);
 			}
 		}else {
 			holder.tv_title.setVisibility(View.GONE);

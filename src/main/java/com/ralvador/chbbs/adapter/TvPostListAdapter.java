@@ -52,21 +52,21 @@ public class TvPostListAdapter extends TvBaseAdapter {
 		ViewHolder holder = null;
 		if(view==null){//无缓存，初始化视图
 			if(kind == Config.KIND_HELP)//问答
-		view = inflater.inflate(R.layout.item_post_help, null);
+				view = inflater.inflate(R.layout.item_post_help, null);
 			else if(kind == Config.KIND_MESSAGE)//消息
-		view = inflater.inflate(R.layout.item_post_message, null);
+				view = inflater.inflate(R.layout.item_post_message, null);
 			else if(kind == Config.KIND_COLLECT)//帖子收藏
-		view = inflater.inflate(R.layout.item_post_collect, null);
+				view = inflater.inflate(R.layout.item_post_collect, null);
 			else//通用布局
-		view = inflater.inflate(R.layout.item_post, null);
+				view = inflater.inflate(R.layout.item_post, null);
 			holder = new ViewHolder();
 			holder.tv_title = (TextView) view.findViewById(R.id.tv_title);
 			holder.iv_icon = (ImageView) view.findViewById(R.id.iv_icon);//初始化视图
 			holder.tv_name = (TextView) view.findViewById(R.id.tv_name);
 			holder.tv_dateline = (TextView) view.findViewById(R.id.tv_dateline);
 			if(kind == Config.KIND_HELP){//问答
-		holder.tv_other_1 = (TextView) view.findViewById(R.id.tv_desc);
-		holder.tv_other_2 = (TextView) view.findViewById(R.id.tv_manyi);
+				holder.tv_other_1 = (TextView) view.findViewById(R.id.tv_desc);
+				holder.tv_other_2 = (TextView) view.findViewById(R.id.tv_manyi);
 			}
 			view.setTag(holder);
 		}else{//有缓存
