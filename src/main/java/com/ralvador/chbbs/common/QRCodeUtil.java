@@ -65,12 +65,17 @@ public class QRCodeUtil {
 			if (dir != null && !dir.isDirectory() && !dir.mkdirs()) {
 				return false;
 			}
-			FileOutputStream out = new FileOutputStream(file);
+			// written aside and then renamed, so a screen reading the file never sees half of it
+			File part = File.createTempFile(file.getName(), ".part", dir);
+			FileOutputStream out = new FileOutputStream(part);
 			try {
-				return bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+				if (!bitmap.compress(Bitmap.CompressFormat.PNG, 100, out)) {
+					return false;
+				}
 			} finally {
 				out.close();
 			}
+			return part.renameTo(file);
 		} catch (WriterException e) {
 			Log.w(TAG, "encode " + content + ": " + e);
 		} catch (IOException e) {
