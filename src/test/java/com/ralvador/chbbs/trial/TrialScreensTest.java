@@ -136,10 +136,11 @@ public class TrialScreensTest extends AppTestCase {
 		return info;
 	}
 
-	/** The product detail of a logged-in user, once the user's data has arrived. */
+	/** The product detail of a logged-in user, once the product and the user's data have arrived. */
 	private static TrialProductDetailActivity detailWithUser(int id) {
 		TrialProductDetailActivity d = start(TrialProductDetailActivity.class, "data", product(id));
 		until("the user's data", arrived(d, "mUserInfo"));
+		until("the product", () -> text(d.getWindow().getDecorView(), R.id.real_price).length() > 0);
 		return d;
 	}
 
