@@ -347,9 +347,10 @@ public class PointsClubTest extends AppTestCase {
 		Intent[] request = new Intent[1];
 		AddressActivity edit = editAddress(list, 1, request);
 		assertEquals("天府大道中段100号", text(edit, R.id.addr_editor));
-		// save needs the province and city lists of the address's area
+		// save needs the province, city and district lists of the address's area
 		picker(edit, R.id.tb_province).dismiss();
 		picker(edit, R.id.tb_city).dismiss();
+		picker(edit, R.id.tb_district).dismiss();
 		edit.findViewById(R.id.addr_txt_area).performClick();
 		type(edit, R.id.addr_editor, "天府大道中段200号");
 		edit.findViewById(R.id.save_addr).performClick();
