@@ -74,7 +74,7 @@ final class DownloadActions {
 			}
 			items.add(item);
 		}
-		JSONObject o = ok(r, "", new JSONArray(new ArrayList<Object>(ForumApi.page(items, r.intParam("page", 1), r.intParam("size", 0)))));
+		JSONObject o = ok(r, "", ForumApi.paged(r, items));
 		JSONArray types = forum.getJSONArray("types");
 		o.put("type", types != null ? types : new JSONArray());
 		return o;

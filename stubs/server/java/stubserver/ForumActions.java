@@ -208,7 +208,7 @@ final class ForumActions {
 				replies.add(item);
 			}
 		}
-		JSONObject o = ok(r, "", new JSONArray(new ArrayList<Object>(ForumApi.page(replies, r.intParam("page", 1), r.intParam("size", 0)))));
+		JSONObject o = ok(r, "", ForumApi.paged(r, replies));
 		o.put("total", replies.size());
 		return o;
 	}
@@ -282,7 +282,7 @@ final class ForumActions {
 		mine.sort((a, b) -> b.getString("date").compareTo(a.getString("date")));
 		JSONObject d = new JSONObject(true);
 		d.put("total", mine.size());
-		d.put("message", new JSONArray(new ArrayList<Object>(ForumApi.page(mine, r.intParam("page", 1), r.intParam("size", 0)))));
+		d.put("message", ForumApi.paged(r, mine));
 		return ok(r, "", d);
 	}
 

@@ -6,6 +6,7 @@
 // (HttpRequestCtrl then logs in again). New-style actions (user_*, tryout_*) reply without "api".
 package stubserver;
 
+import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import java.util.Map;
@@ -96,5 +97,10 @@ public final class ForumApi {
 			return new java.util.ArrayList<T>();
 		}
 		return all.subList(from, Math.min(all.size(), from + size));
+	}
+
+	/** The page of a list that the request's page and size parameters ask for, as a JSON array. */
+	public static JSONArray paged(Req r, java.util.List<JSONObject> all) {
+		return new JSONArray(new java.util.ArrayList<Object>(page(all, r.intParam("page", 1), r.intParam("size", 0))));
 	}
 }

@@ -112,7 +112,7 @@ final class HomeActions {
 			item.put("summary", t.getString("summary"));
 			items.add(item);
 		}
-		return ok(r, "", new JSONArray(new ArrayList<Object>(ForumApi.page(items, r.intParam("page", 1), r.intParam("size", 0)))));
+		return ok(r, "", ForumApi.paged(r, items));
 	}
 
 	/**
@@ -151,7 +151,7 @@ final class HomeActions {
 		JSONObject d = new JSONObject(true);
 		d.put("total", mine.size());
 		d.put("unread", unread);
-		d.put("message", new JSONArray(new ArrayList<Object>(ForumApi.page(mine, r.intParam("page", 1), r.intParam("size", 0)))));
+		d.put("message", ForumApi.paged(r, mine));
 		// the older TV screens (sample/TvPostActivity names the user with uid=) read the messages as the data list
 		return ok(r, "", r.param("uid") != null ? d.get("message") : d);
 	}

@@ -28,10 +28,10 @@ final class OldTvActions {
 	}
 
 	static void register() {
-		ForumApi.on("list_diy_recommend", r -> ok(r, "", paged(r, matching("knowledge", "bid", r.intParam("bid", 0), null, null))));
+		ForumApi.on("list_diy_recommend", r -> ok(r, "", ForumApi.paged(r, matching("knowledge", "bid", r.intParam("bid", 0), null, null))));
 		ForumApi.on("bangbangtuan", r -> {
 			String keywords = r.param("keywords", "");
-			JSONObject o = ok(r, "", paged(r, matching("helps", "type", r.intParam("type", 0), "subject", keywords)));
+			JSONObject o = ok(r, "", ForumApi.paged(r, matching("helps", "type", r.intParam("type", 0), "subject", keywords)));
 			o.put("type", State.list("helptypes"));
 			return o;
 		});
@@ -51,10 +51,6 @@ final class OldTvActions {
 			}
 		}
 		return out;
-	}
-
-	private static JSONArray paged(Req r, List<JSONObject> all) {
-		return new JSONArray(new ArrayList<Object>(ForumApi.page(all, r.intParam("page", 1), r.intParam("size", 0))));
 	}
 
 	private static Object mallList(Req r) {
@@ -78,7 +74,7 @@ final class OldTvActions {
 			t.put("name", c.getString("name"));
 			types.add(t);
 		}
-		JSONObject o = ok(r, "", paged(r, goods));
+		JSONObject o = ok(r, "", ForumApi.paged(r, goods));
 		o.put("type", types);
 		return o;
 	}

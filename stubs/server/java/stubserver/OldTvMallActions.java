@@ -150,6 +150,6 @@ final class OldTvMallActions {
 			item.put("cainalv", best * 100 / all);
 			list.add(item);
 		}
-		return ok(r, "", new JSONArray(new ArrayList<Object>(ForumApi.page(list, r.intParam("page", 1), r.intParam("size", 0)))));
+		return ok(r, "", ForumApi.paged(r, list));
 	}
 }
