@@ -6,8 +6,14 @@ import android.app.Activity;
 import android.app.ActivityThread;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
 
 import com.alibaba.fastjson.JSONObject;
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.DecodeHintType;
+import com.google.zxing.RGBLuminanceSource;
+import com.google.zxing.common.HybridBinarizer;
+import com.google.zxing.qrcode.QRCodeReader;
 import com.ralvador.chbbs.entity.Config;
 import com.x.config.XConstants;
 
@@ -123,5 +129,21 @@ public abstract class AppTestCase {
 		SessionConstant.saveCookies(c, new URL(Config.ServerApi).getHost(), headers);
 		XConstants.setCHUOpenId(u.getString("openId"));
 		XConstants.setCHUToken(State.newToken(u.get("uid")));
+	}
+
+	/**
+	 * What a QR code image of w x h ARGB pixels says. The images are clean renderings, so the
+	 * reader is told so (without that hint it misreads about one code in a hundred).
+	 */
+	protected static String qrText(int w, int h, int[] argb) throws Exception {
+		BinaryBitmap image = new BinaryBitmap(new HybridBinarizer(new RGBLuminanceSource(w, h, argb)));
+		return new QRCodeReader().decode(image, Collections.singletonMap(DecodeHintType.PURE_BARCODE, Boolean.TRUE)).getText();
+	}
+
+	/** What the QR code that a screen's bitmap shows says. */
+	protected static String qrText(Bitmap b) throws Exception {
+		int[] argb = new int[b.getWidth() * b.getHeight()];
+		b.getPixels(argb, 0, b.getWidth(), 0, 0, b.getWidth(), b.getHeight());
+		return qrText(b.getWidth(), b.getHeight(), argb);
 	}
 }

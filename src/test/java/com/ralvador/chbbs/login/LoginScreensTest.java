@@ -8,17 +8,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.alibaba.fastjson.JSONObject;
-import com.google.zxing.BinaryBitmap;
-import com.google.zxing.RGBLuminanceSource;
-import com.google.zxing.common.HybridBinarizer;
-import com.google.zxing.qrcode.QRCodeReader;
 import com.ralvador.chbbs.AppTestCase;
 import com.ralvador.chbbs.IndexActivity;
 import com.ralvador.chbbs.R;
@@ -94,11 +89,7 @@ public class LoginScreensTest extends AppTestCase {
 	private static String scan(Activity a) throws Exception {
 		ImageView qr = (ImageView) a.findViewById(R.id.qrcode);
 		waitFor("the QR code", () -> qr.getDrawable() instanceof BitmapDrawable);
-		Bitmap b = ((BitmapDrawable) qr.getDrawable()).getBitmap();
-		int[] pixels = new int[b.getWidth() * b.getHeight()];
-		b.getPixels(pixels, 0, b.getWidth(), 0, 0, b.getWidth(), b.getHeight());
-		RGBLuminanceSource source = new RGBLuminanceSource(b.getWidth(), b.getHeight(), pixels);
-		return new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(source))).getText();
+		return qrText(((BitmapDrawable) qr.getDrawable()).getBitmap());
 	}
 
 	/** Plays the phone: submits the form of the page at url; the page that answers. */

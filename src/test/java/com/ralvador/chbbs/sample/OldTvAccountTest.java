@@ -20,10 +20,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.alibaba.fastjson.JSONObject;
-import com.google.zxing.BinaryBitmap;
-import com.google.zxing.RGBLuminanceSource;
-import com.google.zxing.common.HybridBinarizer;
-import com.google.zxing.qrcode.QRCodeReader;
 import com.ralvador.chbbs.AppTestCase;
 import com.ralvador.chbbs.R;
 import com.ralvador.chbbs.entity.AppInfo;
@@ -88,7 +84,7 @@ public class OldTvAccountTest extends AppTestCase {
 		BufferedImage img = ImageIO.read(new File(a.getFileRoot(a), file));
 		int w = img.getWidth();
 		int h = img.getHeight();
-		return new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(new RGBLuminanceSource(w, h, img.getRGB(0, 0, w, h, null, 0, w))))).getText();
+		return qrText(w, h, img.getRGB(0, 0, w, h, null, 0, w));
 	}
 
 	/** Plays the phone: submits the form of a page that a QR code opens. */

@@ -16,10 +16,6 @@ import android.widget.TextView;
 
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
-import com.google.zxing.BinaryBitmap;
-import com.google.zxing.RGBLuminanceSource;
-import com.google.zxing.common.HybridBinarizer;
-import com.google.zxing.qrcode.QRCodeReader;
 import com.ralvador.chbbs.AppTestCase;
 import com.ralvador.chbbs.R;
 import com.ralvador.chbbs.entity.AppInfo;
@@ -327,7 +323,7 @@ public class OldTvScreensTest extends AppTestCase {
 		qrShown(reply);
 		BufferedImage img = ImageIO.read(new File(reply.getFileRoot(reply), "qr_thread.jpg"));
 		int[] px = img.getRGB(0, 0, img.getWidth(), img.getHeight(), null, 0, img.getWidth());
-		String url = new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(new RGBLuminanceSource(img.getWidth(), img.getHeight(), px)))).getText();
+		String url = qrText(img.getWidth(), img.getHeight(), px);
 		assertEquals(Config.RootUrl + "forum.php?mod=post&action=reply&tid=1002", url);
 	}
 

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.support.v7.widget.RecyclerView;
 import android.view.KeyEvent;
@@ -20,10 +19,6 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.alibaba.fastjson.JSONObject;
-import com.google.zxing.BinaryBitmap;
-import com.google.zxing.RGBLuminanceSource;
-import com.google.zxing.common.HybridBinarizer;
-import com.google.zxing.qrcode.QRCodeReader;
 import com.ralvador.chbbs.AppTestCase;
 import com.ralvador.chbbs.R;
 import com.ralvador.chbbs.login.LoginActivity;
@@ -156,11 +151,7 @@ public class TrialScreensTest extends AppTestCase {
 	/** Plays the phone: the text of the QR code that view shows. */
 	private static String scan(ImageView view) throws Exception {
 		until("the QR code", () -> view.getDrawable() instanceof BitmapDrawable);
-		Bitmap b = ((BitmapDrawable) view.getDrawable()).getBitmap();
-		int[] argb = new int[b.getWidth() * b.getHeight()];
-		b.getPixels(argb, 0, b.getWidth(), 0, 0, b.getWidth(), b.getHeight());
-		BinaryBitmap image = new BinaryBitmap(new HybridBinarizer(new RGBLuminanceSource(b.getWidth(), b.getHeight(), argb)));
-		return new QRCodeReader().decode(image).getText();
+		return qrText(((BitmapDrawable) view.getDrawable()).getBitmap());
 	}
 
 	/** Plays the phone: posts the comment form of the page at url; the answer page. */
