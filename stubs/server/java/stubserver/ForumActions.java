@@ -318,9 +318,9 @@ final class ForumActions {
 		if (t == null || !("viewthread".equals(mod) || "post".equals(mod) && "reply".equals(r.param("action")))) {
 			return Reply.status(404, "no such thread or forum page on the stand-in");
 		}
-		String title = esc(t.getString("title"));
+		String title = MemberPages.esc(t.getString("title"));
 		if ("viewthread".equals(mod)) {
-			return html(title, "<p>" + esc(t.getString("author")) + " " + t.getString("dateline") + "</p><p>" + esc(t.getString("summary")) + "</p>");
+			return MemberPages.page(title, "<p>" + MemberPages.esc(t.getString("author")) + " " + t.getString("dateline") + "</p><p>" + MemberPages.esc(t.getString("summary")) + "</p>");
 		}
 		String form = "<form method=\"post\" action=\"forum.php?mod=post&amp;action=reply&amp;tid=" + t.get("tid") + "\">\n"
 				+ "<p><label>用户名 <input type=\"text\" name=\"username\"></label></p>\n"
@@ -328,25 +328,16 @@ final class ForumActions {
 				+ "<p><label>回复内容 <textarea name=\"message\"></textarea></label></p>\n"
 				+ "<p><button type=\"submit\">发表回复</button></p>\n</form>";
 		if (!"POST".equals(r.method)) {
-			return html("回复：" + title, form);
+			return MemberPages.page("回复：" + title, form);
 		}
 		JSONObject u = State.userByName(r.param("username", ""));
 		String message = r.param("message", "").trim();
 		String error = u == null ? "用户不存在" : !r.param("password", "").equals(u.getString("password")) ? "密码错误"
 				: message.isEmpty() ? "回复内容不能为空" : null;
 		if (error != null) {
-			return html("回复：" + title, "<p class=\"error\">" + error + "</p>" + form);
+			return MemberPages.page("回复：" + title, "<p class=\"error\">" + error + "</p>" + form);
 		}
 		addPost(t, u, message);
-		return html("回复：" + title, "<p class=\"ok\">回复成功，请在电视上查看。</p>");
-	}
-
-	private static Reply html(String title, String body) {
-		return Reply.html("<!DOCTYPE html>\n<html><head><meta charset=\"utf-8\"><title>" + title
-				+ "</title></head>\n<body>\n<h1>" + title + "</h1>\n" + body + "\n</body></html>\n");
-	}
-
-	private static String esc(String s) {
-		return s == null ? "" : s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
+		return MemberPages.page("回复：" + title, "<p class=\"ok\">回复成功，请在电视上查看。</p>");
 	}
 }

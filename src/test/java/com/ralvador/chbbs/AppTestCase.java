@@ -1,12 +1,17 @@
 package com.ralvador.chbbs;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.ActivityThread;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.TextView;
 
 import com.alibaba.fastjson.JSONObject;
 import com.google.zxing.BinaryBitmap;
@@ -19,6 +24,7 @@ import com.x.config.XConstants;
 
 import java.io.Serializable;
 import java.net.URL;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
@@ -34,6 +40,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import reco.frame.tv.util.SessionConstant;
 import stubserver.State;
@@ -91,8 +98,17 @@ public abstract class AppTestCase {
 
 	/** Runs the main looper, its clock too (layout passes, delayed messages), until cond holds. */
 	protected static void until(String what, BooleanSupplier cond) {
+		advancing(what, 20, cond);
+	}
+
+	/** Like until, letting the screen's clock run a second each round (for its delayed polling and messages). */
+	protected static void pollUntil(String what, BooleanSupplier cond) {
+		advancing(what, 1000, cond);
+	}
+
+	private static void advancing(String what, long stepMillis, BooleanSupplier cond) {
 		waitFor(what, () -> {
-			ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
+			ShadowLooper.idleMainLooper(stepMillis, TimeUnit.MILLISECONDS);
 			return cond.getAsBoolean();
 		});
 	}
@@ -145,5 +161,51 @@ public abstract class AppTestCase {
 		int[] argb = new int[b.getWidth() * b.getHeight()];
 		b.getPixels(argb, 0, b.getWidth(), 0, 0, b.getWidth(), b.getHeight());
 		return qrText(b.getWidth(), b.getHeight(), argb);
+	}
+
+	protected static String text(View parent, int id) {
+		return ((TextView) parent.findViewById(id)).getText().toString();
+	}
+
+	protected static String text(Activity a, int id) {
+		return text(a.getWindow().getDecorView(), id);
+	}
+
+	/** The number of items of a list, -1 before it has an adapter. */
+	protected static int count(AdapterView<?> list) {
+		return list.getAdapter() == null ? -1 : list.getAdapter().getCount();
+	}
+
+	/** Row i of a list as its screen's adapter draws it. */
+	protected static View row(AdapterView<?> list, int i) {
+		return list.getAdapter().getView(i, null, list);
+	}
+
+	/** The text of the view with this id in each row of a list. */
+	protected static List<String> column(AdapterView<?> list, int id) {
+		List<String> texts = new ArrayList<String>();
+		for (int i = 0; i < count(list); i++) {
+			texts.add(text(row(list, i), id));
+		}
+		return texts;
+	}
+
+	protected static void type(Activity a, int id, String value) {
+		((TextView) a.findViewById(id)).setText(value);
+	}
+
+	protected static void click(Activity a, int id) {
+		a.findViewById(id).performClick();
+	}
+
+	/** The next screen that a screen started, which must be this one. */
+	protected static Intent started(Activity a, Class<?> screen) {
+		Intent next = shadowOf(a).getNextStartedActivity();
+		assertEquals(screen.getName(), next.getComponent().getClassName());
+		return next;
+	}
+
+	protected static void waitToast(String text) {
+		waitFor("toast " + text, () -> text.equals(ShadowToast.getTextOfLatestToast()));
 	}
 }

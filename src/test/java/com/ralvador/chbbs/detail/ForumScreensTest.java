@@ -13,7 +13,6 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.AdapterView;
-import android.widget.TextView;
 
 import com.alibaba.fastjson.JSONObject;
 import com.ralvador.chbbs.AppTestCase;
@@ -51,36 +50,8 @@ public class ForumScreensTest extends AppTestCase {
 
 	private static final String REPLY_PAGE = "http://bbs.forum.example/forum.php?mod=post&action=reply&tid=";
 
-
-	private static String text(View parent, int id) {
-		return ((TextView) parent.findViewById(id)).getText().toString();
-	}
-
 	private static String html(View parent, int id) {
 		return shadowOf((WebView) parent.findViewById(id)).getLastLoadDataWithBaseURL().data;
-	}
-
-	/** Row i of a list as its screen's adapter draws it. */
-	private static View row(AdapterView<?> list, int i) {
-		return list.getAdapter().getView(i, null, list);
-	}
-
-	private static int count(AdapterView<?> list) {
-		return list.getAdapter() == null ? -1 : list.getAdapter().getCount();
-	}
-
-	private static List<String> column(AdapterView<?> list, int id) {
-		List<String> texts = new ArrayList<String>();
-		for (int i = 0; i < count(list); i++) {
-			texts.add(text(row(list, i), id));
-		}
-		return texts;
-	}
-
-	private static Intent started(Activity a, Class<?> screen) {
-		Intent next = shadowOf(a).getNextStartedActivity();
-		assertEquals(screen.getName(), next.getComponent().getClassName());
-		return next;
 	}
 
 	private static JSONObject item(String kind, String key, Object id) {

@@ -115,10 +115,6 @@ public class DownloadLotteryTest extends AppTestCase {
 		assertEquals("大小：4.2MB", text(d, R.id.tv_2));
 	}
 
-	private static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
-
 	private static DownloadDetailActivity detail(int tid) {
 		DownloadItem item = new DownloadItem();
 		item.setTid(tid);

@@ -11,7 +11,6 @@ import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import com.alibaba.fastjson.JSONObject;
 import com.ralvador.chbbs.AppTestCase;
@@ -32,13 +31,10 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import reco.frame.tv.util.SessionConstant;
@@ -49,30 +45,6 @@ public class LoginScreensTest extends AppTestCase {
 
 	private static <T extends Activity> T start(Class<T> screen) {
 		return Robolectric.buildActivity(screen, new Intent(app(), screen)).setup().get();
-	}
-
-	private static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
-
-	private static void type(Activity a, int id, String value) {
-		((TextView) a.findViewById(id)).setText(value);
-	}
-
-	private static void click(Activity a, int id) {
-		a.findViewById(id).performClick();
-	}
-
-	private static void waitForToast(String text) {
-		waitFor("toast " + text, () -> text.equals(ShadowToast.getTextOfLatestToast()));
-	}
-
-	/** Like waitFor, letting the screen's clock run a second each round (for its delayed polling). */
-	private static void pollUntil(String what, BooleanSupplier cond) {
-		waitFor(what, () -> {
-			ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-			return cond.getAsBoolean();
-		});
 	}
 
 	/** Logs in on the login screen that intent starts, with the password, and waits for it to close. */
@@ -151,7 +123,7 @@ public class LoginScreensTest extends AppTestCase {
 		assertEquals("密码不能为空", ShadowToast.getTextOfLatestToast());
 		type(login, R.id.password, "654321");
 		click(login, R.id.login);
-		waitForToast("密码错误");
+		waitToast("密码错误");
 		assertFalse(login.isFinishing());
 		assertEquals("null", Config.getUserId(app()));
 	}
@@ -191,7 +163,7 @@ public class LoginScreensTest extends AppTestCase {
 		RegisterActivity register = start(RegisterActivity.class);
 		type(register, R.id.username, "13912345678");
 		click(register, R.id.send_code);
-		waitForToast(register.getString(R.string.verify_code_send_ok));
+		waitToast(register.getString(R.string.verify_code_send_ok));
 		type(register, R.id.password, "tv1234");
 		type(register, R.id.code, State.smsCode("13912345678"));
 		click(register, R.id.register);
@@ -211,10 +183,10 @@ public class LoginScreensTest extends AppTestCase {
 		assertEquals("手机号码不能为空", ShadowToast.getTextOfLatestToast());
 		type(register, R.id.username, "12345");
 		click(register, R.id.send_code);
-		waitForToast("手机号码格式不正确");
+		waitToast("手机号码格式不正确");
 		type(register, R.id.username, "13800000001");
 		click(register, R.id.send_code);
-		waitForToast("该手机号已注册");
+		waitToast("该手机号已注册");
 
 		type(register, R.id.username, "13912345678");
 		type(register, R.id.password, "   ");
@@ -225,7 +197,7 @@ public class LoginScreensTest extends AppTestCase {
 		assertEquals("手机验证码不能为空", ShadowToast.getTextOfLatestToast());
 		type(register, R.id.code, "000000");
 		click(register, R.id.register);
-		waitForToast("验证码错误");
+		waitToast("验证码错误");
 		assertFalse(register.isFinishing());
 		assertNull(State.userByName("13912345678"));
 	}

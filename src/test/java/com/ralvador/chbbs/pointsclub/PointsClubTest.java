@@ -12,11 +12,8 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.AdapterView;
-import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.alibaba.fastjson.JSONObject;
 import com.ralvador.chbbs.AppTestCase;
@@ -29,8 +26,6 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
-import java.util.stream.Collectors;
-import java.util.stream.IntStream;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -48,37 +43,6 @@ public class PointsClubTest extends AppTestCase {
 
 	private static Intent good(int gid) {
 		return new Intent().putExtra("tid", gid).putExtra("kind", Config.KIND_MALL);
-	}
-
-	private static String text(View parent, int id) {
-		return ((TextView) parent.findViewById(id)).getText().toString();
-	}
-
-	private static String text(Activity a, int id) {
-		return text(a.getWindow().getDecorView(), id);
-	}
-
-	private static void type(Activity a, int id, String s) {
-		((EditText) a.findViewById(id)).setText(s);
-	}
-
-	private static int count(AdapterView<?> list) {
-		return list.getAdapter() == null ? -1 : list.getAdapter().getCount();
-	}
-
-	/** Row i of a list as its screen's adapter draws it. */
-	private static View row(AdapterView<?> list, int i) {
-		return list.getAdapter().getView(i, null, list);
-	}
-
-	private static List<String> column(AdapterView<?> list, int id) {
-		return IntStream.range(0, count(list)).mapToObj(i -> text(row(list, i), id)).collect(Collectors.toList());
-	}
-
-	private static Intent started(Activity a, Class<?> screen) {
-		Intent next = shadowOf(a).getNextStartedActivity();
-		assertEquals(screen.getName(), next.getComponent().getClassName());
-		return next;
 	}
 
 	/** Hands the result that screen from set to the screen to that started it with request. */

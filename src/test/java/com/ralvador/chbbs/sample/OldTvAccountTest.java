@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.KeyEvent;
 import android.view.View;
@@ -31,10 +30,8 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
 
@@ -49,33 +46,12 @@ import stubserver.State;
 /** The older TV version's login, register, post lists, order, address, setting, about, list and tab screens. */
 public class OldTvAccountTest extends AppTestCase {
 
-
-	private static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
-
 	/** Moves to a field and types into it (Robolectric's getCurrentFocus reports the focus only when told). */
-	private static void type(Activity a, int id, String value) {
+	private static void typeInFocus(Activity a, int id, String value) {
 		TextView v = (TextView) a.findViewById(id);
 		v.requestFocus();
 		shadowOf(a).setCurrentFocus(v);
 		v.setText(value);
-	}
-
-	private static void click(Activity a, int id) {
-		a.findViewById(id).performClick();
-	}
-
-	private static void waitToast(String text) {
-		waitFor("toast " + text, () -> text.equals(ShadowToast.getTextOfLatestToast()));
-	}
-
-	/** waitFor, with the clock running a second each round (for the screens' delayed polls and messages). */
-	private static void waitTicking(String what, BooleanSupplier cond) {
-		waitFor(what, () -> {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-			return cond.getAsBoolean();
-		});
 	}
 
 	/** What the QR code says that an ImageView of the screen shows (read from the image file the screen made for it). */
@@ -155,8 +131,8 @@ public class OldTvAccountTest extends AppTestCase {
 	@Test
 	public void loginWithPassword() {
 		TvLoginActivity login = start(TvLoginActivity.class);
-		type(login, R.id.username, "zhangsan");
-		type(login, R.id.password, "123456");
+		typeInFocus(login, R.id.username, "zhangsan");
+		typeInFocus(login, R.id.password, "123456");
 		click(login, R.id.login);
 		waitFor("login", login::isFinishing);
 		assertEquals("1", Config.getUserId(app()));
@@ -166,8 +142,8 @@ public class OldTvAccountTest extends AppTestCase {
 	@Test
 	public void loginWithWrongPasswordIsRefused() {
 		TvLoginActivity login = start(TvLoginActivity.class);
-		type(login, R.id.username, "zhangsan");
-		type(login, R.id.password, "654321");
+		typeInFocus(login, R.id.username, "zhangsan");
+		typeInFocus(login, R.id.password, "654321");
 		click(login, R.id.login);
 		waitToast("密码错误");
 		assertFalse(login.isFinishing());
@@ -181,7 +157,7 @@ public class OldTvAccountTest extends AppTestCase {
 		assertTrue(url, url.startsWith(Config.RootUrl + "member.php?mod=app&action=login&token=tvapp"));
 		waitFor("send_qrcode", () -> !State.qrcodes.isEmpty());
 		assertTrue(post(url, "username=lisi&password=abc123").contains("登录成功"));
-		waitTicking("check_qrcode", login::isFinishing);
+		pollUntil("check_qrcode", login::isFinishing);
 		assertEquals("lisi", Config.getUserName(app()));
 	}
 
@@ -200,11 +176,11 @@ public class OldTvAccountTest extends AppTestCase {
 	@Test
 	public void registerWithPhoneCode() {
 		TvRegisterActivity reg = start(TvRegisterActivity.class);
-		type(reg, R.id.username, "13512345678");
+		typeInFocus(reg, R.id.username, "13512345678");
 		click(reg, R.id.send_code);
 		waitToast("验证码发送成功！");
-		type(reg, R.id.code, State.smsCode("13512345678"));
-		type(reg, R.id.password, "pw2016");
+		typeInFocus(reg, R.id.code, State.smsCode("13512345678"));
+		typeInFocus(reg, R.id.password, "pw2016");
 		click(reg, R.id.register);
 		waitFor("register", reg::isFinishing);
 		assertEquals(TvIndexActivity.class.getName(), started(reg));
@@ -215,12 +191,12 @@ public class OldTvAccountTest extends AppTestCase {
 	@Test
 	public void registerWithWrongCodeOrRegisteredPhoneIsRefused() {
 		TvRegisterActivity reg = start(TvRegisterActivity.class);
-		type(reg, R.id.username, "13800000001");
+		typeInFocus(reg, R.id.username, "13800000001");
 		click(reg, R.id.send_code);
 		waitToast("该手机号已注册");
-		type(reg, R.id.username, "13512345678");
-		type(reg, R.id.password, "pw2016");
-		type(reg, R.id.code, "000000");
+		typeInFocus(reg, R.id.username, "13512345678");
+		typeInFocus(reg, R.id.password, "pw2016");
+		typeInFocus(reg, R.id.code, "000000");
 		click(reg, R.id.register);
 		waitToast("验证码错误");
 		assertNull(State.userByName("13512345678"));
@@ -389,9 +365,9 @@ public class OldTvAccountTest extends AppTestCase {
 		pick(form, R.id.tb_district, form.district, 0);
 		pick(form, R.id.tb_community, form.community, 0);
 		assertEquals("四川省 成都市 锦江区 春熙路街道", text(form, R.id.province) + " " + text(form, R.id.city) + " " + text(form, R.id.district) + " " + text(form, R.id.community));
-		type(form, R.id.useraddress, "科华北路65号");
-		type(form, R.id.username, "唐小电");
-		type(form, R.id.userphone, "13600000000");
+		typeInFocus(form, R.id.useraddress, "科华北路65号");
+		typeInFocus(form, R.id.username, "唐小电");
+		typeInFocus(form, R.id.userphone, "13600000000");
 		click(form, R.id.submit);
 		waitFor("address shown", () -> form.findViewById(R.id.myaddress_1).getVisibility() == View.VISIBLE);
 		assertEquals("四川省成都市锦江区春熙路街道科华北路65号(唐小电:13600000000)", text(form, R.id.myaddress_1));
@@ -408,11 +384,11 @@ public class OldTvAccountTest extends AppTestCase {
 		logIn("lisi");
 		TvOrderAddressActivity form = start(TvOrderAddressActivity.class, "title", "增加地址");
 		waitFor("user_info", () -> "四川省".equals(text(form, R.id.province)));
-		type(form, R.id.useraddress, "");
+		typeInFocus(form, R.id.useraddress, "");
 		click(form, R.id.submit);
 		assertEquals("详情地址不能为空", ShadowToast.getTextOfLatestToast());
-		type(form, R.id.useraddress, "临园路12号");
-		type(form, R.id.userphone, "12345");
+		typeInFocus(form, R.id.useraddress, "临园路12号");
+		typeInFocus(form, R.id.userphone, "12345");
 		int before = State.list("addresses").size();
 		click(form, R.id.submit);
 		waitToast("手机号码格式不正确");
@@ -426,7 +402,7 @@ public class OldTvAccountTest extends AppTestCase {
 		logIn("zhangsan");
 		TvSettingActivity setting = start(TvSettingActivity.class);
 		click(setting, R.id.version_check);
-		waitTicking("new version dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
+		pollUntil("new version dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
 		ShadowAlertDialog dialog = shadowOf(ShadowAlertDialog.getLatestAlertDialog());
 		assertEquals("发现新版本 2.0", dialog.getTitle().toString());
 		assertTrue(dialog.getMessage().toString().startsWith("1. 全新首页"));

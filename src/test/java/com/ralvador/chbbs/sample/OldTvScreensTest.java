@@ -42,14 +42,9 @@ import stubserver.State;
 /** The older TV version's home, thread lists, thread, application and reply screens. */
 public class OldTvScreensTest extends AppTestCase {
 
-
 	/** Both thread screens write the one QR code file: a second opens once the first has shown its code. */
 	private static void qrShown(Activity a) {
 		waitFor("qr code", () -> ((ImageView) a.findViewById(R.id.iv_qrcode)).getDrawable() != null);
-	}
-
-	private static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
 	}
 
 	/** The titles of a grid's tiles. */
@@ -74,10 +69,6 @@ public class OldTvScreensTest extends AppTestCase {
 	private static Intent clickTile(Activity a, int grid, int i) {
 		tile(a, grid, i).performClick();
 		return shadowOf(a).getNextStartedActivity();
-	}
-
-	private static void waitToast(String text) {
-		waitFor("toast " + text, () -> text.equals(ShadowToast.getTextOfLatestToast()));
 	}
 
 	private static List<String> list(String... items) {
