@@ -9,7 +9,9 @@ import android.app.ActivityThread;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.view.KeyEvent;
 import android.view.View;
+import android.view.ViewRootImpl;
 import android.widget.AdapterView;
 import android.widget.TextView;
 
@@ -39,8 +41,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.annotation.LooperMode;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowViewRootImpl;
 
 import reco.frame.tv.util.SessionConstant;
 import stubserver.State;
@@ -192,6 +196,19 @@ public abstract class AppTestCase {
 
 	protected static void type(Activity a, int id, String value) {
 		((TextView) a.findViewById(id)).setText(value);
+	}
+
+	/**
+	 * A key of the remote, pressed and let go, delivered as the device delivers it: through the
+	 * screen's window, which moves the focus when no view takes the key.
+	 */
+	protected static void press(Activity a, int keyCode) {
+		ViewRootImpl root = a.getWindow().getDecorView().getViewRootImpl();
+		if (!a.hasWindowFocus()) {
+			((ShadowViewRootImpl) Shadow.extract(root)).callWindowFocusChanged(true);
+		}
+		root.dispatchInputEvent(new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
+		root.dispatchInputEvent(new KeyEvent(KeyEvent.ACTION_UP, keyCode));
 	}
 
 	protected static void click(Activity a, int id) {

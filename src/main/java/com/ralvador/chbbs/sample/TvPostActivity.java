@@ -137,6 +137,8 @@ public class TvPostActivity extends TvCommonActivity implements AdapterView.OnIt
 	}
 	
     protected void onActivityResult(int requestCode, int resultCode, Intent data){  
+        page = 1;
+        adapter.clear();
         this.load();
      }
     

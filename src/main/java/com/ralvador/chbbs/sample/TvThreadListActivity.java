@@ -219,10 +219,12 @@ public class TvThreadListActivity extends TvCommonActivity {
 	}
 
 	/**
-	 * Reloads at the current page, so the list is replaced only when page is still 1.
+	 * Reloads from page 1, so the results replace the list.
 	 */
 	public void search(View v) {
 		keywords = ((EditText) findViewById(R.id.et_search)).getText().toString();
+		page = 1;
+		mIsNoMore = false;
 		load();
 	}
 

@@ -144,18 +144,11 @@ public class ReportRecyclerViewAdapter extends RecyclerView.Adapter<ReportRecycl
     }
 
     /**
-     * Null or empty input does nothing. Otherwise new items go in before the current last item.
-     * Example: with 5 items and 3 new, they go in at 4, the range notified is (4, 3), and the old
-     * last item moves to index 7.
+     * Null or empty input does nothing. Otherwise new items go after the current last item.
      */
     public void addItems(ArrayList<TrialReportInfo> pageInfos, boolean refresh) {
         if (pageInfos != null && pageInfos.size() > 0) {
             int mDataListSize = mDataList.size();
-            if (mDataListSize > 0) {
-                mDataListSize = mDataListSize - 1;
-            } else {
-                mDataListSize = 0;
-            }
             mDataList.addAll(mDataListSize, pageInfos);
             if (refresh) {
                 notifyItemRangeInserted(mDataListSize, pageInfos.size());

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -53,6 +54,29 @@ public class ActivitiesScreensTest extends AppTestCase {
 		assertEquals(2002, next.getIntExtra("tid", 0));
 		rv.getChildAt(3).performClick();
 		assertEquals(HistoryActivity.class.getName(), shadowOf(list).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void activitiesListPagesToTheEndOnDpadRight() {
+		// 16 current activities: a full first page of 12 (plus the history entry), then 4 more
+		for (int i = 1; i <= 13; i++) {
+			JSONObject copy = (JSONObject) activity(2003).clone();
+			copy.put("tid", 2100 + i);
+			copy.put("title", "活动" + i);
+			State.list("activities").add(copy);
+			State.find("diy", "bid", 682).getJSONArray("ids").add(2100 + i);
+		}
+		ActivitiesActivity list = Robolectric.buildActivity(ActivitiesActivity.class).setup().get();
+		RecyclerView rv = list.findViewById(R.id.recyclerView);
+		until("the first page", () -> rv.getAdapter() != null && rv.getAdapter().getItemCount() == 13 && rv.getFocusedChild() != null);
+		for (int i = 0; i < 13; i++) {
+			press(list, KeyEvent.KEYCODE_DPAD_RIGHT);
+			until("the scroll", () -> rv.getScrollState() == RecyclerView.SCROLL_STATE_IDLE);
+		}
+		until("the second page", () -> rv.getAdapter().getItemCount() == 17);
+		ActivitiesItemAdapter adapter = (ActivitiesItemAdapter) rv.getAdapter();
+		assertEquals("活动13", adapter.getItem(15).title);
+		assertEquals(-1, adapter.getItem(16).id);
 	}
 
 	@Test

@@ -289,6 +289,27 @@ public class OldTvAccountTest extends AppTestCase {
 	}
 
 	@Test
+	public void repliesAfterReplyingShownOnce() throws Exception {
+		logIn("wangwu");
+		TvPostActivity replies = posts(Config.KIND_DISCUS, 1001);
+		ListView list = list(replies);
+		rows(list, 2);
+		click(replies, R.id.tb_replay);
+		Intent replyScreen = shadowOf(replies).getNextStartedActivity();
+		TvThreadReplayActivity reply = Robolectric.buildActivity(TvThreadReplayActivity.class, replyScreen).setup().get();
+		((TextView) reply.findViewById(R.id.et_content)).setText("顶");
+		reply.submit(null);
+		waitToast("回复成功");
+		shadowOf(replies).receiveResult(replyScreen, Activity.RESULT_OK, null);
+		rows(list, 3);
+		List<String> messages = new ArrayList<String>();
+		for (int i = 0; i < 3; i++) {
+			messages.add(((AppInfo) list.getAdapter().getItem(i)).title);
+		}
+		assertEquals(List.of("收藏了，很实用！", "长按菜单键还能截屏。", "顶"), messages);
+	}
+
+	@Test
 	public void tvPostListOfReplies() {
 		TvPostTvActivity replies = start(TvPostTvActivity.class, "tid", 1001, "kind", Config.KIND_DISCUS, "title", "回复");
 		List<String> rows = rows(list(replies), 2);

@@ -183,6 +183,25 @@ public class OldTvScreensTest extends AppTestCase {
 	}
 
 	@Test
+	public void searchAfterPagingStartsAFreshList() {
+		// 13 questions of type 1, four of them about the remote
+		for (int i = 1; i <= 10; i++) {
+			JSONObject q = (JSONObject) State.find("helps", "id", 5001).clone();
+			q.put("id", 5100 + i);
+			q.put("subject", (i <= 4 ? "遥控器问题" : "画面问题") + i);
+			State.list("helps").add(q);
+		}
+		TvThreadListActivity help = threadList(1, 1, Config.KIND_HELP);
+		waitTitles(help, R.id.tgv_list, 12);
+		tile(help, R.id.tgv_list, 11).requestFocus();
+		press(help, KeyEvent.KEYCODE_DPAD_RIGHT);
+		waitTitles(help, R.id.tgv_list, 13);
+		((TextView) help.findViewById(R.id.et_search)).setText("遥控");
+		help.findViewById(R.id.tb_search).performClick();
+		assertEquals(list("遥控器问题1", "遥控器问题2", "遥控器问题3", "遥控器问题4"), waitTitles(help, R.id.tgv_list, 4));
+	}
+
+	@Test
 	public void knowledgeListPagesOnRightAndSwitchesCategory() {
 		TvThreadListActivity kb = threadList(1585, 3, Config.KIND_KNOWLEDGE);
 		assertEquals(View.GONE, kb.findViewById(R.id.et_search).getVisibility());

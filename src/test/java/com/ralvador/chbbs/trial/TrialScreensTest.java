@@ -280,6 +280,29 @@ public class TrialScreensTest extends AppTestCase {
 	}
 
 	@Test
+	public void productReportsPageInServerOrderOnDpadRight() {
+		// 17 reports of product 3, newest first: its three, then 第1周 ... 第14周
+		for (int i = 1; i <= 14; i++) {
+			copies("reports", 1, 1, "title", "第" + i + "周", "dateline", String.format("2016-05-%02d 00:00", 30 - i));
+		}
+		TrialProductReportsActivity reports = start(TrialProductReportsActivity.class, "data", product(3));
+		RecyclerView list = (RecyclerView) reports.findViewById(R.id.recyclerView);
+		until("the first page", () -> list.getAdapter() != null && list.getAdapter().getItemCount() == 15 && list.getChildCount() > 0);
+		list.getChildAt(0).requestFocus();
+		for (int i = 0; i < 16 && list.getAdapter().getItemCount() < 17; i++) {
+			press(reports, KeyEvent.KEYCODE_DPAD_RIGHT);
+			until("the scroll", () -> list.getScrollState() == RecyclerView.SCROLL_STATE_IDLE);
+		}
+		ReportRecyclerViewAdapter adapter = (ReportRecyclerViewAdapter) list.getAdapter();
+		assertEquals(17, adapter.getItemCount());
+		List<String> shown = new ArrayList<String>();
+		for (int i = 13; i < 17; i++) {
+			shown.add(adapter.getItem(i).getTitle());
+		}
+		assertEquals(List.of("第11周", "第12周", "第13周", "第14周"), shown);
+	}
+
+	@Test
 	public void allReportsPaged() {
 		copies("reports", 5, 6, "dateline", "2016-01-01 00:00");
 		TrialReportActivity reports = start(TrialReportActivity.class);
