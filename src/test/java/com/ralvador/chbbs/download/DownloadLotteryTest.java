@@ -259,7 +259,7 @@ public class DownloadLotteryTest extends AppTestCase {
 
 	@Test
 	public void currentLotteryUserAndDrawsLeft() throws Exception {
-		LotteryActivity a = lottery("Free draws left: 1, coins: 150coins");
+		LotteryActivity a = lottery("Free draws left: 1, coins: 150 coins");
 		assertEquals(View.VISIBLE, a.findViewById(R.id.lottery_layout).getVisibility());
 		assertEquals(View.GONE, a.findViewById(R.id.empty).getVisibility());
 		// the wheel holds the picture of each of the 4 prizes
@@ -269,20 +269,20 @@ public class DownloadLotteryTest extends AppTestCase {
 	@Test
 	public void drawDecidedByTheServerStopsOnThePrize() throws Exception {
 		onlyPrize(2);
-		LotteryActivity a = lottery("Free draws left: 1, coins: 150coins");
+		LotteryActivity a = lottery("Free draws left: 1, coins: 150 coins");
 		Dialog dialog = draw(a);
-		assertEquals("50头币coins", ((TextView) dialog.findViewById(R.id.award_virtual_detail)).getText().toString());
+		assertEquals("50头币 coins", ((TextView) dialog.findViewById(R.id.award_virtual_detail)).getText().toString());
 		// prizes on the wheel: nothing first, then the remote control, 50 and 10 coins
 		assertEquals(360 - 2 * 90, wheelStop(a));
 		assertEquals("2", records().getJSONObject(0).getString("prize_id"));
 		assertEquals(99, State.find("prizes", "id", 2).getIntValue("num"));
-		waitFor("draws left lowered", () -> "Free draws left: 0, coins: 200coins".equals(times(a)));
+		waitFor("draws left lowered", () -> "Free draws left: 0, coins: 200 coins".equals(times(a)));
 	}
 
 	@Test
 	public void noDrawsLeftIsRefused() throws Exception {
 		State.find("lotteries", "id", 1).put("freetimes", 0);
-		LotteryActivity a = lottery("Free draws left: 0, coins: 150coins");
+		LotteryActivity a = lottery("Free draws left: 0, coins: 150 coins");
 		a.findViewById(R.id.try_lucky).performClick();
 		assertEquals("No draws left", ShadowToast.getTextOfLatestToast());
 		assertNull(a.findViewById(R.id.wheel).getAnimation());
@@ -292,7 +292,7 @@ public class DownloadLotteryTest extends AppTestCase {
 	@Test
 	public void serverRefusesADrawWhenTheDayIsUsedUp() throws Exception {
 		onlyPrize(2);
-		LotteryActivity a = lottery("Free draws left: 1, coins: 150coins");
+		LotteryActivity a = lottery("Free draws left: 1, coins: 150 coins");
 		JSONObject elsewhere = new JSONObject();
 		elsewhere.put("recode_id", "1999");
 		elsewhere.put("userphone", "13800000001");
@@ -307,7 +307,7 @@ public class DownloadLotteryTest extends AppTestCase {
 	@Test
 	public void realPrizeAddressChosenAndStored() throws Exception {
 		onlyPrize(1);
-		LotteryActivity a = lottery("Free draws left: 1, coins: 150coins");
+		LotteryActivity a = lottery("Free draws left: 1, coins: 150 coins");
 		Dialog dialog = draw(a);
 		assertEquals(360 - 90, wheelStop(a));
 		assertEquals("蓝牙语音遥控器", ((TextView) dialog.findViewById(R.id.award_real_detail)).getText().toString());
