@@ -147,7 +147,7 @@ final class ForumActions {
 			special.put("place", t.getString("place"));
 			special.put("thumb", t.getString("pic"));
 			special.put("applynumber", t.getString("applynumber"));
-			special.put("gender", "不限");
+			special.put("gender", t.getString("gender"));
 			o.put("special", special);
 		} else if (State.list("downloads").contains(t)) {
 			special.put("thumb", t.getString("pic"));

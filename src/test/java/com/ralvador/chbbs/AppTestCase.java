@@ -200,7 +200,7 @@ public abstract class AppTestCase {
 
 	/**
 	 * A key of the remote, pressed and let go, delivered as the device delivers it: through the
-	 * screen's window, which moves the focus when no view takes the key.
+	 * screen's window, which moves the focus when no view takes the key. Returns once handled.
 	 */
 	protected static void press(Activity a, int keyCode) {
 		ViewRootImpl root = a.getWindow().getDecorView().getViewRootImpl();
@@ -209,6 +209,7 @@ public abstract class AppTestCase {
 		}
 		root.dispatchInputEvent(new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
 		root.dispatchInputEvent(new KeyEvent(KeyEvent.ACTION_UP, keyCode));
+		ShadowLooper.idleMainLooper();
 	}
 
 	protected static void click(Activity a, int id) {

@@ -1,10 +1,12 @@
 // Stand-in for the TV framework's list (reco.frame.tv.view.TvListView): a focusable ListView of an
 // adapter. Moving the D-pad selection reports the item selected and the one left; DPAD_CENTER,
-// ENTER or a touch click reports a click.
+// ENTER or a touch click reports a click. Where a row has focusable views, the D-pad moves among
+// them (left and right within the row) and OK reports a click with the focused view as item.
 package reco.frame.tv.view;
 
 import android.content.Context;
 import android.util.AttributeSet;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ListView;
@@ -36,7 +38,20 @@ public class TvListView extends ListView {
 	public TvListView(Context context, AttributeSet attrs, int defStyleAttr) {
 		super(context, attrs, defStyleAttr);
 		setFocusable(true);
-		setItemsCanFocus(false);
+		setItemsCanFocus(true);
+	}
+
+	@Override
+	public boolean dispatchKeyEvent(KeyEvent event) {
+		View focused = findFocus();
+		if (focused == null || focused == this || !KeyEvent.isConfirmKey(event.getKeyCode())) {
+			return super.dispatchKeyEvent(event);
+		}
+		int position = getPositionForView(focused);
+		if (event.getAction() == KeyEvent.ACTION_UP && position != INVALID_POSITION) {
+			performItemClick(focused, position, getItemIdAtPosition(position));
+		}
+		return true;
 	}
 
 	public void setOnItemSelectListener(final OnItemSelectListener listener) {

@@ -153,7 +153,7 @@ public class ActivityAplay extends Activity implements HttpRequestInterface{
                             for(HashMap<String, String> item : province){
                                 Set<String> itemKeySet = item.keySet();
                                 
-                                String id = null;
+                                String id = item.get("id");
                                 // A match on "name" ends the key walk and marks this item as the
                                 // saved province.
                                 for(String key : itemKeySet){
@@ -185,7 +185,7 @@ public class ActivityAplay extends Activity implements HttpRequestInterface{
                             for(HashMap<String, String> item : city){
                                 Set<String> itemKeySet = item.keySet();
                                 
-                                String id = null;
+                                String id = item.get("id");
                                 for(String key : itemKeySet){
                                     if(key.equals("id"))
                                         id = item.get(key);
@@ -235,7 +235,7 @@ public class ActivityAplay extends Activity implements HttpRequestInterface{
                             for(HashMap<String, String> item : district){
                                 Set<String> itemKeySet = item.keySet();
                                 
-                                String id = null;
+                                String id = item.get("id");
                                 for(String key : itemKeySet){
                                     if(key.equals("id"))
                                         id = item.get(key);

@@ -148,6 +148,23 @@ public class ActivitiesScreensTest extends AppTestCase {
 	}
 
 	@Test
+	public void aplayFormSubmitsTheSavedAddressUnchanged() throws Exception {
+		// a saved district without communities
+		JSONObject u = State.userByName("lisi");
+		u.put("province", "广东省");
+		u.put("city", "广州市");
+		u.put("dist", "天河区");
+		u.put("community", "");
+		u.put("suite", "体育西路101号");
+		logIn("lisi");
+		ActivityAplay form = aplay(2002);
+		assertEquals(View.GONE, form.findViewById(R.id.tb_community).getVisibility());
+		form.findViewById(R.id.submit_aplay).performClick();
+		waitFor("the result", form::isFinishing);
+		assertEquals("广东省广州市天河区体育西路101号", activity(2002).getJSONArray("applications").getJSONObject(0).getString("address"));
+	}
+
+	@Test
 	public void aplayFormRefusesEmptyFields() throws Exception {
 		logIn("tvfan");
 		ActivityAplay noPhone = aplay(2002);

@@ -325,11 +325,16 @@ public class OldTvAccountTest extends AppTestCase {
 		// the highest id first
 		assertEquals("手机投屏到电视的三种方法 | 删除 | ", rows(list, 3).get(0));
 		waitFor("rows laid out", () -> list.getChildCount() == 3);
-		View delete = list.getChildAt(0).findViewById(R.id.bt_delete);
-		list.performItemClick(delete, 0, 0);
+		// the remote: from the first row's title right to its 删除, then OK
+		press(favs, KeyEvent.KEYCODE_DPAD_RIGHT);
+		press(favs, KeyEvent.KEYCODE_DPAD_CENTER);
 		assertTrue(rows(list, 2).get(0).startsWith("如何连接家里的无线网络 | "));
 		assertEquals(2, TvDb.create(app()).findAll(AppInfo.class).size());
 		waitFor("api log", () -> State.find("apilogs", "user_action", "collect_post_del") != null);
+		// OK on a row's title opens its thread
+		press(favs, KeyEvent.KEYCODE_DPAD_LEFT);
+		press(favs, KeyEvent.KEYCODE_DPAD_CENTER);
+		assertEquals(1002, started(favs, TvThreadActivity.class).getIntExtra("tid", 0));
 	}
 
 	// ---- order and addresses

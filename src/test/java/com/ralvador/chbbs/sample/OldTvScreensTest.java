@@ -146,6 +146,16 @@ public class OldTvScreensTest extends AppTestCase {
 	// ---- thread lists
 
 	@Test
+	public void homeMovieAndBuyTilesListTheirForums() {
+		TvIndexActivity home = start(TvIndexActivity.class);
+		TvThreadListActivity movie = Robolectric.buildActivity(TvThreadListActivity.class, clickTile(home, R.id.tgv_list, 2)).setup().get();
+		assertEquals(list("最近看过最好的一部电影", "回音壁和电视音响怎么选"), waitTitles(movie, R.id.tgv_list, 2));
+		// the buy list asks for its category 257 alone
+		TvThreadListActivity buy = Robolectric.buildActivity(TvThreadListActivity.class, clickTile(home, R.id.tgv_list, 4)).setup().get();
+		assertEquals(list("55寸电视选购心得", "电视挂架安装全记录"), waitTitles(buy, R.id.tgv_list, 2));
+	}
+
+	@Test
 	public void threadListsShowEachKind() throws Exception {
 		logIn("zhangsan");
 		assertEquals(list("暑期观影打卡活动", "电视摄影大赛", "成都线下体验会"), waitTitles(threadList(682, 2, Config.KIND_ACTIVITY), R.id.tgv_list, 3));
