@@ -26,12 +26,11 @@ import com.x.config.XConstants;
 import com.x.views.LeftBar;
 import com.x.views.RightBar;
 
-import java.io.UnsupportedEncodingException;
-import java.net.URLEncoder;
 import java.util.ArrayList;
 
 import org.apache.commons.lang.StringEscapeUtils;
 
+import reco.frame.tv.http.AjaxParams;
 import reco.frame.tv.view.TvButton;
 import reco.frame.tv.view.TvImageView;
 
@@ -244,8 +243,10 @@ public class CommodityDetailActivity extends TvCommonActivity implements HttpReq
 				} else {
 					username = Config.getUserName(this.getApplicationContext());
 				}
-				String url = Config.ServerApi + "login&username=" + encodeQueryValue(username) + "&password=" + encodeQueryValue(pwd) + "&mac=" + Config.mac;
-				HttpRequestCtrl.httpRequest(this, url, this, "login");
+				AjaxParams params = new AjaxParams();
+				params.put("username", username);
+				params.put("password", pwd);
+				HttpRequestCtrl.httpPost(this, Config.ServerApi + "login&mac=" + Config.mac, this, params, "login");
 			}
 		} else {
 			Intent in = new Intent(this, OrderActivity.class);
@@ -254,15 +255,6 @@ public class CommodityDetailActivity extends TvCommonActivity implements HttpReq
 			this.startActivity(in);
 		}
 
-	}
-
-	private static String encodeQueryValue(String value) {
-		String text = String.valueOf(value);
-		try {
-			return URLEncoder.encode(text, "UTF-8");
-		} catch (UnsupportedEncodingException e) {
-			return text;
-		}
 	}
 
 	@Override
