@@ -175,7 +175,7 @@ public class OrderListActivity extends TvCommonActivity implements HttpRequestIn
 		String questURL = Config.ServerApi + "my_order&user_name=" + Config.getUserName( this.getApplicationContext() ) + "&p=" + mQuestPage
 				+ "&limit=" + QUEST_MAX_COUNT;
 		// Set before sending, so calls during an in-flight request return at the first guard.
-		// After a failure mQuestPage is unchanged, so later calls also return there.
+		// A failure sets it back, so a later call asks for the same page again.
 		mLastPage = mQuestPage;
 		PointClubHttpRequestCtrl.httpRequest( OrderListActivity.this, questURL, this, "mall_get_order" );
 	}
@@ -195,9 +195,6 @@ public class OrderListActivity extends TvCommonActivity implements HttpRequestIn
 		{
 			if( "mall_get_order".equalsIgnoreCase( strMsg ) )
 			{
-				// Advanced before parsing, so the next request asks for the following page even if
-				// parsing below throws.
-				mQuestPage++;
 				JSONObject jmsg2 = jobj.getJSONObject( "msgtwo" );
 				if (jmsg2 != null){
 					// This is an estimate: max_page 3 gives 30, even if the last page holds fewer
@@ -254,6 +251,9 @@ public class OrderListActivity extends TvCommonActivity implements HttpRequestIn
 						infoArray.add( info );
 					}
 				}
+				// Advanced after parsing, so a reply that fails to parse leaves the page to be asked
+				// for again.
+				mQuestPage++;
 				mPageNum = infoArray.size();
 				if( mAdapter == null )
 				{
@@ -268,7 +268,7 @@ public class OrderListActivity extends TvCommonActivity implements HttpRequestIn
 		}
 		catch( Exception e )
 		{
-
+			mLastPage = -1;
 		}
 
 		// The empty hint shows only when no order has loaded. A reply with no new rows keeps an
@@ -303,6 +303,7 @@ public class OrderListActivity extends TvCommonActivity implements HttpRequestIn
 		{
 			waitDialog.dismiss();
 		}
+		mLastPage = -1;
 		// Same visibility rule as after a reply, so a failed later page keeps the loaded orders
 		// visible.
 		if( mAdapter != null && mAdapter.getCount() > 0 )

@@ -65,6 +65,7 @@ public class PointsClubActivity extends TvCommonActivity implements HttpRequestI
 	private HashMap<String, Integer> mTypeHash= new HashMap<String, Integer>();
 	ArrayList<String> mTypeArray = new ArrayList<String>();
 	private Integer mCurrentType = -1;//当前请求的类别
+	private String mGoodsType = null;//type tag of the last goods request; a reply with another tag is stale
 	private int kind = Config.KIND_MALL; 
 
 	private TextView mEmptyView = null; 
@@ -244,9 +245,9 @@ public class PointsClubActivity extends TvCommonActivity implements HttpRequestI
 	}
 	
 	private void getCommodityList(){
-		// The same page is never asked for twice. mQuestPage only advances when a goods_list reply
-		// arrives, so this blocks repeat scroll and selection triggers while a request is in
-		// flight.
+		// A page is asked for once until its request fails. mQuestPage only advances when a
+		// goods_list reply arrives, so this blocks repeat scroll and selection triggers while a
+		// request is in flight.
 		if(mLastPage == mQuestPage){
 			//该页已经请求过
 		}else if(mAdapter != null && mAdapter.getCount()>=mTotalSize){//已加载全部条目
@@ -266,14 +267,15 @@ public class PointsClubActivity extends TvCommonActivity implements HttpRequestI
 			// Marked as requested before the call, so events that come in before the reply are
 			// dropped by the first check.
 			mLastPage = mQuestPage;
-			PointClubHttpRequestCtrl.httpRequest(PointsClubActivity.this, url, this,"goods_list");
+			mGoodsType = "goods_list_" + mCurrentType + "_" + mQuestPage;
+			PointClubHttpRequestCtrl.httpRequest(PointsClubActivity.this, url, this, mGoodsType);
 		}
 		
 	}
 
 	@Override
 	public void onHttpSuccess(JSONObject obj, String type) {  
-		if(type!= null && (type.equals("goods_list") || type.equals("category_list"))){
+		if(type!= null && (type.equals(mGoodsType) || type.equals("category_list"))){
 			if(waitDialog != null && waitDialog.isShowing()){
 				waitDialog.dismiss();
 			}
@@ -303,7 +305,7 @@ public class PointsClubActivity extends TvCommonActivity implements HttpRequestI
 						mTopRightBar.setVisibility(View.VISIBLE);
 					}
 					
-				}else if("goods_list".equalsIgnoreCase(type)){
+				}else if(type.equals(mGoodsType)){
 					// Advances before parsing, so a reply that fails to parse still moves on to
 					// the next page.
 					mQuestPage++;//请求下一页
@@ -446,7 +448,7 @@ public class PointsClubActivity extends TvCommonActivity implements HttpRequestI
 				//解析数据出错
 			}
 			//如果拉取商品列表,设置空视图
-			if(type!=null && (type.equals("goods_list") || (type.equals("category_list") && mTypeArray.size()<=0 ))){
+			if(type!=null && (type.equals(mGoodsType) || (type.equals("category_list") && mTypeArray.size()<=0 ))){
 				//如果本地有数据的,不显示
 				if(mAdapter!=null&& mAdapter.getCount()>0){
 					mEmptyView.setVisibility(View.GONE);
@@ -509,7 +511,8 @@ public class PointsClubActivity extends TvCommonActivity implements HttpRequestI
 	
 	@Override
 	public void onHttpFailed(String strMsg, String type) {
-		if(type!= null && (type.equals("goods_list") || (type.equals("category_list") && mTypeArray.size()<=0))){
+		if(type!= null && (type.equals(mGoodsType) || (type.equals("category_list") && mTypeArray.size()<=0))){
+			mLastPage = -1;//the page may be asked for again
 			if(waitDialog != null && waitDialog.isShowing()){
 				waitDialog.dismiss();
 			}
