@@ -24,6 +24,8 @@ import com.umeng.analytics.MobclickAgent;
 import com.x.config.XConstants;
 import com.x.view.CircularImage;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.text.DecimalFormat;
 import java.util.ArrayList;
 
@@ -287,7 +289,7 @@ public class OrderActivity extends Activity implements HttpRequestInterface {
 				String count=getCount();
 				String url = new StringBuilder(String.valueOf(Config.ServerApi))
 				.append("goods_buy&user_name=")
-				.append(Config.getUserName(getApplicationContext()))
+				.append(encodeQueryValue(Config.getUserName(getApplicationContext())))
 				.append("&id=")
 				.append(mComodityInfo.id)
 				.append("&pcode=")
@@ -297,11 +299,11 @@ public class OrderActivity extends Activity implements HttpRequestInterface {
 				.append("&dcode=")
 				.append(choosenAddr.getDistrictCode())
 				.append("&tel=")
-				.append(choosenAddr.getPhone())
+				.append(encodeQueryValue(choosenAddr.getPhone()))
 				.append("&consignee=")
-				.append(choosenAddr.getName())
+				.append(encodeQueryValue(choosenAddr.getName()))
 				.append("&address=")
-				.append(choosenAddr.getAddrDetail())
+				.append(encodeQueryValue(choosenAddr.getAddrDetail()))
 				.append("&num=").append((count == null ? "1" : count)).toString();
 				// The "mall_add_order" tag is how onHttpSuccess and checkFailed route the reply.
 				PointClubHttpRequestCtrl.httpRequest(this, url, this,
@@ -317,6 +319,15 @@ public class OrderActivity extends Activity implements HttpRequestInterface {
 		case R.id.layout_topbar_left:
 			finish();
 			break;
+		}
+	}
+
+	private static String encodeQueryValue(String value) {
+		String text = String.valueOf(value);
+		try {
+			return URLEncoder.encode(text, "UTF-8");
+		} catch (UnsupportedEncodingException e) {
+			return text;
 		}
 	}
 
@@ -643,6 +654,8 @@ public class OrderActivity extends Activity implements HttpRequestInterface {
 					if(mAddrList.get(i).getAddress().equals(oldAddrString)&&
 							mAddrList.get(i).getPhone().equals(oldTelString)&&
 							mAddrList.get(i).getName().equals(oldNameString)){
+						addrId=mAddrList.get(i).getId();
+						choosenAddr=mAddrList.get(i);
 						return;
 					}
 				}
