@@ -121,6 +121,11 @@ public class AddressItemAdapter extends BaseAdapter {
 		// Out-of-range positions are ignored.
 		if (delPos >= 0 && delPos < mDataArray.size()) {
 			mDataArray.remove(delPos);
+			if (delPos < mItemSelected) {
+				mItemSelected--;
+			} else if (delPos == mItemSelected) {
+				mItemSelected = -1;
+			}
 			if (refresh) {
 				notifyDataSetChanged();
 			}

@@ -121,6 +121,7 @@ public class OrderItemAdapter extends BaseAdapter
 	public void clear()
 	{
 		mDataArray.clear();
+		notifyDataSetChanged();
 	}
 	
 	/**

@@ -21,6 +21,7 @@ public class PointClubHttpRequestCtrl {
 			@Override
 			public void onSuccess(Object t) {
 				if(null != intf){
+					JSONObject jsonObj;
 					try{
 						if (t==null){
 							intf.onHttpFailed("failed",type);
@@ -47,7 +48,7 @@ public class PointClubHttpRequestCtrl {
 							return;
 						}
 						
-						JSONObject jsonObj = JSONObject.parseObject(info);
+						jsonObj = JSONObject.parseObject(info);
 						try{
 							String error = jsonObj.getString("status");
 							if ((error!=null)&&(error.equals("false"))){
@@ -60,12 +61,12 @@ public class PointClubHttpRequestCtrl {
 								return;
 							}
 						}catch(Exception e){}
-						intf.onHttpSuccess(jsonObj, type);
 					}catch(Exception e){
 						intf.onHttpFailed("Error Happened",type);
 						tvHttp.shutdownHttpClient();
 						return;
 					}
+					intf.onHttpSuccess(jsonObj, type);
 					tvHttp.shutdownHttpClient();
 					super.onSuccess(t);
 				}
@@ -92,6 +93,7 @@ public class PointClubHttpRequestCtrl {
 				if(null == intf){
 					tvHttp.shutdownHttpClient();
 				}else{
+					JSONObject jsonObj;
 					try{
 						String info = t.toString();
 						if(info == null){
@@ -113,7 +115,7 @@ public class PointClubHttpRequestCtrl {
 							return;
 						}
 						
-						JSONObject jsonObj = JSONObject.parseObject(info);
+						jsonObj = JSONObject.parseObject(info);
 						try{
 							String error = jsonObj.getString("status");
 							if ((error!=null)&&(error.equals("false"))){
@@ -122,12 +124,12 @@ public class PointClubHttpRequestCtrl {
 								return;
 							}
 						}catch(Exception e){}
-						intf.onHttpSuccess(jsonObj, type);
 					}catch(Exception e){
 						intf.onHttpFailed("Error Happened",type);
 						tvHttp.shutdownHttpClient();
 						return;
 					}
+					intf.onHttpSuccess(jsonObj, type);
 					tvHttp.shutdownHttpClient();
 					super.onSuccess(t);
 				}
@@ -170,8 +172,9 @@ public class PointClubHttpRequestCtrl {
 			@Override
 			public void onSuccess(Object t) {
 	
+				JSONObject jsonObj;
 				try{
-					JSONObject jsonObj = JSONObject.parseObject(t.toString());
+					jsonObj = JSONObject.parseObject(t.toString());
 					try{
 						String error = jsonObj.getString("status");
 						if ((error!=null)&&(error.equals("false"))){
@@ -180,12 +183,12 @@ public class PointClubHttpRequestCtrl {
 							return;
 						}
 					}catch(Exception e){}
-					intf.onHttpSuccess(jsonObj, type);
 				}catch(Exception e){
 					intf.onHttpFailed("unreachable exception",type);
 					tvHttp.shutdownHttpClient();
 					return;
 				}
+				intf.onHttpSuccess(jsonObj, type);
 				tvHttp.shutdownHttpClient();
 				super.onSuccess(t);
 			}
@@ -207,8 +210,9 @@ public class PointClubHttpRequestCtrl {
 			@Override
 			public void onSuccess(Object t) {
 	
+				JSONObject jsonObj;
 				try{
-					JSONObject jsonObj = JSONObject.parseObject(t.toString());
+					jsonObj = JSONObject.parseObject(t.toString());
 					try{
 						String error = jsonObj.getString("status");
 						if ((error!=null)&&(error.equals("false"))){
@@ -217,12 +221,12 @@ public class PointClubHttpRequestCtrl {
 							return;
 						}
 					}catch(Exception e){}
-					intf.onHttpSuccess(jsonObj, type);
 				}catch(Exception e){
 					intf.onHttpFailed("unreachable exception",type);
 					tvHttp.shutdownHttpClient();
 					return;
 				}
+				intf.onHttpSuccess(jsonObj, type);
 				tvHttp.shutdownHttpClient();
 				super.onSuccess(t);
 			}
