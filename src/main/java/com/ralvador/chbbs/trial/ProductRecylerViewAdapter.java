@@ -64,9 +64,9 @@ public class ProductRecylerViewAdapter extends RecyclerView.Adapter<ProductRecyl
         }
         View view = LayoutInflater.from(mContex).inflate(resId, viewGroup, false);
         ViewHolder holder = new ViewHolder(view, mItemClickListener);
-        // getItemViewType is not overridden, so viewType is 0 here. The stored view is replaced
-        // each time a holder is created.
-        if (viewType == 0) {
+        // getItemViewType is not overridden, so viewType is 0 here. Only the first holder's view,
+        // the first item's, is stored for setFirstFocus.
+        if (viewType == 0 && firstView == null) {
             firstView = view;
         }
         return holder;

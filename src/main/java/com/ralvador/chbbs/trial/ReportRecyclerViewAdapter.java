@@ -73,11 +73,11 @@ public class ReportRecyclerViewAdapter extends RecyclerView.Adapter<ReportRecycl
         if (id > 0) {
             resId = id;
         }
-        // getItemViewType is not overridden, so viewType is 0. firstView ends up as the most
-        // recently created view.
+        // getItemViewType is not overridden, so viewType is 0. firstView keeps the first created
+        // view, the first item's, for setFirstFocus.
         View view = LayoutInflater.from(mContex).inflate(resId, viewGroup, false);
         ViewHolder holder = new ViewHolder(view, mItemClickListener);
-        if (viewType == 0) {
+        if (viewType == 0 && firstView == null) {
             firstView = view;
         }
         return holder;

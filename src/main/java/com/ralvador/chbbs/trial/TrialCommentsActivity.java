@@ -390,10 +390,14 @@ public class TrialCommentsActivity extends Activity implements
 				return;
 			}
 			try {
-				// Any reply carrying an "api" key is dropped, including agree replies. For the
-				// list, mQuestPage then stays put and mLastPage blocks a retry of that page.
+				// Any reply carrying an "api" key is dropped, including agree replies, which still
+				// clear isDing. For the list, mQuestPage then stays put and mLastPage blocks a retry
+				// of that page.
 				String apiFlag = obj.getString("api");
 				if (apiFlag != null) {
+					if (compareTo.startsWith("comment_agree")) {
+						isDing = false;
+					}
 					return;
 				}
 

@@ -29,6 +29,7 @@ import com.umeng.analytics.MobclickAgent;
 import com.x.config.XConstants;
 import com.x.views.RightBar;
 
+import java.net.URLEncoder;
 import java.util.ArrayList;
 
 import reco.frame.tv.view.TvButton;
@@ -64,8 +65,9 @@ public class TrialProductDetailActivity extends Activity implements HttpRequestI
 	/**
 	 * Runs the once-a-second countdown to the product's apply date. Both sides of the comparison
 	 * are in seconds: the current time is divided by 1000, and getApplyDate() is compared against
-	 * it directly. While the date is still ahead, the handler re-posts itself after 1000 ms. Once
-	 * the date is reached it stops re-posting and marks the trial FINISHED.
+	 * it directly. While the date is still ahead, the handler re-posts itself after 1000 ms, until
+	 * onDestroy removes the pending tick. Once the date is reached it stops re-posting and marks
+	 * the trial FINISHED.
 	 */
 	private Handler mHandler = new Handler() {
 		public void handleMessage(Message msg) {
@@ -312,7 +314,7 @@ public class TrialProductDetailActivity extends Activity implements HttpRequestI
 	private void startApplay() {
 
 		String uid = Config.getUserId(getApplicationContext());
-		if (uid == null || uid.equals("null")) {
+		if (uid == null || uid.isEmpty() || uid.equals("null")) {
 			Intent toNextIntent = new Intent();
 			toNextIntent.setClass(this, LoginActivity.class);
 			Bundle bundle = new Bundle();
@@ -345,7 +347,7 @@ public class TrialProductDetailActivity extends Activity implements HttpRequestI
 			if (mUserInfo == null) {
 				getUserInfo();
 				Toast.makeText(this, R.string.user_info_null, Toast.LENGTH_SHORT).show();
-			} else if (dataInfo.getCHCoinePrice() > mUserInfo.getHB()) {
+			} else if (dataInfo != null && dataInfo.getCHCoinePrice() > mUserInfo.getHB()) {
 				Toast.makeText(this, getString(R.string.ch_coin_not_enough, dataInfo.getCHCoinePrice(), mUserInfo.getHB()), Toast.LENGTH_SHORT).show();
 			} else {
 				String userId = Config.getUserId(this);
@@ -374,6 +376,12 @@ public class TrialProductDetailActivity extends Activity implements HttpRequestI
 	protected void onPause() {
 		MobclickAgent.onPause(this);
 		super.onPause();
+	}
+
+	@Override
+	protected void onDestroy() {
+		mHandler.removeMessages(COUNT_DOWN_TIMER);
+		super.onDestroy();
 	}
 
 	/**
@@ -690,8 +698,8 @@ public class TrialProductDetailActivity extends Activity implements HttpRequestI
 							// sent. Otherwise the flow ends below with the info_short toast.
 							if (uName != null && !uName.isEmpty() && uPhone != null && !uPhone.isEmpty() && addrString != null && !addrString.isEmpty()) {
 								String url = new StringBuilder().append(XConstants.X_TRIAL_APPLY).append("&aid=").append(dataInfo.getId()).append("&username=")
-										.append(uName).append("&mobile=").append(uPhone).append("&planinfo=tvapp").append("&address=")
-										.append(addrString).toString();
+										.append(URLEncoder.encode(uName, "UTF-8")).append("&mobile=").append(URLEncoder.encode(uPhone, "UTF-8")).append("&planinfo=tvapp").append("&address=")
+										.append(URLEncoder.encode(addrString, "UTF-8")).toString();
 								HttpRequestCtrl.httpRequest(this, url, this, ("trial_apply"));
 								// Returning here leaves the wait dialog open until the trial_apply
 								// reply closes it.

@@ -62,6 +62,11 @@ public class TrialReportActivity extends TvCommonActivity implements HttpRequest
 	private int mLastPage = -1;
 	private int mPageNum = 100;
 	private int mLastQuestPos = 0;
+	/**
+	 * Numbers the list requests. Only the reply tagged with the latest number is used, so a reply
+	 * for a category or sort left meanwhile is dropped.
+	 */
+	private int mListRequest = 0;
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -99,7 +104,7 @@ public class TrialReportActivity extends TvCommonActivity implements HttpRequest
 						+ "&type=" + (mSubCurrentType == 0 ? "" : ""+mSubCurrentType);
 				// Set before the request so repeated triggers while it is in flight are dropped.
 				mLastPage = mQuestPage;
-				HttpRequestCtrl.httpRequest(this, requestStr, this, "report_list");
+				HttpRequestCtrl.httpRequest(this, requestStr, this, "report_list" + (++mListRequest));
 			}
 		}
 	}
@@ -336,7 +341,7 @@ public class TrialReportActivity extends TvCommonActivity implements HttpRequest
 	public void onHttpSuccess(JSONObject obj, String type) {
 		if (type != null) {
 			// The dialog is dismissed before parsing, so it closes even when parsing throws.
-			if (type.equals("report_list") && waitDialog != null && waitDialog.isShowing()) {
+			if (type.equals("report_list" + mListRequest) && waitDialog != null && waitDialog.isShowing()) {
 				waitDialog.dismiss();
 			}
 			if (obj != null) {
@@ -349,7 +354,7 @@ public class TrialReportActivity extends TvCommonActivity implements HttpRequest
 						if (status == 0) {
 							//成功返回
 							jsonObject.getIntValue("count");
-							if (type.equals("report_list")) { //加载报告列表
+							if (type.equals("report_list" + mListRequest)) { //加载报告列表
 								// Advanced before parsing, so a page whose items fail to parse is
 								// not fetched again.
 								mQuestPage++;
@@ -434,7 +439,7 @@ public class TrialReportActivity extends TvCommonActivity implements HttpRequest
 
 	@Override
 	public void onHttpFailed(String strMsg, String type) {
-		if (type != null && type.equals("report_list")) {
+		if (type != null && type.equals("report_list" + mListRequest)) {
 			if (waitDialog != null && waitDialog.isShowing()) {
 				waitDialog.dismiss();
 			}
@@ -446,7 +451,7 @@ public class TrialReportActivity extends TvCommonActivity implements HttpRequest
 	 * Shows the empty view while the adapter is missing or has no rows, and hides it otherwise.
 	 */
 	private void checkEmpty(String type) {
-		if (type != null && type.equals("report_list")) {
+		if (type != null && type.equals("report_list" + mListRequest)) {
 			if (mEmptyView != null) {
 				if (mReportAdapter == null || mReportAdapter.getCount() <= 0) {
 					mEmptyView.setVisibility(View.VISIBLE);

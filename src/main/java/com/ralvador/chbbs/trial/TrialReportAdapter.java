@@ -84,6 +84,8 @@ public class TrialReportAdapter extends BaseAdapter {
 		}
 		if (mDataArray.get(position).getName() != null && !mDataArray.get(position).getName().isEmpty()) {
 			viewHolder.mName.setText(mDataArray.get(position).getName());
+		} else {
+			viewHolder.mName.setText("");
 		}
 		viewHolder.mTimeLine.setText(mDataArray.get(position).getTimeLine());
 		

@@ -15,11 +15,13 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.AdapterView;
 import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.alibaba.fastjson.JSONObject;
 import com.ralvador.chbbs.AppTestCase;
 import com.ralvador.chbbs.R;
+import com.ralvador.chbbs.entity.Config;
 import com.ralvador.chbbs.login.LoginActivity;
 import com.x.views.LeftBar;
 
@@ -35,6 +37,7 @@ import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
@@ -246,6 +249,10 @@ public class TrialScreensTest extends AppTestCase {
 		Intent login = started(guest, LoginActivity.class);
 		assertEquals("trial_order", login.getStringExtra("title"));
 		assertEquals(1, login.getIntExtra("cid", 0));
+		Config.userAdd(app(), "", "", "");
+		TrialProductDetailActivity blank = start(TrialProductDetailActivity.class, "data", product(1));
+		blank.findViewById(R.id.applay_btn).performClick();
+		started(blank, LoginActivity.class);
 
 		logIn("lisi");
 		TrialProductDetailActivity poor = detailWithUser(1);
@@ -376,5 +383,81 @@ public class TrialScreensTest extends AppTestCase {
 		AdapterView<?> list = (AdapterView<?>) comments(2).findViewById(R.id.tlv_list);
 		assertEquals(Arrays.asList(true, false), Arrays.asList(commentHtml(list, 0).contains("我也想试用这个手柄"), commentHtml(list, 1).contains("我也想试用这个手柄")));
 		assertEquals("lisi", text(list.getChildAt(0), R.id.author_name));
+	}
+
+	@Test
+	public void applyWithoutProductDoesNothing() throws Exception {
+		logIn("zhangsan");
+		TrialProductDetailActivity bare = start(TrialProductDetailActivity.class);
+		until("the user's data", arrived(bare, "mUserInfo"));
+		bare.findViewById(R.id.applay_btn).performClick();
+		assertNull(shadowOf(bare).peekNextStartedActivity());
+	}
+
+	@Test
+	public void applicationSendsTheWholeAddress() throws Exception {
+		logIn("wangwu");
+		State.find("addresses", "id", "3001").put("addrDetail", "工体北路8号3#楼");
+		TrialProductDetailActivity detail = detailWithUser(5);
+		detail.findViewById(R.id.applay_btn).performClick();
+		until("the application", () -> applicationOf(5, 3) != null);
+		assertEquals("北京市北京市朝阳区工体北路8号3#楼", applicationOf(5, 3).getString("address"));
+	}
+
+	@Test
+	public void countdownStopsWithTheScreen() {
+		Intent intent = new Intent(app(), TrialProductDetailActivity.class).putExtra("data", product(1));
+		ActivityController<TrialProductDetailActivity> screen = Robolectric.buildActivity(TrialProductDetailActivity.class, intent).setup();
+		TrialProductDetailActivity detail = screen.get();
+		String placeholder = detail.getString(R.string.apply_endline, 0, 0, 1, 30);
+		until("the countdown", () -> !text(detail, R.id.end_timeline).equals(placeholder));
+		screen.pause().stop().destroy();
+		String shown = text(detail, R.id.end_timeline);
+		long end = System.currentTimeMillis() + 1500;
+		pollUntil("more than a second", () -> System.currentTimeMillis() > end);
+		assertEquals(shown, text(detail, R.id.end_timeline));
+	}
+
+	@Test
+	public void firstFocusGoesToTheFirstItem() {
+		TrialProductReportsActivity reports = start(TrialProductReportsActivity.class, "data", product(3));
+		RecyclerView list = (RecyclerView) reports.findViewById(R.id.recyclerView);
+		until("the reports", () -> list.getChildCount() == 3);
+		((ReportRecyclerViewAdapter) list.getAdapter()).setFirstFocus();
+		assertTrue(list.getChildAt(0).isFocused());
+
+		ProductRecylerViewAdapter products = new ProductRecylerViewAdapter(reports, new ArrayList<TrialProductInfo>(List.of(product(1), product(4), product(5))));
+		products.setOnBindListener((item, position) -> item.setFocusable(true));
+		list.setAdapter(products);
+		until("the products", () -> list.getChildCount() == 3);
+		products.setFirstFocus();
+		assertEquals(titlesOf("trials", 1), titles(list).subList(0, 1));
+		assertTrue(list.getChildAt(0).isFocused());
+	}
+
+	@Test
+	public void reportsOfANewCategoryOnly() {
+		copies("reports", 5, 6, "dateline", "2016-01-01 00:00");
+		TrialReportActivity reports = start(TrialReportActivity.class);
+		AdapterView<?> grid = (AdapterView<?>) reports.findViewById(R.id.report_grid);
+		until("the first page", () -> count(grid) == 9);
+		// the second page of all reports is asked for, and the category changes before it comes
+		grid.getOnItemSelectedListener().onItemSelected(grid, null, 8, 8);
+		ViewGroup mainMenu = (ViewGroup) ((ViewGroup) reports.findViewById(R.id.slide_menu)).getChildAt(1);
+		((ListView) mainMenu.getChildAt(1)).performItemClick(null, 2, 2);
+		until("the category's reports", () -> count(grid) >= 4);
+		settle(500);
+		assertEquals(titlesOf("reports", 3, 2, 1, 4), column(grid, R.id.title));
+	}
+
+	@Test
+	public void reportCellOfAWriterWithoutNameShowsNoName() {
+		State.find("reports", "id", 2).put("uid", 99);
+		TrialReportActivity reports = start(TrialReportActivity.class);
+		AdapterView<?> grid = (AdapterView<?>) reports.findViewById(R.id.report_grid);
+		until("the reports", () -> count(grid) == 5);
+		View cell = row(grid, 0);
+		assertEquals("lisi", text(cell, R.id.name));
+		assertEquals("", text(grid.getAdapter().getView(1, cell, grid), R.id.name));
 	}
 }
