@@ -193,8 +193,10 @@ public class ActivitiesActivity extends Activity implements HttpRequestInterface
 		if(waitDialog != null && waitDialog.isShowing()) {
 			waitDialog.dismiss();
 		}
-		if (obj == null)
+		if (obj == null) {
+			onHttpFailed(null, type);
 			return;
+		}
 		try {
 			JSONArray jsonObjs = obj.getJSONArray("data");
 			Log.i("ZY", "*** jsonObjs size: " + jsonObjs.size());
@@ -324,6 +326,10 @@ public class ActivitiesActivity extends Activity implements HttpRequestInterface
 			}else {
 				empty.setVisibility(View.VISIBLE);
 			}
+		}
+		// The failed page is asked again at the next scroll to the end.
+		if(page > 1) {
+			page--;
 		}
 		isLoading = false;
 	}

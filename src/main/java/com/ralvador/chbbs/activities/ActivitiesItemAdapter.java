@@ -121,7 +121,7 @@ public class ActivitiesItemAdapter extends RecyclerView.Adapter<ActivitiesItemAd
 		}
 		View view = LayoutInflater.from(mContex).inflate(res,viewGroup,false);
 		ViewHolder vh=new ViewHolder(view,mItemClickListener);
-		if(i==0){
+		if(firstView == null){
 			firstView = view;
 		}
 		return vh;

@@ -507,7 +507,7 @@ public class ActivityDetail extends Activity implements HttpRequestInterface{
 									index = dateString.indexOf("-");
 									if(index >= 0) {
 										dateString = dateString.substring(index+1);
-										SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd hh:mm");
+										SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm");
 										Date date = new Date();
 										try {
 											date = sdf.parse(dateString);

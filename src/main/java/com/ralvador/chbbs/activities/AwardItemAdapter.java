@@ -133,6 +133,10 @@ public class AwardItemAdapter extends BaseAdapter {
 			// decides which size shows.
 			viewHolder.mSmallContent.setText(style);
 			viewHolder.mBigContent.setText(style);
+		} else {
+			// no winners: a recycled row must not keep the previous item's names
+			viewHolder.mSmallContent.setText("");
+			viewHolder.mBigContent.setText("");
 		}
 		viewHolder.mTitle.setText(mDataArray.get(position).getTitle());
 		viewHolder.mType.setText(mDataArray.get(position).getType());

@@ -194,9 +194,9 @@ public class HistoryActivity extends Activity implements HttpRequestInterface {
 	 * 拉取数据
 	 */
 	private void loadData() {
-		// Each page is requested once. mLastPage is set before sending, and mQuestPage advances
-		// only after a response's data array is read, so repeated triggers during a request do
-		// nothing.
+		// Each page is requested once, again only after a failure (onHttpFailed clears mLastPage).
+		// mLastPage is set before sending, and mQuestPage advances only after a response's data
+		// array is read, so repeated triggers during a request do nothing.
 		if (mLastPage != mQuestPage) {
 			if (mPageNum < QUEST_MAX_COUNT) {
 				mLastPage = mQuestPage;
@@ -316,6 +316,9 @@ public class HistoryActivity extends Activity implements HttpRequestInterface {
 		if (waitDialog != null && waitDialog.isShowing()) {
 			waitDialog.dismiss();
 		}
+		// the failed page is asked again at the next trigger, from the last row too
+		mLastPage = -1;
+		mLastQuestPos = 0;
 
 		if (mAdapter != null && mAdapter.getCount() > 0) {
 			TextView empty = (TextView) findViewById(R.id.empty);

@@ -44,8 +44,8 @@ public class DownloadActivity extends TvCommonActivity implements HttpRequestInt
 	 */
 	private int mQuestPage = 1;
 	/**
-	 * Page last sent. When it equals mQuestPage, getDownloadList does nothing, so the same page is
-	 * never requested twice.
+	 * Page last sent. When it equals mQuestPage, getDownloadList does nothing, so a page is not
+	 * requested again while it is on its way; a failed request clears it.
 	 */
 	private int mLastPage = -1;
 	/**
@@ -197,8 +197,8 @@ public class DownloadActivity extends TvCommonActivity implements HttpRequestInt
 			String url = Config.ServerApi + "list_thread&size=" + QUEST_MAX_COUNT + "&fid=" + 134 +
 						 "&page=" + mQuestPage + "&typeid=" + mCurrentType + "&kind=" + Config.KIND_DOWNLOAD + "&plugin=ch_download";
 			mLastPage = mQuestPage;
-			// A null tag is used because this activity only sends this one kind of request.
-			HttpRequestCtrl.httpRequest(this, url, this, null);
+			// The tag names the type and page asked for, so a reply for an earlier type is dropped.
+			HttpRequestCtrl.httpRequest(this, url, this, mCurrentType + "/" + mQuestPage);
 		}
 	}
 	
@@ -263,6 +263,8 @@ public class DownloadActivity extends TvCommonActivity implements HttpRequestInt
 
 	@Override
 	public void onHttpSuccess(JSONObject obj, String type) {
+		if(!(mCurrentType + "/" + mQuestPage).equals(type))
+			return;
 		if(waitDialog != null && waitDialog.isShowing())
 			waitDialog.dismiss();
 		
@@ -322,8 +324,10 @@ public class DownloadActivity extends TvCommonActivity implements HttpRequestInt
 			if(!mCurrentType.equals(type)){
 				setMenuItemSelected(position);
 				mCurrentType = type;
-				// Reset paging so the next response starts a new list from page 1.
+				// Reset paging so the next response starts a new list from page 1; the grid drops
+				// the old type's items with the adapter.
 				mAdapter = null;
+				mGrid.setAdapter(null);
 				mQuestPage = 1;
 				mLastPage = -1;
 				mPageNum = 100;
@@ -345,8 +349,13 @@ public class DownloadActivity extends TvCommonActivity implements HttpRequestInt
 
 	@Override
 	public void onHttpFailed(String strMsg, String type) {
+		if(!(mCurrentType + "/" + mQuestPage).equals(type))
+			return;
 		if(waitDialog != null && waitDialog.isShowing())
 			waitDialog.dismiss();
+		// the failed page is asked again at the next trigger, from the last row too
+		mLastPage = -1;
+		mLastQuestPos = 0;
 		
 		if(mAdapter != null && mAdapter.getCount() > 0){
 			mEmptyView.setVisibility(View.GONE);

@@ -320,6 +320,10 @@ public class DownloadDetailActivity extends Activity implements
 				if (type != null && type.equals("get_data")) {
 					Toast.makeText(this, R.string.download_detail_failed,
 							Toast.LENGTH_SHORT).show();
+				} else if (type != null && type.equals("get_download")) {
+					mProgressBar.setVisibility(View.GONE);
+					Toast.makeText(this, R.string.download_failed,
+							Toast.LENGTH_LONG).show();
 				} else if (type != null && type.equals("favorite_add") || type.equals("favorite_del")) {
 					isFavRequest = false;
 				}

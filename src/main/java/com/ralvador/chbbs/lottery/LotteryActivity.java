@@ -741,7 +741,8 @@ public class LotteryActivity extends Activity implements HttpRequestInterface {
             return;
         }
 
-        int noPrizeIndex = -1;
+        // with no 'no prize' entry the wheel stops at the first prize; the failure dialog follows
+        int noPrizeIndex = 0;
 
         ArrayList<LotteryDetailInfo.PrizeItemInfo> pList = mLotteryDetailInfo.getPrizeList();
 

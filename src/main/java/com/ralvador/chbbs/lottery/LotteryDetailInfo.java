@@ -13,7 +13,7 @@ public class LotteryDetailInfo implements Serializable {
      * This is a non-static inner class, so an instance can only be created through an enclosing
      * LotteryDetailInfo (outer.new PrizeItemInfo()).
      */
-    public class PrizeItemInfo {
+    public class PrizeItemInfo implements Serializable {
         private String name;
         private String type;
         private String img;

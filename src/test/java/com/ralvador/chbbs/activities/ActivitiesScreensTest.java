@@ -21,8 +21,12 @@ import com.ralvador.chbbs.entity.AppInfo;
 import com.ralvador.chbbs.login.LoginActivity;
 import com.ralvador.chbbs.trial.TrialSuccessActivity;
 
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
+import java.util.SimpleTimeZone;
+import java.util.TimeZone;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -31,6 +35,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import reco.frame.tv.view.TvButton;
 import stubserver.State;
+import stubserver.StubServer;
 
 public class ActivitiesScreensTest extends AppTestCase {
 
@@ -236,6 +241,120 @@ public class ActivitiesScreensTest extends AppTestCase {
 		assertEquals("抢楼", text(row, R.id.type));
 		assertTrue(text(row, R.id.small_content).startsWith("测试用户 大白驱蚊灯, 测试用户 大白驱蚊灯"));
 		assertEquals(awards.getString(R.string.award_annoucement), text(awards, R.id.tv_second));
+	}
+
+	/** 13 more current activities (16 in all): a full first page of 12 and 4 on the second. */
+	private static void moreActivities() {
+		for (int i = 1; i <= 13; i++) {
+			JSONObject copy = (JSONObject) activity(2003).clone();
+			copy.put("tid", 2100 + i);
+			copy.put("title", "活动" + i);
+			State.list("activities").add(copy);
+			State.find("diy", "bid", 682).getJSONArray("ids").add(2100 + i);
+		}
+	}
+
+	@Test
+	public void activitiesListAsksAFailedPageAgain() {
+		moreActivities();
+		ActivitiesActivity list = Robolectric.buildActivity(ActivitiesActivity.class).setup().get();
+		RecyclerView rv = list.findViewById(R.id.recyclerView);
+		until("the first page", () -> rv.getAdapter() != null && rv.getAdapter().getItemCount() == 13 && rv.getFocusedChild() != null);
+		// the network is gone while the user scrolls to the end
+		StubServer.stop();
+		for (int i = 0; i < 13; i++) {
+			press(list, KeyEvent.KEYCODE_DPAD_RIGHT);
+			until("the scroll", () -> rv.getScrollState() == RecyclerView.SCROLL_STATE_IDLE);
+		}
+		settle(500);
+		assertEquals(13, rv.getAdapter().getItemCount());
+		// back again: scrolling off the end and back asks for the second page once more
+		StubServer.start();
+		moreActivities();
+		for (int i = 0; i < 4; i++) {
+			press(list, KeyEvent.KEYCODE_DPAD_LEFT);
+			until("the scroll", () -> rv.getScrollState() == RecyclerView.SCROLL_STATE_IDLE);
+		}
+		for (int i = 0; i < 4; i++) {
+			press(list, KeyEvent.KEYCODE_DPAD_RIGHT);
+			until("the scroll", () -> rv.getScrollState() == RecyclerView.SCROLL_STATE_IDLE);
+		}
+		until("the second page", () -> rv.getAdapter().getItemCount() == 17);
+		assertEquals("活动13", ((ActivitiesItemAdapter) rv.getAdapter()).getItem(15).title);
+	}
+
+	@Test
+	public void firstFocusGoesToTheFirstActivity() {
+		ActivitiesActivity list = Robolectric.buildActivity(ActivitiesActivity.class).setup().get();
+		RecyclerView rv = list.findViewById(R.id.recyclerView);
+		until("the list", () -> rv.getAdapter() != null && rv.getChildCount() == 4 && rv.getFocusedChild() != null);
+		press(list, KeyEvent.KEYCODE_DPAD_RIGHT);
+		until("the second row focused", () -> rv.getChildAdapterPosition(rv.getFocusedChild()) == 1);
+		((ActivitiesItemAdapter) rv.getAdapter()).setFirstFocus();
+		assertEquals(0, rv.getChildAdapterPosition(rv.getFocusedChild()));
+	}
+
+	@Test
+	public void favouriteDetailStaysOpenUntilItsNoonEnd() {
+		// the clock of a place where it is six in the morning now; the activity ends at half past twelve today
+		TimeZone saved = TimeZone.getDefault();
+		long day = 24 * 3600000L;
+		long offset = ((6 * 3600000L - System.currentTimeMillis() % day) % day + day) % day;
+		TimeZone.setDefault(new SimpleTimeZone((int) (offset > day / 2 ? offset - day : offset), "morning"));
+		try {
+			activity(2002).put("endtime", new SimpleDateFormat("yyyy-MM-dd").format(new Date()) + " 12:30");
+			Intent i = new Intent(app(), ActivityDetail.class).putExtra("tid", 2002).putExtra("kind", 1)
+					.putExtra("activity_type", 0).putExtra("applaynum", "0").putExtra("from", "favorite");
+			ActivityDetail detail = Robolectric.buildActivity(ActivityDetail.class, i).setup().get();
+			TvButton apply = detail.findViewById(R.id.applay_btn);
+			waitFor("the activity", () -> apply.getVisibility() == View.VISIBLE);
+			assertTrue(apply.isEnabled());
+			assertEquals(detail.getString(R.string.aplay_activity), apply.getText().toString());
+		} finally {
+			TimeZone.setDefault(saved);
+		}
+	}
+
+	/** 17 more past activities (19 in all): a full first page of 18 and one more. */
+	private static void morePastActivities() {
+		for (int i = 1; i <= 17; i++) {
+			JSONObject copy = (JSONObject) activity(2004).clone();
+			copy.put("tid", 2200 + i);
+			State.list("activities").add(copy);
+			State.find("diy", "bid", 685).getJSONArray("ids").add(2200 + i);
+		}
+	}
+
+	@Test
+	public void historyAsksAFailedPageAgain() {
+		morePastActivities();
+		HistoryActivity history = Robolectric.buildActivity(HistoryActivity.class).setup().get();
+		GridView grid = history.findViewById(R.id.grid_history);
+		waitFor("the first page", () -> grid.getAdapter() != null && grid.getCount() == 18);
+		// the network is gone when the focus reaches the last row
+		StubServer.stop();
+		grid.setSelection(17);
+		waitToast(history.getString(R.string.data_get_failed));
+		StubServer.start();
+		morePastActivities();
+		grid.setSelection(16);
+		waitFor("the second page", () -> grid.getCount() == 19);
+	}
+
+	@Test
+	public void awardRowWithoutWinnersShowsNoneWhenRecycled() {
+		AwardListActivity awards = Robolectric.buildActivity(AwardListActivity.class).setup().get();
+		ListView list = awards.findViewById(R.id.result_list);
+		AwardItemAdapter adapter = (AwardItemAdapter) list.getAdapter();
+		Award_Item none = new Award_Item();
+		none.setTitle("无人中奖");
+		none.setType("抢楼");
+		none.setInfoList(new ArrayList<Award_Couple>());
+		adapter.addData(new ArrayList<Award_Item>(List.of(none)));
+		View recycled = adapter.getView(10, adapter.getView(0, null, list), list);
+		assertEquals("无人中奖", text(recycled, R.id.title));
+		assertEquals("", text(recycled, R.id.small_content));
+		assertEquals("", text(recycled, R.id.big_content));
 	}
 
 	private static ActivityDetail detail(int tid, int activityType) {

@@ -12,6 +12,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.animation.Animation;
@@ -25,13 +26,16 @@ import com.alibaba.fastjson.JSONObject;
 import com.ralvador.chbbs.AppTestCase;
 import com.ralvador.chbbs.R;
 import com.ralvador.chbbs.login.LoginActivity;
+import com.ralvador.chbbs.lottery.AccelerateDecelerateInterpolator;
 import com.ralvador.chbbs.lottery.LotteryActivity;
+import com.ralvador.chbbs.lottery.LotteryDetailInfo;
 import com.x.utils.Utils;
 import com.x.views.LeftBar;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
+import java.io.ObjectOutputStream;
 import java.net.URL;
 import java.nio.file.Files;
 import java.time.Duration;
@@ -92,6 +96,33 @@ public class DownloadLotteryTest extends AppTestCase {
 		}
 		menu.performItemClick(null, 3, 3);
 		waitFor("the education apps", () -> grid(a).getAdapter().getCount() == 5 && "儿童乐园".equals(subject(grid(a), 0)));
+	}
+
+	@Test
+	public void switchingTypeWhileTheOldGridIsFocused() {
+		DownloadActivity a = downloads(20);
+		ListView menu = menuList(a.findViewById(R.id.slide_menu));
+		menu.performItemClick(null, 4, 4);
+		// before the games arrive the user moves to the grid and presses OK
+		grid(a).requestFocus();
+		press(a, KeyEvent.KEYCODE_DPAD_CENTER);
+		waitFor("the games", () -> grid(a).getAdapter() != null && grid(a).getAdapter().getCount() == 5);
+		assertEquals("街机合集", subject(grid(a), 0));
+	}
+
+	@Test
+	public void replyOfTheEarlierTypeIsDropped() {
+		DownloadActivity a = downloads(20);
+		ListView menu = menuList(a.findViewById(R.id.slide_menu));
+		// games chosen, then education before the games have come
+		menu.performItemClick(null, 4, 4);
+		menu.performItemClick(null, 3, 3);
+		waitFor("the education apps", () -> grid(a).getAdapter() != null && "儿童乐园".equals(subject(grid(a), 0)));
+		settle(1000);
+		assertEquals(5, grid(a).getAdapter().getCount());
+		for (int i = 0; i < 5; i++) {
+			assertEquals(3, State.find("downloads", "title", subject(grid(a), i)).getIntValue("typeid"));
+		}
 	}
 
 	@Test
@@ -176,6 +207,16 @@ public class DownloadLotteryTest extends AppTestCase {
 		waitFor("the refusal", () -> "Download failed".equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals(View.GONE, d.findViewById(R.id.progress_bar).getVisibility());
 		assertFalse(new File(Utils.getCommonSavePath(app()) + "../evil.apk").exists());
+		assertNull(shadowOf(d).getNextStartedActivity());
+	}
+
+	@Test
+	public void downloadThatTheServerNoLongerHasIsReportedFailed() {
+		DownloadDetailActivity d = detail(3001);
+		State.list("downloads").remove(State.find("downloads", "tid", 3001));
+		d.findViewById(R.id.btn_download).performClick();
+		waitFor("the failure", () -> "Download failed".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(View.GONE, d.findViewById(R.id.progress_bar).getVisibility());
 		assertNull(shadowOf(d).getNextStartedActivity());
 	}
 
@@ -323,5 +364,40 @@ public class DownloadLotteryTest extends AppTestCase {
 		assertEquals("13800000001", rec.getString("address_phone"));
 		assertEquals("1", rec.getString("is_get"));
 		assertEquals(4, State.find("prizes", "id", 1).getIntValue("num"));
+	}
+
+	@Test
+	public void lotteryDetailWithItsPrizesSerializes() throws Exception {
+		LotteryActivity a = lottery("Free draws left: 1, coins: 150 coins");
+		LotteryDetailInfo info = ReflectionHelpers.getField(a, "mLotteryDetailInfo");
+		assertEquals(4, info.getPrizeList().size());
+		new ObjectOutputStream(new ByteArrayOutputStream()).writeObject(info);
+	}
+
+	@Test
+	public void refusedDrawWithoutANoPrizeSector() throws Exception {
+		// a lottery of real prizes only, the day already used up elsewhere
+		State.list("prizes").remove(State.find("prizes", "id", 4));
+		onlyPrize(2);
+		LotteryActivity a = lottery("Free draws left: 1, coins: 150 coins");
+		JSONObject elsewhere = new JSONObject();
+		elsewhere.put("recode_id", "1999");
+		elsewhere.put("userphone", "13800000001");
+		elsewhere.put("create_time", State.now());
+		records().add(elsewhere);
+		Dialog dialog = draw(a);
+		assertEquals("No draws left today", ((TextView) dialog.findViewById(R.id.award_detail)).getText().toString());
+	}
+
+	@Test
+	public void wheelEaseNeverTurnsBack() {
+		AccelerateDecelerateInterpolator ease = new AccelerateDecelerateInterpolator();
+		float last = 0;
+		for (int i = 0; i <= 1000; i++) {
+			float v = ease.getInterpolation(i / 1000f);
+			assertTrue("at " + i / 1000f, v >= last);
+			last = v;
+		}
+		assertEquals(1f, last, 1e-6f);
 	}
 }
