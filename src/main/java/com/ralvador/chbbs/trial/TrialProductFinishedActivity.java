@@ -63,6 +63,11 @@ public class TrialProductFinishedActivity extends TvCommonActivity implements
 	private int mPageNum = 100;//上次返回的试用商品条数，默认100
 	private int mLastQuestPos = 0;//上次请求数据的位置position
 	private int totalCount = 0;//请求网络总数据的条数
+	/**
+	 * Numbers the list requests. Only the reply tagged with the latest number is used, so a reply
+	 * for a type left meanwhile is dropped.
+	 */
+	private int mListRequest = 0;
 
 	/**
 	 * Phases of the "all" listing, walked in the order APPLYING_START, COMING_START,
@@ -133,7 +138,7 @@ public class TrialProductFinishedActivity extends TvCommonActivity implements
 				mLastPage = mQuestPage;
 
 				HttpRequestCtrl.httpRequest(TrialProductFinishedActivity.this,
-						url, this, "product_list" + mCurrentType);
+						url, this, "product_list" + mCurrentType + "_" + (++mListRequest));
 			}
 
 		} else {
@@ -197,7 +202,7 @@ public class TrialProductFinishedActivity extends TvCommonActivity implements
 			mLastStatus = mQuestStatus;
 
 			HttpRequestCtrl.httpRequest(TrialProductFinishedActivity.this, url,
-					this, "product_list" + status);
+					this, "product_list" + status + "_" + (++mListRequest));
 		}
 
 	}
@@ -340,7 +345,7 @@ public class TrialProductFinishedActivity extends TvCommonActivity implements
 	 */
 	@Override
 	public void onHttpSuccess(JSONObject obj, String type) {
-		if (type != null) {
+		if (type != null && type.endsWith("_" + mListRequest)) {
 			if (mCurrentType != 0) {
 				if ((null != waitDialog) && waitDialog.isShowing()) {
 					waitDialog.dismiss();
@@ -498,11 +503,9 @@ public class TrialProductFinishedActivity extends TvCommonActivity implements
 									mEmptyView.setVisibility(View.GONE);
 
 									// Focus is not pulled to the grid while a menu is open.
-									if (menuIsShow || subMenuIsShow) {
-										return;
+									if (!menuIsShow && !subMenuIsShow) {
+										mFinishedGridView.requestFocus();
 									}
-
-									mFinishedGridView.requestFocus();
 								}
 
 								// In "all" mode a phase ends once the adapter holds as many items
@@ -593,6 +596,9 @@ public class TrialProductFinishedActivity extends TvCommonActivity implements
 	 */
 	@Override
 	public void onHttpFailed(String strMsg, String type) {
+		if (type == null || !type.endsWith("_" + mListRequest)) {
+			return;
+		}
 		if (mCurrentType != 0) {
 			if ((null != waitDialog) && waitDialog.isShowing()) {
 				waitDialog.dismiss();

@@ -362,13 +362,13 @@ public class TrialProductsActivity extends TvCommonActivity implements
 			mApplyingArea.setVisibility(View.VISIBLE);
 		}
 		
-		if (mApplyingAdapter.getCount() <= 0) {
+		if (mComingAdapter.getCount() <= 0) {
 			mComingArea.setVisibility(View.GONE);
 		} else {
 			mComingArea.setVisibility(View.VISIBLE);
 		}
 		
-		if (mApplyingAdapter.getCount() <= 0) {
+		if (mFinishedAdapter.getCount() <= 0) {
 			mFinishedArea.setVisibility(View.GONE);
 		} else {
 			mFinishedArea.setVisibility(View.VISIBLE);

@@ -529,8 +529,10 @@ public class TrialsActivity extends Activity implements HttpRequestInterface, On
 							mNarrowGridView.setAdapter(mNarrowAdapter);
 						}
 						
-						if(mNarrowAdapter.getCount()<0){
+						if(mNarrowAdapter.getCount()<=0){
 							mNarrowArea.setVisibility(View.GONE);
+						}else{
+							mNarrowArea.setVisibility(View.VISIBLE);
 						}
 						mWideGridView.setOnItemClickListener(new OnItemClickListener(){
 
@@ -647,8 +649,10 @@ public class TrialsActivity extends Activity implements HttpRequestInterface, On
 					if(mNarrowAdapter!=null)
 						mNarrowGridView.setAdapter(mNarrowAdapter);
 					
-					if(mNarrowAdapter.getCount()<0){
+					if(mNarrowAdapter.getCount()<=0){
 						mNarrowArea.setVisibility(View.GONE);
+					}else{
+						mNarrowArea.setVisibility(View.VISIBLE);
 					}
 					mWideGridView.setOnItemClickListener(new OnItemClickListener(){
 

@@ -451,6 +451,21 @@ public class TrialScreensTest extends AppTestCase {
 	}
 
 	@Test
+	public void finishedProductsOfANewTypeOnly() {
+		copies("trials", 12, 12);
+		TrialProductFinishedActivity finished = start(TrialProductFinishedActivity.class, "type", 3);
+		AdapterView<?> grid = (AdapterView<?>) finished.findViewById(R.id.finished_grid);
+		until("the first page", () -> count(grid) == 15);
+		// the second page of finished products is asked for, and the type changes before it comes
+		grid.getOnItemSelectedListener().onItemSelected(grid, null, 14, 14);
+		ViewGroup mainMenu = (ViewGroup) ((ViewGroup) finished.findViewById(R.id.slide_menu)).getChildAt(1);
+		((ListView) mainMenu.getChildAt(1)).performItemClick(null, 1, 1);
+		until("the coming products", () -> count(grid) >= 3);
+		settle(500);
+		assertEquals(titlesOf("trials", 2, 7, 8), column(grid, R.id.title));
+	}
+
+	@Test
 	public void reportCellOfAWriterWithoutNameShowsNoName() {
 		State.find("reports", "id", 2).put("uid", 99);
 		TrialReportActivity reports = start(TrialReportActivity.class);
