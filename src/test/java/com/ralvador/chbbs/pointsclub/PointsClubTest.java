@@ -20,19 +20,24 @@ import com.ralvador.chbbs.AppTestCase;
 import com.ralvador.chbbs.R;
 import com.ralvador.chbbs.entity.Config;
 import com.ralvador.chbbs.login.LoginActivity;
+import com.x.config.XConstants;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import stubserver.ForumApi;
 import stubserver.State;
+import stubserver.StubServer;
 
 /** The points club: goods by category, a good's detail, the order, the order list and the delivery addresses. */
 public class PointsClubTest extends AppTestCase {
@@ -127,6 +132,26 @@ public class PointsClubTest extends AppTestCase {
 		return State.find("addresses", "id", id);
 	}
 
+	/** Runs the test with the forum action name answered by action instead; the own answer after. */
+	private static void withAction(String name, StubServer.Action action, ThrowingRunnable test) throws Exception {
+		StubServer.Action own = ForumApi.ACTIONS.get(name);
+		ForumApi.ACTIONS.put(name, action);
+		try {
+			test.run();
+		} finally {
+			ForumApi.ACTIONS.put(name, own);
+		}
+	}
+
+	private interface ThrowingRunnable {
+		void run() throws Exception;
+	}
+
+	private static ListView categories(PointsClubActivity club) {
+		ViewGroup mainMenu = (ViewGroup) ((ViewGroup) club.findViewById(R.id.slide_menu)).getChildAt(1);
+		return (ListView) mainMenu.getChildAt(1);
+	}
+
 	@Test
 	public void pointsClubShowsPointsAndTheGoodsOfEachCategoryPaged() throws Exception {
 		logIn("zhangsan");
@@ -152,6 +177,42 @@ public class PointsClubTest extends AppTestCase {
 		Intent detail = started(club, CommodityDetailActivity.class);
 		assertEquals(((PointsItemInfo) grid.getAdapter().getItem(0)).getId(), detail.getIntExtra("tid", 0));
 		assertEquals(150, ((UserInfo) detail.getSerializableExtra("udata")).getHB());
+	}
+
+	@Test
+	public void goodsOfACategoryLeftWhileTheyLoadStayOutOfTheNewOne() throws Exception {
+		StubServer.Action goods = ForumApi.ACTIONS.get("goods_list");
+		AtomicInteger served = new AtomicInteger();
+		withAction("goods_list", r -> {
+			if ("1".equals(r.param("categoryId"))) {
+				Thread.sleep(1500);
+			}
+			served.incrementAndGet();
+			return goods.run(r);
+		}, () -> {
+			PointsClubActivity club = open(PointsClubActivity.class, new Intent());
+			ListView categories = categories(club);
+			waitFor("the categories", () -> count(categories) == 3);
+			// the first category's goods are still on their way
+			categories.performItemClick(row(categories, 1), 1, 1);
+			waitFor("both replies", () -> served.get() == 2);
+			settle(500);
+			GridView grid = (GridView) club.findViewById(R.id.grid_points);
+			assertEquals(goodsOf(2), new HashSet<String>(column(grid, R.id.title)));
+		});
+	}
+
+	@Test
+	public void goodsThatFailedToLoadLoadOnTheEmptyView() throws Exception {
+		StubServer.Action goods = ForumApi.ACTIONS.get("goods_list");
+		AtomicInteger calls = new AtomicInteger();
+		withAction("goods_list", r -> calls.incrementAndGet() == 1 ? StubServer.Reply.status(503, "busy") : goods.run(r), () -> {
+			PointsClubActivity club = open(PointsClubActivity.class, new Intent());
+			waitFor("the empty view", () -> club.findViewById(R.id.empty).getVisibility() == View.VISIBLE);
+			club.findViewById(R.id.empty).performClick();
+			GridView grid = (GridView) club.findViewById(R.id.grid_points);
+			waitFor("the first page", () -> count(grid) == 15);
+		});
 	}
 
 	@Test
@@ -185,6 +246,27 @@ public class PointsClubTest extends AppTestCase {
 	}
 
 	@Test
+	public void buyingWithoutTokenLogsInAgainWithThePasswordInTheBody() throws Exception {
+		logIn("zhangsan");
+		XConstants.setCHUOpenId(null);
+		XConstants.setCHUToken(null);
+		StubServer.Action login = ForumApi.ACTIONS.get("login");
+		List<String> bodies = new CopyOnWriteArrayList<String>();
+		withAction("login", r -> {
+			bodies.add(r.body);
+			return login.run(r);
+		}, () -> {
+			CommodityDetailActivity detail = open(CommodityDetailActivity.class, good(102));
+			waitFor("the good", () -> detail.findViewById(R.id.applay_btn).getVisibility() == View.VISIBLE);
+			detail.findViewById(R.id.applay_btn).performClick();
+			waitFor("the order", () -> shadowOf(detail).peekNextStartedActivity() != null);
+			started(detail, OrderActivity.class);
+			assertEquals(1, bodies.size());
+			assertTrue(bodies.get(0), bodies.get(0).contains("password=123456"));
+		});
+	}
+
+	@Test
 	public void orderPlacedLowersThePointsAndShowsInTheOrderList() throws Exception {
 		logIn("zhangsan");
 		OrderActivity order = order(102, true);
@@ -206,6 +288,18 @@ public class PointsClubTest extends AppTestCase {
 		assertEquals("HDMI 2.0 高清线 1.5米", text(newest, R.id.name));
 		assertEquals("2", text(newest, R.id.count));
 		assertEquals("Unconfirmed", text(newest, R.id.order_status));
+	}
+
+	@Test
+	public void orderKeepsAnAddressWithANumberSign() throws Exception {
+		logIn("zhangsan");
+		address("1001").put("addrDetail", "红星路三段1号2#楼");
+		OrderActivity order = order(102, true);
+		order.findViewById(R.id.submit_order).performClick();
+		waitFor("the order list", () -> shadowOf(order).peekNextStartedActivity() != null);
+		JSONObject placed = (JSONObject) State.list("orders").get(State.list("orders").size() - 1);
+		assertEquals("红星路三段1号2#楼", placed.getString("address"));
+		assertEquals(1, placed.getIntValue("num"));
 	}
 
 	@Test
@@ -250,6 +344,9 @@ public class PointsClubTest extends AppTestCase {
 		assertEquals(Arrays.asList("Shipped", "Received"), column(rows, R.id.shipping_status));
 		assertTrue(text(row(rows, 0), R.id.pay_time).startsWith("2016/07/11"));
 		assertEquals(View.GONE, list.findViewById(R.id.empty).getVisibility());
+
+		((OrderItemAdapter) rows.getAdapter()).clear();
+		assertEquals(0, rows.getCount());
 	}
 
 	@Test
