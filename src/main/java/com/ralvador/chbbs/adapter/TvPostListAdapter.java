@@ -79,6 +79,9 @@ public class TvPostListAdapter extends TvBaseAdapter {
 		if(kind == Config.KIND_HELP && app.replies == 0){
 			holder.tv_other_1.setVisibility(View.GONE);
 			holder.tv_other_2.setVisibility(View.GONE);
+		}else if(kind == Config.KIND_HELP){
+			holder.tv_other_1.setVisibility(View.VISIBLE);
+			holder.tv_other_2.setVisibility(View.VISIBLE);
 		}
 		return view;
 	}

@@ -256,12 +256,14 @@ public class SlideMenuActivity extends Activity {
 				}
 				new showFirstMenuAsyncTask().execute(new Integer[]{-50});
 				subMenuIsShow = false;
-			} else {
+			} else if (menuIsShow) {
 				if (mMaskView != null) {
 					mMaskView.setVisibility(View.GONE);
 				}
 				new showMenuAsyncTask().execute(new Integer[]{-50});
 				menuIsShow = false;
+			} else {
+				result = false;
 			}
 		} else {
 			if (mMaskView != null) {

@@ -4,6 +4,7 @@ import android.os.Bundle;
 import android.util.Log;
 import android.view.View;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.koushikdutta.async.future.FutureCallback;
 import com.koushikdutta.ion.Ion;
@@ -75,6 +76,8 @@ public class TvAboutActivity extends TvCommonActivity {
 					public void onCompleted(Exception e, byte[] txtFile) {
 						if(tvAbout != null && txtFile != null && txtFile.length > 0){
 							tvAbout.setText(new String(txtFile));
+						} else if (e != null) {
+							Toast.makeText(getApplicationContext(), "请求失败!!!", Toast.LENGTH_LONG).show();
 						}
 					}
 				});

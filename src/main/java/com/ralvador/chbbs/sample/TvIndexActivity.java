@@ -113,7 +113,7 @@ public class TvIndexActivity extends TvCommonActivity {
 		try {
 			Class<?> cls_TVManager = Class.forName("com.changhong.tvos.common.TVManager");
 		    Method method_getInstance = cls_TVManager.getDeclaredMethod("getInstance", Context.class);
-		    Object tvManager = method_getInstance.invoke(null, new Object[1]);
+		    Object tvManager = method_getInstance.invoke(null, this);
 		    Method method_getmiscManager = cls_TVManager.getDeclaredMethod("getMiscManager", null);
 		    Object miscManager = method_getmiscManager.invoke(tvManager, null);
 		    
@@ -547,7 +547,7 @@ public class TvIndexActivity extends TvCommonActivity {
 				startActivity(intent);
 			} else {		
 				tpb_progress.setVisibility(View.VISIBLE);
-				http.download(download_url, savePath, true, new AjaxCallBack<File>() {
+				http.download(download_url, savePath + ".tmp", true, new AjaxCallBack<File>() {
 					@Override
 					public void onLoading(long count, long current) {
 						int progress = (int) (100*current/count);
@@ -556,6 +556,7 @@ public class TvIndexActivity extends TvCommonActivity {
 					}
 					@Override
 					public void onSuccess(File t) {
+						t.renameTo(new File(savePath)); // 下载完整后才放到 savePath
 						Toast.makeText(getApplicationContext(), "下载成功!!!", Toast.LENGTH_LONG).show();
 						tpb_progress.setVisibility(View.INVISIBLE);
 					
@@ -747,6 +748,12 @@ public class TvIndexActivity extends TvCommonActivity {
 		}
 	}
 	
+    @Override
+    protected void onDestroy() {
+        unregisterReceiver(mReceiver);
+        super.onDestroy();
+    }
+
     @Override
     protected void onStop() {
     	locationService.unregisterListener(mListener); //注销掉监听

@@ -27,6 +27,7 @@ import org.json.JSONObject;
 
 import reco.frame.tv.TvHttp;
 import reco.frame.tv.http.AjaxCallBack;
+import reco.frame.tv.http.AjaxParams;
 
 public class TvLoginActivity extends TvCommonActivity {
     private String TAG = "TvGridViewActivity";
@@ -41,6 +42,9 @@ public class TvLoginActivity extends TvCommonActivity {
         // 线程实现
         public void run() {
             try {
+                if (isFinishing()) {
+                    return; // 已离开登录页，停止轮询
+                }
 				/* 在此调用刷新操作 */
                 testGet(); // 在此方法内调用handler对象更新数据
                 System.out.println("do...");
@@ -185,7 +189,7 @@ public class TvLoginActivity extends TvCommonActivity {
                         String uid = jsonObj.getString("uid");
                         String name = jsonObj.getString("username");
                         //保存用户信息
-                        Config.userAdd(getApplicationContext(), uid, name, passWordEditText.getText().toString());
+                        Config.userAdd(getApplicationContext(), uid, name, null);
                         Toast.makeText(getApplicationContext(), "用户登录成功!" + msg, Toast.LENGTH_SHORT).show();
                         String url = Config.ServerApi + "send_info&mac=" + Config.mac + "&uid=" + uid;
                         testPost(url, false);
@@ -224,8 +228,11 @@ public class TvLoginActivity extends TvCommonActivity {
             t.show();
             return;
         }
-        String url = Config.ServerApi + "login&username=" + cellPhoneEditText.getText().toString() + "&password=" + passWordEditText.getText().toString() + "&mac=" + Config.mac + "&ctype=" + ctype + "&cid=" + cid;
-        tvHttp.get(url,
+        String url = Config.ServerApi + "login&mac=" + Config.mac + "&ctype=" + ctype + "&cid=" + cid;
+        AjaxParams params = new AjaxParams();
+        params.put("username", cellPhoneEditText.getText().toString());
+        params.put("password", passWordEditText.getText().toString());
+        tvHttp.post(url, params,
                 new AjaxCallBack<Object>() {
                     @Override
                     public void onSuccess(Object t) {

@@ -251,7 +251,8 @@ public class TvOrderActivity extends TvCommonActivity implements AdapterView.OnI
     public void submit(View v) {
         String address_id = "";
         if (addresslistView != null) {
-            for (int i = 0; i < addresslistView.getCount() && i < addresslistItem.size(); i++) {
+            int first = addresslistView.getFirstVisiblePosition();
+            for (int i = 0; i < addresslistView.getCount() && first + i < addresslistItem.size(); i++) {
                 View child = addresslistView.getChildAt(i);
                 if (child != null) {
                     RadioButton rdoBtn = (RadioButton) child
@@ -261,7 +262,7 @@ public class TvOrderActivity extends TvCommonActivity implements AdapterView.OnI
                             TextView t = (TextView) child.findViewById(R.id.textName);
                             String tt = t.getText().toString();
                             Log.i(TAG, tt);
-                            address_id = addresslistItem.get(i).get("id");
+                            address_id = addresslistItem.get(first + i).get("id");
                         }
                     }
                 }
@@ -308,7 +309,7 @@ public class TvOrderActivity extends TvCommonActivity implements AdapterView.OnI
         for (int i = 0; i < addresslistView.getCount(); i++) {
             View child = addresslistView.getChildAt(i);
             if (child != null) {
-                if (i == arg2) {
+                if (addresslistView.getFirstVisiblePosition() + i == arg2) {
 
                     RadioButton rdoBtn = (RadioButton) child
                             .findViewById(R.id.radio_btn);

@@ -139,7 +139,12 @@ public class TvPostActivity extends TvCommonActivity implements AdapterView.OnIt
     protected void onActivityResult(int requestCode, int resultCode, Intent data){  
         page = 1;
         adapter.clear();
-        this.load();
+        if (kind == Config.KIND_COLLECT) {
+            adapter.flush(tvDb.findAll(AppInfo.class));
+            adapter.notifyDataSetChanged();
+        } else {
+            this.load();
+        }
      }
     
     

@@ -105,7 +105,7 @@ public class TvPostTvActivity extends TvCommonActivity {
 						AppInfo app = (AppInfo) adapter.getItem(position);
 						Log.i(TAG, "click=" + position);
 						Intent toNextIntent = new Intent();
-						if(kind==Config.KIND_HELP)
+						if(app.kind==Config.KIND_HELP)
 							toNextIntent.setClass(TvPostTvActivity.this, TvPostActivity.class);
 						else
 							toNextIntent.setClass(TvPostTvActivity.this, TvThreadActivity.class);

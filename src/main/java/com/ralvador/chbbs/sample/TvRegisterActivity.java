@@ -24,6 +24,7 @@ import org.json.JSONObject;
 
 import reco.frame.tv.TvHttp;
 import reco.frame.tv.http.AjaxCallBack;
+import reco.frame.tv.http.AjaxParams;
 
 /**
  * 
@@ -106,7 +107,10 @@ public class TvRegisterActivity extends TvCommonActivity {
 				if (codeEditText.getText().toString() != null && !"".equals(codeEditText.getText().toString())) {
 				
 					tvHttp = new TvHttp(this.getApplicationContext());
-					tvHttp.get(Config.ServerApi+"register&username="+cellPhoneEditText.getText().toString()+"&password="+passWordEditText.getText().toString()+"&code="+codeEditText.getText().toString(), new AjaxCallBack<Object>() {
+					AjaxParams params = new AjaxParams();
+					params.put("username", cellPhoneEditText.getText().toString());
+					params.put("password", passWordEditText.getText().toString());
+					tvHttp.post(Config.ServerApi+"register&code="+codeEditText.getText().toString(), params, new AjaxCallBack<Object>() {
 						@Override
 						public void onSuccess(Object t) {
 							try {

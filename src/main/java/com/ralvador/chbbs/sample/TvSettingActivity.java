@@ -335,7 +335,7 @@ public class TvSettingActivity extends TvCommonActivity {
 			this.startActivity(intent);
 		} else {
 			tpb_progress.setVisibility(View.VISIBLE);
-			http.download(download_url, savePath, true, new AjaxCallBack<File>() {
+			http.download(download_url, savePath + ".tmp", true, new AjaxCallBack<File>() {
 				@Override
 				public void onLoading(long count, long current) {
 					int progress=(int)(current*100/count);
@@ -344,6 +344,7 @@ public class TvSettingActivity extends TvCommonActivity {
 				}
 				@Override
 				public void onSuccess(File t) {
+					t.renameTo(new File(savePath)); // 下载完整后才放到 savePath
 					Toast.makeText(TvSettingActivity.this, getString(R.string.new_version_download_ok), Toast.LENGTH_LONG).show();
 					tpb_progress.setVisibility(View.INVISIBLE);
 					Intent intent = OpenFileUtil.openFile(savePath);

@@ -16,6 +16,7 @@ import com.ralvador.chbbs.service.HttpRequestInterface;
 import com.umeng.analytics.MobclickAgent;
 import com.x.config.XConstants;
 
+import reco.frame.tv.http.AjaxParams;
 import reco.frame.tv.view.TvImageView;
 
 public class TvStartActivity extends Activity implements HttpRequestInterface{
@@ -79,9 +80,12 @@ public class TvStartActivity extends Activity implements HttpRequestInterface{
 		String userpwd = Config.getUserPassword(getApplicationContext());
 		if (userid != null && !userid.equalsIgnoreCase("null")) {
 			if (userpwd != null && !userpwd.equalsIgnoreCase("null")) {
-					String url = Config.ServerApi + "login&username=" + Config.getUserName(this) + "&password=" + userpwd + "&mac="+ Config.mac
+					String url = Config.ServerApi + "login&mac="+ Config.mac
 							+ "&ctype=&cid=" + 0;
-					HttpRequestCtrl.httpRequest(this, url,  this,"login");
+					AjaxParams params = new AjaxParams();
+					params.put("username", Config.getUserName(this));
+					params.put("password", userpwd);
+					HttpRequestCtrl.httpPost(this, url,  this, params, "login");
 			} else {
 				Config.userAdd(getApplicationContext(), null, null, null);
 			}

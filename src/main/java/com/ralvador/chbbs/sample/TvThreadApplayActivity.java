@@ -157,6 +157,9 @@ public class TvThreadApplayActivity extends TvCommonActivity implements View.OnC
 			        	TextView provinceView = (TextView) findViewById(R.id.province);
 			        	provinceView.setText(province_name); 
 			        	province_id = Integer.parseInt(province.get(item).get("id"));
+			        	city_id = 0;
+			        	((TextView) findViewById(R.id.city)).setText("城市");
+			        	((TextView) findViewById(R.id.district)).setText("区县");
 			        }
 			    })
 			    .setNegativeButton("取消", null)
@@ -178,6 +181,7 @@ public class TvThreadApplayActivity extends TvCommonActivity implements View.OnC
 					        	TextView cityView = (TextView) findViewById(R.id.city);
 					        	cityView.setText(city_name);
 					        	city_id = Integer.parseInt(city.get(item).get("id"));
+					        	((TextView) findViewById(R.id.district)).setText("区县");
 					        }
 					    })
 					    .setNegativeButton("取消", null)
@@ -275,6 +279,7 @@ public class TvThreadApplayActivity extends TvCommonActivity implements View.OnC
 			map.put("name", name);
 			mapList.add(map);
 		}
+		distcit_cursor.close();
 		return mapList;
 	}
 	

@@ -362,6 +362,7 @@ public class TvThreadListActivity extends TvCommonActivity {
 							nfid = 1630;
 						}
 						fid = nfid;
+						other = typeid;
 					}
 				}
 

@@ -23,6 +23,7 @@ import com.ralvador.chbbs.AppTestCase;
 import com.ralvador.chbbs.R;
 import com.ralvador.chbbs.entity.AppInfo;
 import com.ralvador.chbbs.entity.Config;
+import com.x.config.XConstants;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -32,6 +33,7 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import javax.imageio.ImageIO;
 
@@ -162,6 +164,51 @@ public class OldTvAccountTest extends AppTestCase {
 	}
 
 	@Test
+	public void passwordWithAmpersandLogsIn() {
+		State.userByName("zhangsan").put("password", "12&34");
+		TvLoginActivity login = start(TvLoginActivity.class);
+		typeInFocus(login, R.id.username, "zhangsan");
+		typeInFocus(login, R.id.password, "12&34");
+		click(login, R.id.login);
+		waitFor("login", login::isFinishing);
+		assertEquals("1", Config.getUserId(app()));
+	}
+
+	@Test
+	public void startLogsInAgainWithAStoredPasswordWithAmpersand() {
+		State.userByName("zhangsan").put("password", "12&34");
+		Config.userAdd(app(), "1", "zhangsan", "12&34");
+		start(TvStartActivity.class);
+		waitFor("login", () -> "oid7a1c0001".equals(XConstants.getCHUOpenId()));
+	}
+
+	@Test
+	public void qrLoginStoresNoPasswordOfThePreviousUser() throws Exception {
+		Config.userAdd(app(), "1", "zhangsan", "123456");
+		TvLoginActivity login = start(TvLoginActivity.class);
+		assertEquals("123456", text(login, R.id.password));
+		String url = qr(login, (ImageView) login.findViewById(R.id.qrcode), "qr_login.jpg");
+		waitFor("send_qrcode", () -> !State.qrcodes.isEmpty());
+		post(url, "username=lisi&password=abc123");
+		pollUntil("check_qrcode", login::isFinishing);
+		assertEquals("lisi", Config.getUserName(app()));
+		assertEquals("null", Config.getUserPassword(app()));
+	}
+
+	@Test
+	public void leavingLoginStopsTheQrCheck() {
+		TvLoginActivity login = start(TvLoginActivity.class);
+		pollUntil("check_qrcode polling", () -> login.handler.hasCallbacks(login.runnable));
+		login.onBackPressed();
+		pollUntil("the last check", () -> !login.handler.hasCallbacks(login.runnable));
+		long end = System.currentTimeMillis() + 3000;
+		pollUntil("three seconds", () -> {
+			assertFalse(login.handler.hasCallbacks(login.runnable));
+			return System.currentTimeMillis() > end;
+		});
+	}
+
+	@Test
 	public void qrPasswordReset() throws Exception {
 		TvLoginActivity login = start(TvLoginActivity.class);
 		click(login, R.id.forget);
@@ -186,6 +233,19 @@ public class OldTvAccountTest extends AppTestCase {
 		assertEquals(TvIndexActivity.class.getName(), started(reg));
 		assertEquals("13512345678", Config.getUserName(app()));
 		assertEquals("pw2016", State.userByName("13512345678").getString("password"));
+	}
+
+	@Test
+	public void registerWithAmpersandInPassword() {
+		TvRegisterActivity reg = start(TvRegisterActivity.class);
+		typeInFocus(reg, R.id.username, "13512345678");
+		click(reg, R.id.send_code);
+		waitToast("验证码发送成功！");
+		typeInFocus(reg, R.id.code, State.smsCode("13512345678"));
+		typeInFocus(reg, R.id.password, "pw&2016");
+		click(reg, R.id.register);
+		waitFor("register", reg::isFinishing);
+		assertEquals("pw&2016", State.userByName("13512345678").getString("password"));
 	}
 
 	@Test
@@ -310,6 +370,47 @@ public class OldTvAccountTest extends AppTestCase {
 	}
 
 	@Test
+	public void favouritesAfterSettingsComeFromTheLocalDb() {
+		saveFavourites(1003, 1001);
+		TvPostActivity favs = posts(Config.KIND_COLLECT, 0);
+		ListView list = list(favs);
+		rows(list, 2);
+		favs.setting(null);
+		Intent settings = shadowOf(favs).getNextStartedActivity();
+		TvDb.create(app()).deleteById(AppInfo.class, ((AppInfo) list.getAdapter().getItem(0)).getId());
+		shadowOf(favs).receiveResult(settings, Activity.RESULT_OK, null);
+		settle(500);
+		rows(list, 1);
+		assertEquals("手机投屏到电视的三种方法", ((AppInfo) list.getAdapter().getItem(0)).title);
+	}
+
+	@Test
+	public void tvPostListOpensAHelpFavouriteAsItsAnswers() {
+		AppInfo f = new AppInfo();
+		f.id = 5001;
+		f.num = 5001;
+		f.kind = Config.KIND_HELP;
+		f.title = "开机后黑屏只有声音";
+		TvDb.create(app()).insert(f);
+		TvPostTvActivity favs = start(TvPostTvActivity.class, "tid", 0, "kind", Config.KIND_COLLECT, "title", "收藏帖子");
+		ListView list = list(favs);
+		rows(list, 1);
+		waitFor("rows laid out", () -> list.getChildCount() == 1);
+		press(favs, KeyEvent.KEYCODE_DPAD_CENTER);
+		assertEquals(5001, started(favs, TvPostActivity.class).getIntExtra("tid", 0));
+	}
+
+	@Test
+	public void helpAnswerRowShowsItsExtrasAgainWhenReused() {
+		TvPostTvActivity help = start(TvPostTvActivity.class, "tid", 5001, "kind", Config.KIND_HELP, "title", "回答");
+		ListView list = list(help);
+		rows(list, 3);
+		View reused = list.getAdapter().getView(1, null, list);
+		assertEquals(View.GONE, reused.findViewById(R.id.tv_manyi).getVisibility());
+		assertEquals(View.VISIBLE, list.getAdapter().getView(0, reused, list).findViewById(R.id.tv_manyi).getVisibility());
+	}
+
+	@Test
 	public void tvPostListOfReplies() {
 		TvPostTvActivity replies = start(TvPostTvActivity.class, "tid", 1001, "kind", Config.KIND_DISCUS, "title", "回复");
 		List<String> rows = rows(list(replies), 2);
@@ -356,6 +457,29 @@ public class OldTvAccountTest extends AppTestCase {
 		TvPostActivity orders = Robolectric.buildActivity(TvPostActivity.class, next).setup().get();
 		assertTrue(rows(list(orders), 3).get(0).contains(" | 蓝牙语音遥控器 | 1 | 120 | "));
 		assertEquals(30, State.userByName("zhangsan").getIntValue("hb"));
+	}
+
+	@Test
+	public void orderWithAnAddressFromTheScrolledList() throws Exception {
+		logIn("zhangsan");
+		for (int i = 1; i <= 12; i++) {
+			JSONObject a = (JSONObject) State.find("addresses", "id", "1002").clone();
+			a.put("id", String.valueOf(1100 + i));
+			a.put("addrDetail", "测试路" + i + "号");
+			State.list("addresses").add(a);
+		}
+		TvOrderActivity order = start(TvOrderActivity.class, "gid", 101, "title", "蓝牙语音遥控器");
+		ListView addresses = (ListView) order.findViewById(R.id.lv_address);
+		rows(addresses, 14);
+		addresses.setSelection(10);
+		until("list scrolled", () -> addresses.getFirstVisiblePosition() > 1 && addresses.getChildCount() > 1);
+		int pick = addresses.getFirstVisiblePosition() + 1;
+		addresses.performItemClick(addresses.getChildAt(1), pick, pick);
+		click(order, R.id.submit);
+		waitToast("下单成功！");
+		JSONObject placed = (JSONObject) State.list("orders").get(State.list("orders").size() - 1);
+		String shown = ((Map<?, ?>) addresses.getAdapter().getItem(pick)).get("address").toString();
+		assertTrue(shown, shown.startsWith(placed.getString("address") + "("));
 	}
 
 	@Test

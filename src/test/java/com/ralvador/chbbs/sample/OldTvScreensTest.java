@@ -1,5 +1,6 @@
 package com.ralvador.chbbs.sample;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -25,11 +26,19 @@ import com.ralvador.chbbs.service.TvServerActivity;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Random;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import javax.imageio.ImageIO;
+
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -77,6 +86,41 @@ public class OldTvScreensTest extends AppTestCase {
 
 	private static TvThreadListActivity threadList(int fid, int type, int kind) {
 		return start(TvThreadListActivity.class, "fid", fid, "type", type, "kind", kind, "title", "列表");
+	}
+
+
+	/**
+	 * Serves body (with "Range: bytes=N-") at any path of a server of its own; while cut is set,
+	 * each answer breaks off halfway, as a dropped connection does. Returns the server's URL root.
+	 */
+	private static String fileServer(byte[] body, AtomicBoolean cut) throws Exception {
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/", ex -> {
+			String range = ex.getRequestHeaders().getFirst("Range");
+			int from = range == null ? 0 : Integer.parseInt(range.replaceAll("\\D", ""));
+			boolean broken = cut.get();
+			ex.sendResponseHeaders(from > 0 ? 206 : 200, broken ? 0 : body.length - from);
+			OutputStream out = ex.getResponseBody();
+			out.write(body, from, broken ? (body.length - from) / 2 : body.length - from);
+			out.flush();
+			if (broken) {
+				throw new IOException("connection dropped");
+			}
+			ex.close();
+		});
+		server.start();
+		return "http://127.0.0.1:" + server.getAddress().getPort() + "/";
+	}
+
+	/** Runs a download that a dropped connection breaks off, then the same download once the connection holds. */
+	private static void downloadBrokenOffThenAgain(AtomicBoolean cut, Runnable download) {
+		ShadowToast.reset();
+		download.run();
+		waitFor("the broken-off download", () -> ShadowToast.shownToastCount() == 1);
+		assertTrue(!"下载成功!!!".equals(ShadowToast.getTextOfLatestToast()));
+		cut.set(false);
+		download.run();
+		waitToast("下载成功!!!");
 	}
 
 	// ---- the older home
@@ -141,6 +185,20 @@ public class OldTvScreensTest extends AppTestCase {
 		Intent thread = clickTile(home, R.id.top_tgv_list, 0);
 		assertEquals(TvThreadActivity.class.getName(), thread.getComponent().getClassName());
 		assertEquals(1003, thread.getIntExtra("tid", 0));
+	}
+
+	@Test
+	public void updateDownloadBrokenOffIsResumed() throws Exception {
+		byte[] apk = new byte[64 * 1024];
+		new Random(7).nextBytes(apk);
+		AtomicBoolean cut = new AtomicBoolean(true);
+		String url = fileServer(apk, cut) + "chsq9.9.apk";
+		TvIndexActivity home = start(TvIndexActivity.class);
+		downloadBrokenOffThenAgain(cut, () -> {
+			home.check_version("发现新版本 9.9", "更新", url, "9.9");
+			ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		});
+		assertArrayEquals(apk, Files.readAllBytes(new File(home.getFilesDir(), "chsq9.9.apk").toPath()));
 	}
 
 	// ---- thread lists
@@ -225,6 +283,16 @@ public class OldTvScreensTest extends AppTestCase {
 		assertEquals(list("如何设置开机信号源", "怎样恢复出厂设置"), waitTitles(kb, R.id.tgv_list, 2));
 	}
 
+	@Test
+	public void knowledgeListBackToTheFirstCategory() {
+		TvThreadListActivity kb = threadList(1585, 3, Config.KIND_KNOWLEDGE);
+		List<String> first = waitTitles(kb, R.id.tgv_list, 12);
+		tile(kb, R.id.footer_tgv_list, 1).performClick();
+		waitTitles(kb, R.id.tgv_list, 2);
+		tile(kb, R.id.footer_tgv_list, 0).performClick();
+		assertEquals(first, waitTitles(kb, R.id.tgv_list, 12));
+	}
+
 	// ---- a thread
 
 	@Test
@@ -257,6 +325,19 @@ public class OldTvScreensTest extends AppTestCase {
 		waitToast("下载成功!!!");
 		assertTrue(new File(open.getFilesDir(), "yingshi_3.2.1.apk").length() > 0);
 		assertEquals(downloads + 1, State.find("downloads", "tid", 3001).getIntValue("downloads"));
+	}
+
+	@Test
+	public void threadDownloadBrokenOffIsResumed() throws Exception {
+		logIn("zhangsan");
+		byte[] apk = new byte[64 * 1024];
+		new Random(3).nextBytes(apk);
+		AtomicBoolean cut = new AtomicBoolean(true);
+		State.find("downloads", "tid", 3001).put("download_url", fileServer(apk, cut) + "yingshi_3.2.1.apk");
+		TvThreadActivity open = start(TvThreadActivity.class, "tid", 3001, "kind", Config.KIND_DOWNLOAD);
+		waitFor("download", () -> "影视大全TV版".equals(text(open, R.id.title)));
+		downloadBrokenOffThenAgain(cut, () -> open.findViewById(R.id.tb_download).performClick());
+		assertArrayEquals(apk, Files.readAllBytes(new File(open.getFilesDir(), "yingshi_3.2.1.apk").toPath()));
 	}
 
 	@Test
@@ -321,6 +402,18 @@ public class OldTvScreensTest extends AppTestCase {
 		JSONArray forms = State.find("activities", "tid", 2003).getJSONArray("applications");
 		assertEquals("四川省绵阳市游仙区临园路1号", forms.getJSONObject(0).getString("address"));
 		assertEquals("13700000004", forms.getJSONObject(0).getString("userphone"));
+	}
+
+	@Test
+	public void applicationFormClearsCityWhenProvinceChanges() throws Exception {
+		logIn("tvfan");
+		TvThreadApplayActivity form = start(TvThreadApplayActivity.class, "tid", 2003, "kind", Config.KIND_ACTIVITY, "title", "成都线下体验会");
+		waitFor("district", () -> !TvDb.create(app()).findAll(DistrictInfo.class).isEmpty());
+		pick(form, R.id.tb_province, 1);
+		pick(form, R.id.tb_city, 1);
+		pick(form, R.id.tb_district, 1);
+		pick(form, R.id.tb_province, 0);
+		assertEquals("城市 区县", text(form, R.id.city) + " " + text(form, R.id.district));
 	}
 
 	@Test
