@@ -47,6 +47,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowViewRootImpl;
 
 import reco.frame.tv.util.SessionConstant;
+import stubserver.ForumApi;
 import stubserver.State;
 import stubserver.StubServer;
 
@@ -225,5 +226,20 @@ public abstract class AppTestCase {
 
 	protected static void waitToast(String text) {
 		waitFor("toast " + text, () -> text.equals(ShadowToast.getTextOfLatestToast()));
+	}
+
+	/** Runs the test with the forum action name answered by action instead; the own answer after. */
+	protected static void withAction(String name, StubServer.Action action, ThrowingRunnable test) throws Exception {
+		StubServer.Action own = ForumApi.ACTIONS.get(name);
+		ForumApi.ACTIONS.put(name, action);
+		try {
+			test.run();
+		} finally {
+			ForumApi.ACTIONS.put(name, own);
+		}
+	}
+
+	protected interface ThrowingRunnable {
+		void run() throws Exception;
 	}
 }

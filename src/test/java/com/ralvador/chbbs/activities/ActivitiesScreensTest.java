@@ -255,22 +255,21 @@ public class ActivitiesScreensTest extends AppTestCase {
 	}
 
 	@Test
-	public void activitiesListAsksAFailedPageAgain() {
+	public void activitiesListAsksAFailedPageAgain() throws Exception {
 		moreActivities();
 		ActivitiesActivity list = Robolectric.buildActivity(ActivitiesActivity.class).setup().get();
 		RecyclerView rv = list.findViewById(R.id.recyclerView);
 		until("the first page", () -> rv.getAdapter() != null && rv.getAdapter().getItemCount() == 13 && rv.getFocusedChild() != null);
-		// the network is gone while the user scrolls to the end
-		StubServer.stop();
-		for (int i = 0; i < 13; i++) {
-			press(list, KeyEvent.KEYCODE_DPAD_RIGHT);
-			until("the scroll", () -> rv.getScrollState() == RecyclerView.SCROLL_STATE_IDLE);
-		}
-		settle(500);
+		// the server fails while the user scrolls to the end
+		withAction("list_diy", r -> StubServer.Reply.status(503, "busy"), () -> {
+			for (int i = 0; i < 13; i++) {
+				press(list, KeyEvent.KEYCODE_DPAD_RIGHT);
+				until("the scroll", () -> rv.getScrollState() == RecyclerView.SCROLL_STATE_IDLE);
+			}
+			settle(500);
+		});
 		assertEquals(13, rv.getAdapter().getItemCount());
 		// back again: scrolling off the end and back asks for the second page once more
-		StubServer.start();
-		moreActivities();
 		for (int i = 0; i < 4; i++) {
 			press(list, KeyEvent.KEYCODE_DPAD_LEFT);
 			until("the scroll", () -> rv.getScrollState() == RecyclerView.SCROLL_STATE_IDLE);
@@ -326,17 +325,16 @@ public class ActivitiesScreensTest extends AppTestCase {
 	}
 
 	@Test
-	public void historyAsksAFailedPageAgain() {
+	public void historyAsksAFailedPageAgain() throws Exception {
 		morePastActivities();
 		HistoryActivity history = Robolectric.buildActivity(HistoryActivity.class).setup().get();
 		GridView grid = history.findViewById(R.id.grid_history);
 		waitFor("the first page", () -> grid.getAdapter() != null && grid.getCount() == 18);
-		// the network is gone when the focus reaches the last row
-		StubServer.stop();
-		grid.setSelection(17);
-		waitToast(history.getString(R.string.data_get_failed));
-		StubServer.start();
-		morePastActivities();
+		// the server fails when the focus reaches the last row
+		withAction("list_diy", r -> StubServer.Reply.status(503, "busy"), () -> {
+			grid.setSelection(17);
+			waitToast(history.getString(R.string.data_get_failed));
+		});
 		grid.setSelection(16);
 		waitFor("the second page", () -> grid.getCount() == 19);
 	}

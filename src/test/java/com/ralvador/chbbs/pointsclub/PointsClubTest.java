@@ -132,21 +132,6 @@ public class PointsClubTest extends AppTestCase {
 		return State.find("addresses", "id", id);
 	}
 
-	/** Runs the test with the forum action name answered by action instead; the own answer after. */
-	private static void withAction(String name, StubServer.Action action, ThrowingRunnable test) throws Exception {
-		StubServer.Action own = ForumApi.ACTIONS.get(name);
-		ForumApi.ACTIONS.put(name, action);
-		try {
-			test.run();
-		} finally {
-			ForumApi.ACTIONS.put(name, own);
-		}
-	}
-
-	private interface ThrowingRunnable {
-		void run() throws Exception;
-	}
-
 	private static ListView categories(PointsClubActivity club) {
 		ViewGroup mainMenu = (ViewGroup) ((ViewGroup) club.findViewById(R.id.slide_menu)).getChildAt(1);
 		return (ListView) mainMenu.getChildAt(1);
