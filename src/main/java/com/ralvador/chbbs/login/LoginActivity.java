@@ -29,6 +29,7 @@ import com.x.config.XConstants;
 import java.io.File;
 import java.security.SecureRandom;
 
+import reco.frame.tv.http.AjaxParams;
 import reco.frame.tv.view.TvButton;
 
 public class LoginActivity extends TvCommonActivity  implements HttpRequestInterface  {
@@ -191,10 +192,11 @@ public class LoginActivity extends TvCommonActivity  implements HttpRequestInter
 					if (waitDialog != null && !waitDialog.isShowing()) {
 					    waitDialog.show();
 					}//将用户输入的登录信息提交到服务器端
-					String url = Config.ServerApi + "login&username="
-							+cellPhoneEditText.getText().toString()+"&password="
-							+passWordEditText.getText().toString()+"&mac="+Config.mac+"&ctype="+ctype+"&cid="+cid;
-					HttpRequestCtrl.httpRequest(this, url, this, "login");
+					String url = Config.ServerApi + "login&mac="+Config.mac+"&ctype="+ctype+"&cid="+cid;
+					AjaxParams params = new AjaxParams();
+					params.put("username", cellPhoneEditText.getText().toString());
+					params.put("password", passWordEditText.getText().toString());
+					HttpRequestCtrl.httpPost(this, url, this, params, "login");
 				} else {
 				Toast toast=Toast.makeText(this, "密码不能为空", Toast.LENGTH_SHORT);
 		    	toast.setGravity(Gravity.CENTER, 0, 0);
@@ -310,6 +312,9 @@ public class LoginActivity extends TvCommonActivity  implements HttpRequestInter
     								Toast.LENGTH_SHORT).show();
     					String url = Config.ServerApi + "send_info&mac="+Config.mac;
     					testPost(uid, false);
+    					Intent resultIntent = new Intent();
+    					resultIntent.putExtra("login", true);
+    					setResult( Activity.RESULT_OK, resultIntent );
     					finish();
     		   }
     	  			

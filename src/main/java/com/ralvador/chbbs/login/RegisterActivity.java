@@ -25,6 +25,7 @@ import com.x.config.XConstants;
 
 import java.io.File;
 
+import reco.frame.tv.http.AjaxParams;
 import reco.frame.tv.view.TvButton;
 
 /**
@@ -137,10 +138,12 @@ public class RegisterActivity extends TvCommonActivity implements HttpRequestInt
 					    waitDialog.show();
 					}
 
-					String url = Config.ServerApi + "register&username="
-							+cellPhoneEditText.getText().toString()+"&password="
-							+passWordEditText.getText().toString() +"&code="+codeEditText.getText().toString();
-					HttpRequestCtrl.httpRequest(this, url, this, "register");
+					String url = Config.ServerApi + "register";
+					AjaxParams params = new AjaxParams();
+					params.put("username", cellPhoneEditText.getText().toString());
+					params.put("password", passWordEditText.getText().toString());
+					params.put("code", codeEditText.getText().toString());
+					HttpRequestCtrl.httpPost(this, url, this, params, "register");
 				} else {
 					Toast toast=Toast.makeText(this, "手机验证码不能为空", Toast.LENGTH_SHORT);
 			    	toast.setGravity(Gravity.CENTER, 0, 0);

@@ -419,12 +419,17 @@ public class HttpRequestCtrl {
 		SessionConstant.clearSessionID(context);
 		if ((username!=null)&&(!username.equalsIgnoreCase("null"))){
 			if ((password!=null)&&(!password.equalsIgnoreCase("null"))){
-				String url = Config.ServerApi+"login"+"&username="+Config.getUserName(context);
-				url = url+"&password="+Config.getUserPassword(context);
+				String url = Config.ServerApi+"login";
 				url = url + "&mac="+Config.mac;
 				url = url + "&ctype=" + "&cid="+"0";
+				AjaxParams params = new AjaxParams();
+				params.put("username", Config.getUserName(context));
+				params.put("password", Config.getUserPassword(context));
 
-				httpRequestNoRetry(context, url, null, "login");	//不准备带回调处理
+				httpPostNoRetry(context, url, new HttpRequestInterface(){	//不准备带回调处理
+					public void onHttpSuccess(JSONObject obj, String type) {}
+					public void onHttpFailed(String errorInfo, String type) {}
+				}, params, "login");
 			}else if (context instanceof Activity){
 				Utils.showLoginActivityDirectly((Activity)context, "nologin", 1);
 			}

@@ -140,6 +140,8 @@ public class LoginScreensTest extends AppTestCase {
 
 		assertTrue(submit(url, "username=lisi&password=abc123").contains("登录成功"));
 		pollUntil("the QR login", login::isFinishing);
+		assertEquals(Activity.RESULT_OK, shadowOf(login).getResultCode());
+		assertTrue(shadowOf(login).getResultIntent().getBooleanExtra("login", false));
 		assertEquals("2", Config.getUserId(app()));
 		assertEquals("lisi", Config.getUserName(app()));
 		assertEquals("oid7a1c0002", XConstants.getCHUOpenId());
@@ -172,6 +174,22 @@ public class LoginScreensTest extends AppTestCase {
 		assertEquals(IndexActivity.class.getName(), startedScreen(register));
 		assertEquals("13912345678", Config.getUserName(app()));
 		assertEquals("tv1234", State.userByName("13912345678").getString("password"));
+	}
+
+	@Test
+	public void passwordWithAmpersandRegistersAndLogsIn() {
+		RegisterActivity register = start(RegisterActivity.class);
+		type(register, R.id.username, "13912345678");
+		click(register, R.id.send_code);
+		waitToast(register.getString(R.string.verify_code_send_ok));
+		type(register, R.id.password, "tv&1234");
+		type(register, R.id.code, State.smsCode("13912345678"));
+		click(register, R.id.register);
+		waitFor("the registration", register::isFinishing);
+		assertEquals("tv&1234", State.userByName("13912345678").getString("password"));
+
+		LoginActivity login = passwordLogin(new Intent(app(), LoginActivity.class), "13912345678", "tv&1234");
+		assertEquals(Activity.RESULT_OK, shadowOf(login).getResultCode());
 	}
 
 	@Test

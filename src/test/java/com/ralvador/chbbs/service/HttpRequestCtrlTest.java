@@ -12,6 +12,8 @@ import com.x.config.XConstants;
 
 import org.junit.Test;
 
+import stubserver.State;
+
 /** The app's HttpRequestCtrl against the stand-in server: forum login, and an https address call. */
 public class HttpRequestCtrlTest extends AppTestCase {
 
@@ -60,6 +62,15 @@ public class HttpRequestCtrlTest extends AppTestCase {
 		Answer info = get(Config.ServerApi + "user_info", "user_info");
 		assertEquals(0, info.reply.getIntValue("status"));
 		assertEquals("zhangsan", info.reply.getJSONObject("data").getString("username"));
+	}
+
+	@Test
+	public void expiredSessionLogsInAgainWithSavedPassword() {
+		State.userByName("zhangsan").put("password", "12&34");
+		Config.userAdd(app(), "1", "zhangsan", "12&34");
+		Answer expired = get(Config.ServerApi + "user_info", "user_info");
+		assertEquals("server not login", expired.failure);
+		waitFor("the new session", () -> State.sessions.containsValue(1));
 	}
 
 	@Test
