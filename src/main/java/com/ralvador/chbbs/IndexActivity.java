@@ -334,10 +334,8 @@ public class IndexActivity extends TvCommonActivity implements
 
 		updateInfo();
 		loadMoudleCount();
-		// Once a sign-in is recorded here, later resumes skip the server check.
-		if (!isqiandao) {
-			checkQiandao();
-		}
+		// Each resume asks the server again, so a new day or another account shows its own state.
+		checkQiandao();
 	}
 
 	@Override
@@ -715,15 +713,17 @@ public class IndexActivity extends TvCommonActivity implements
 				String apiFlag = obj.getString("api");
 				if (apiFlag != null) {
 					int status = obj.getIntValue("status");
-					// The status is not checked here. Any qiandao reply shows its data text and
-					// marks today as signed.
+					// Any qiandao reply shows its data text; status 0 (signed now) and 1 (already
+					// signed today) mark today as signed.
 					if (apiFlag.equalsIgnoreCase("qiandao")) {
 						try {
 							String jsonData = obj.getString("data");
 							Toast.makeText(getApplicationContext(), jsonData,
 									Toast.LENGTH_SHORT).show();
-							mTvSign.setText(R.string.signed);
-							isqiandao = true;
+							if (status == 0 || status == 1) {
+								mTvSign.setText(R.string.signed);
+								isqiandao = true;
+							}
 						} catch (Exception e) {
 							e.printStackTrace();
 						}
@@ -855,11 +855,13 @@ public class IndexActivity extends TvCommonActivity implements
 						}
 
 					} else if (apiFlag.equalsIgnoreCase("check_qiandao")) {
-						// Only status 1 changes the button to signed. Other values leave it as it
-						// is.
+						// Status 1 shows the button as signed; any other value as not yet signed.
 						if (status == 1) {
 							mTvSign.setText(R.string.signed);
 							isqiandao = true;
+						} else {
+							mTvSign.setText(R.string.sign);
+							isqiandao = false;
 						}
 					} else if (apiFlag.equalsIgnoreCase("get_version")) {
 						JSONObject jsonObjs = JSONObject.parseObject(obj

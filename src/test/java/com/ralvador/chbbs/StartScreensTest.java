@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -134,6 +135,22 @@ public class StartScreensTest extends AppTestCase {
 		waitFor("the second sign-in's reply", () -> reply[0] != null);
 		assertEquals(1, reply[0].getIntValue("status"));
 		assertEquals(1, State.userByName("zhangsan").getJSONArray("signdates").size());
+	}
+
+	@Test
+	public void anotherAccountFromSettingsSeesItsOwnSignIn() throws Exception {
+		logIn("zhangsan");
+		IndexActivity home = home();
+		waitFor("the sign-in check", () -> State.sessions.size() > 0);
+		ShadowLooper.idleMainLooper();
+		home.findViewById(R.id.sign).performClick();
+		waitFor("signed", () -> text(home, R.id.tv_sign).equals(home.getString(R.string.signed)));
+
+		click(home, R.id.settings);
+		Intent settings = shadowOf(home).getNextStartedActivity();
+		logIn("lisi");
+		shadowOf(home).receiveResult(settings, Activity.RESULT_OK, new Intent().putExtra("login", true));
+		waitFor("lisi not yet signed", () -> text(home, R.id.tv_sign).equals(home.getString(R.string.sign)));
 	}
 
 	@Test

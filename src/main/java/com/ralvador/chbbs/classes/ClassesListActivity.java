@@ -242,6 +242,9 @@ public class ClassesListActivity extends TvCommonActivity implements HttpRequest
 						mAdapter.addItems(dataList, true);
 					}
 				}
+			} else {
+				// A reply with an "api" field carries no page, so the page may be asked for again.
+				mLastPage = -1;
 			}
 		} catch(Exception ex) {}
 		
@@ -268,6 +271,8 @@ public class ClassesListActivity extends TvCommonActivity implements HttpRequest
 		if(waitDialog != null && waitDialog.isShowing()) {
 			waitDialog.dismiss();
 		}
+		// The failed page may be asked for again.
+		mLastPage = -1;
 		// After a failure the empty view shows if nothing has loaded yet.
 		checkEmpty();
 	}

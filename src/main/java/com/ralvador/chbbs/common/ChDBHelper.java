@@ -38,7 +38,7 @@ public class ChDBHelper extends SQLiteOpenHelper {
 	}
 
 	public void addData(String wl_code, String wl_name, String WL_LGPPHONE) {
-		String sql = "insert into ch_table(wl_code,wl_name,WL_LGPPHONE) values(?,?,?)";
+		String sql = "insert into ch_table(tid,title,date) values(?,?,?)";
 		SQLiteDatabase db = this.getWritableDatabase();
 		db.execSQL(sql, new Object[] { wl_code, wl_name, WL_LGPPHONE });
 		db.close();
@@ -47,12 +47,12 @@ public class ChDBHelper extends SQLiteOpenHelper {
 	public ArrayList<HashMap<String, String>> getData() {
 		ArrayList<HashMap<String, String>> res = new ArrayList<HashMap<String, String>>();
 		SQLiteDatabase db = this.getWritableDatabase();
-		Cursor c = db.query("ch_table", null, null, null, "wl_code", null, "ID DESC", "5");
+		Cursor c = db.query("ch_table", null, null, null, "tid", null, "ID DESC", "5");
 		while (c.moveToNext()) {
 			HashMap<String, String> item = new HashMap<String, String>();
-			String wl_code = c.getString(c.getColumnIndex("wl_code"));
-			String wl_name = c.getString(c.getColumnIndex("wl_name"));
-			String WL_LGPPHONE = c.getString(c.getColumnIndex("WL_LGPPHONE"));
+			String wl_code = c.getString(c.getColumnIndex("tid"));
+			String wl_name = c.getString(c.getColumnIndex("title"));
+			String WL_LGPPHONE = c.getString(c.getColumnIndex("date"));
 			item.put("wl_code", wl_code);
 			item.put("wl_name", wl_name);
 			item.put("WL_LGPPHONE", WL_LGPPHONE);

@@ -315,6 +315,7 @@ public class CommentsActivity extends TvCommonActivity implements OnItemSelected
 		
 		if(json == null)
          {
+             isLoading = false;
              return;
          }
 		try {
@@ -442,6 +443,10 @@ public class CommentsActivity extends TvCommonActivity implements OnItemSelected
             mEmpty.setVisibility(TextView.VISIBLE);
             mListView.setVisibility(GridView.GONE);
             mCounts.setText(getString(R.string.total_count, 0));            
+        }
+        // The failed page is asked for again on the next scroll to the end.
+        if(page > 1) {
+            page--;
         }
         isLoading = false;
 		

@@ -20,6 +20,7 @@ import com.ralvador.chbbs.R;
 import com.ralvador.chbbs.activities.ActivityDetail;
 import com.ralvador.chbbs.classes.ClassesActivity;
 import com.ralvador.chbbs.classes.ClassesListActivity;
+import com.ralvador.chbbs.common.ChDBHelper;
 import com.ralvador.chbbs.download.DownloadDetailActivity;
 import com.ralvador.chbbs.focus.FocusActivity;
 import com.ralvador.chbbs.login.LoginActivity;
@@ -36,6 +37,8 @@ import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 
 import org.junit.Test;
@@ -44,6 +47,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import stubserver.State;
+import stubserver.StubServer;
 
 /** The forum screens: classes, thread lists, thread detail, comments, focus, favourites and messages. */
 public class ForumScreensTest extends AppTestCase {
@@ -106,6 +110,21 @@ public class ForumScreensTest extends AppTestCase {
 		return send(REPLY_PAGE + 1001, "username=" + user + "&password=" + password + "&message=" + URLEncoder.encode(message, "UTF-8"));
 	}
 
+	/** Adds n replies of lisi to thread tid on the stand-in. */
+	private static void addReplies(int tid, int n) {
+		for (int i = 0; i < n; i++) {
+			JSONObject p = new JSONObject();
+			p.put("pid", State.nextId("posts", "pid"));
+			p.put("tid", tid);
+			p.put("first", 0);
+			p.put("author", "lisi");
+			p.put("authorid", 2);
+			p.put("dateline", "2016-07-02 10:00");
+			p.put("message", "回复" + i);
+			State.list("posts").add(p);
+		}
+	}
+
 	private static MessageActivity messages() throws Exception {
 		logIn("zhangsan");
 		MessageActivity m = start(MessageActivity.class);
@@ -155,6 +174,55 @@ public class ForumScreensTest extends AppTestCase {
 		grid.performItemClick(null, 13, 0);
 		Intent next = started(l, TopicDetailActivity.class);
 		assertEquals(1019, next.getIntExtra("tid", 0));
+	}
+
+	@Test
+	public void classPageThatFailedLoadsOnTheNextScroll() {
+		ClassesListActivity l = start(ClassesListActivity.class, "catid", 20, "subtitle", "Maintenance");
+		AdapterView<?> grid = (AdapterView<?>) l.findViewById(R.id.grid_view);
+		waitFor("the first page", () -> count(grid) == 12);
+		StubServer.stop();
+		try {
+			grid.setSelection(11);
+			settle(1500);
+		} finally {
+			StubServer.start();
+		}
+		assertEquals(12, count(grid));
+		grid.setSelection(0);
+		until("the top row", () -> grid.getFirstVisiblePosition() == 0);
+		grid.setSelection(11);
+		until("the second page", () -> count(grid) == 14);
+	}
+
+	@Test
+	public void commentPageThatFailedLoadsOnTheNextScroll() {
+		addReplies(1001, 12);
+		CommentsActivity c = start(CommentsActivity.class, "tid", 1001);
+		AdapterView<?> list = (AdapterView<?>) c.findViewById(R.id.tlv_list);
+		waitFor("the first page", () -> count(list) == 12);
+		StubServer.stop();
+		try {
+			list.setSelection(11);
+			settle(1500);
+		} finally {
+			StubServer.start();
+		}
+		addReplies(1001, 12);
+		assertEquals(12, count(list));
+		list.setSelection(0);
+		until("the top row", () -> list.getFirstVisiblePosition() == 0);
+		list.setSelection(11);
+		until("the second page", () -> count(list) == 14);
+	}
+
+	@Test
+	public void localThreadTableKeepsAddedRows() {
+		ChDBHelper db = new ChDBHelper(app());
+		db.addData("1001", "快捷键", "2016-07-01");
+		ArrayList<HashMap<String, String>> rows = db.getData();
+		assertEquals(1, rows.size());
+		assertEquals(new HashSet<String>(Arrays.asList("1001", "快捷键", "2016-07-01")), new HashSet<String>(rows.get(0).values()));
 	}
 
 	@Test
