@@ -209,8 +209,8 @@ public class IndexActivity extends TvCommonActivity implements
 			method_getInstance = cls_TVManager.getDeclaredMethod("getInstance",
 					new Class[] { Context.class });
 			Object tvManager;
-			// getInstance is invoked statically with a single null Context argument.
-			tvManager = method_getInstance.invoke(null, new Object[1]);
+			// getInstance is invoked statically with this screen as its Context.
+			tvManager = method_getInstance.invoke(null, this);
 			Method method_getmiscManager = cls_TVManager.getDeclaredMethod(
 					"getMiscManager", new Class[] {});
 			Object miscManager = method_getmiscManager.invoke(tvManager,

@@ -61,7 +61,7 @@ public class CommentsRecyclerAdapter extends RecyclerView.Adapter<CommentsRecycl
         }
         View view = LayoutInflater.from(mContex).inflate(resId, viewGroup,false);
         ViewHolder holder = new ViewHolder(view,mItemClickListener);
-        if(viewType==0){
+        if(viewType==0&&firstView==null){
             firstView=view;
         }
         return holder;
@@ -84,6 +84,12 @@ public class CommentsRecyclerAdapter extends RecyclerView.Adapter<CommentsRecycl
         // The tag and the focus listener are set on each bind because holders are reused for other
         // positions.
         viewHolder.itemView.setTag(i);
+        // firstView is the row that shows position 0, or null while no row shows it.
+        if(i==0){
+            firstView=viewHolder.itemView;
+        }else if(firstView==viewHolder.itemView){
+            firstView=null;
+        }
         viewHolder.itemView.setOnFocusChangeListener(mOnFocusChangeListener);
         if(onBindListener!=null){
             onBindListener.onBind(viewHolder.itemView,i);

@@ -58,6 +58,7 @@ public class ChDBHelper extends SQLiteOpenHelper {
 			item.put("WL_LGPPHONE", WL_LGPPHONE);
 			res.add(item);
 		}
+		c.close();
 		db.close();
 		return res;
 	}

@@ -95,6 +95,24 @@ public class GuangGaoLayout extends LinearLayout {
 		}
 	}
 	
+	@Override
+	protected void onAttachedToWindow() {
+		super.onAttachedToWindow();
+		// A banner attached again after a detach starts its swaps anew.
+		if (timer == null) {
+			timer = new Timer();
+			Auto_play();
+		}
+	}
+
+	@Override
+	protected void onDetachedFromWindow() {
+		timer.cancel();
+		timer = null;
+		handler.removeMessages(1);
+		super.onDetachedFromWindow();
+	}
+
 	private void Auto_play()
 	{
 		// First swap after 4000 ms, then every 4000 ms. Each 500 ms slide ends well before the

@@ -46,8 +46,8 @@ public class WaitProgressDialog extends Dialog {
         this.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
         this.setCanceledOnTouchOutside(true);
         this.setContentView(R.layout.dlg_wait_progress);
+        tvHint = ((TextView) this.findViewById(R.id.tv_hint));
         if (hintStr != null) {
-            tvHint = ((TextView) this.findViewById(R.id.tv_hint));
             tvHint.setText(hintStr);
         }
         mBar = (ProgressBar) this.findViewById(R.id.progress_bar);

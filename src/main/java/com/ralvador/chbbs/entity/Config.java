@@ -79,7 +79,7 @@ public class Config {
 			
 			Class<?> TVManager = Class.forName("com.changhong.tvos.common.TVManager");
 			Method getInstance = TVManager.getDeclaredMethod("getInstance", Context.class);
-			Object tvObj = getInstance.invoke(null, new Object[1]);
+			Object tvObj = getInstance.invoke(null, context);
 			Method getMiscManager = TVManager.getDeclaredMethod("getMiscManager", null);
 			Object miscManagerObj = getMiscManager.invoke(tvObj, null);
 			

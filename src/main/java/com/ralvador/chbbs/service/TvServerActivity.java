@@ -38,9 +38,8 @@ public class TvServerActivity extends Service {
 		try {
 			Class<?> cls_TVManager = Class.forName("com.changhong.tvos.common.TVManager");
 			Method method_getInstance = cls_TVManager.getDeclaredMethod("getInstance", new Class[] { Context.class });
-			// getInstance is static, so the receiver is null; the one-element array passes a null
-			// Context.
-			Object tvManager = method_getInstance.invoke(null, new Object[1]);
+			// getInstance is static, so the receiver is null; the service is the Context.
+			Object tvManager = method_getInstance.invoke(null, this);
 			Method method_getmiscManager = cls_TVManager.getDeclaredMethod("getMiscManager", new Class[] {});
 			Object miscManager = method_getmiscManager.invoke(tvManager, new Object[] {});
 			
@@ -132,6 +131,7 @@ public class TvServerActivity extends Service {
 
 	@Override
 	public void onDestroy() {
+		thread.interrupt();
 		super.onDestroy();
 		Log.v("ZY", "server service onDestroy");
 	}

@@ -37,7 +37,7 @@ public class TvServerService extends Service{
 		try {
 			cls_TVManager = Class.forName("com.changhong.tvos.common.TVManager");
 			Method method_getInstance = cls_TVManager.getDeclaredMethod("getInstance", Context.class);
-			Object tvManager = method_getInstance.invoke(null, new Object[1]);
+			Object tvManager = method_getInstance.invoke(null, this);
 			Method method_getmiscManager = cls_TVManager.getDeclaredMethod("getMiscManager", null);
 			Object miscManager = method_getmiscManager.invoke(tvManager, null);
 			Class<?> cls_miscManager = Class.forName("com.changhong.tvos.common.MiscManager");
@@ -118,6 +118,7 @@ public class TvServerService extends Service{
 
     @Override
 	public void onDestroy() {
+		thread.interrupt();
 		super.onDestroy();
 	}
 	@Override

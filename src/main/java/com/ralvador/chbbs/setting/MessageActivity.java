@@ -182,7 +182,7 @@ public class MessageActivity extends Activity implements HttpRequestInterface{
                         }
                         mAdapter.setItemSelect(selected);
                     }
-                }else {
+                }else if(mAdapter != null){
                     mAdapter.setItemSelect(-1);
                 }
             }
