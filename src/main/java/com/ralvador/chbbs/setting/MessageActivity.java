@@ -102,8 +102,8 @@ public class MessageActivity extends Activity implements HttpRequestInterface{
     private void loadData() {
         
         // Selection and scrolling both call this near the end of the list, and this guard keeps
-        // the same page from going out twice. onHttpFailed leaves both counters as they are, so
-        // after a failed page every later call returns here.
+        // the same page from going out twice. onHttpFailed clears mLastPage after a failed page, so
+        // a later call asks for it again.
         if(mLastPage == mQuestPage){
             return;
         }
@@ -520,6 +520,9 @@ public class MessageActivity extends Activity implements HttpRequestInterface{
     public void onHttpFailed(String strMsg, String type) {
         if(waitDialog != null && waitDialog.isShowing()){
             waitDialog.dismiss();
+        }
+        if("article_list".equals(type)){
+            mLastPage = -1;
         }
         checkEmpty();
     }

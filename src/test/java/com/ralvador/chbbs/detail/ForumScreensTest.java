@@ -335,6 +335,20 @@ public class ForumScreensTest extends AppTestCase {
 	}
 
 	@Test
+	public void messageListLosingFocusBeforeItsFirstPageKeepsTheScreen() throws Exception {
+		logIn("zhangsan");
+		AdapterView<?> list;
+		// the stand-in answers the first page only after this block
+		synchronized (State.class) {
+			MessageActivity m = start(MessageActivity.class);
+			list = (AdapterView<?>) m.findViewById(R.id.list_msg);
+			assertTrue(list.requestFocus());
+			m.findViewById(R.id.btn_mark_read).requestFocus();
+		}
+		waitFor("the messages", () -> count(list) > 0);
+	}
+
+	@Test
 	public void messageReadIsNoLongerUnread() throws Exception {
 		MessageActivity m = messages();
 		AdapterView<?> list = (AdapterView<?>) m.findViewById(R.id.list_msg);
