@@ -35,9 +35,9 @@ public class ClassesListActivity extends TvCommonActivity implements HttpRequest
 	private static final int QUEST_MAX_COUNT=12;
 	
 	/**
-	 * Paging state: mQuestPage is the next page to ask for, mLastPage the page last asked for, and
-	 * mPageNum the size of the last page received. mPageNum starts at 100 so the first request
-	 * passes the short-page check.
+	 * Paging state: mQuestPage is the next page to ask for, mLastPage the page last asked for (-1
+	 * again once that request fails), and mPageNum the size of the last page received. mPageNum
+	 * starts at 100 so the first request passes the short-page check.
 	 */
 	private int mQuestPage = 1;
 	private int mLastPage = -1;

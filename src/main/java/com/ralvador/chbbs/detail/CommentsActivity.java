@@ -51,7 +51,8 @@ public class CommentsActivity extends TvCommonActivity implements OnItemSelected
     private ImageView mQrImageView = null;
     private CommentsAdapter mAdapter = null;
     /**
-     * 1-based page index, raised before each request for the next page.
+     * 1-based page index, raised before each request for the next page and lowered again when that
+     * request fails.
      */
     private int page = 1;
     /**
