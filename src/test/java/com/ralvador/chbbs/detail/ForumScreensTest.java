@@ -177,17 +177,14 @@ public class ForumScreensTest extends AppTestCase {
 	}
 
 	@Test
-	public void classPageThatFailedLoadsOnTheNextScroll() {
+	public void classPageThatFailedLoadsOnTheNextScroll() throws Exception {
 		ClassesListActivity l = start(ClassesListActivity.class, "catid", 20, "subtitle", "Maintenance");
 		AdapterView<?> grid = (AdapterView<?>) l.findViewById(R.id.grid_view);
 		waitFor("the first page", () -> count(grid) == 12);
-		StubServer.stop();
-		try {
+		withAction("sitesearch_epk", r -> StubServer.Reply.status(503, "busy"), () -> {
 			grid.setSelection(11);
 			settle(1500);
-		} finally {
-			StubServer.start();
-		}
+		});
 		assertEquals(12, count(grid));
 		grid.setSelection(0);
 		until("the top row", () -> grid.getFirstVisiblePosition() == 0);
@@ -196,19 +193,15 @@ public class ForumScreensTest extends AppTestCase {
 	}
 
 	@Test
-	public void commentPageThatFailedLoadsOnTheNextScroll() {
+	public void commentPageThatFailedLoadsOnTheNextScroll() throws Exception {
 		addReplies(1001, 12);
 		CommentsActivity c = start(CommentsActivity.class, "tid", 1001);
 		AdapterView<?> list = (AdapterView<?>) c.findViewById(R.id.tlv_list);
 		waitFor("the first page", () -> count(list) == 12);
-		StubServer.stop();
-		try {
+		withAction("list_post", r -> StubServer.Reply.status(503, "busy"), () -> {
 			list.setSelection(11);
 			settle(1500);
-		} finally {
-			StubServer.start();
-		}
-		addReplies(1001, 12);
+		});
 		assertEquals(12, count(list));
 		list.setSelection(0);
 		until("the top row", () -> list.getFirstVisiblePosition() == 0);
