@@ -88,14 +88,14 @@ public class DownloadLotteryTest extends AppTestCase {
 		assertEquals(5, menu.getAdapter().getCount());
 		assertEquals("游戏", menu.getAdapter().getItem(4));
 		menu.performItemClick(null, 4, 4);
-		waitFor("the games", () -> grid(a).getAdapter().getCount() == 5);
+		waitFor("the games", () -> count(grid(a)) == 5);
 		assertEquals("游戏", ((TextView) a.findViewById(R.id.tv_second)).getText().toString());
 		assertEquals("街机合集", subject(grid(a), 0));
 		for (int i = 0; i < 5; i++) {
 			assertEquals(4, State.find("downloads", "title", subject(grid(a), i)).getIntValue("typeid"));
 		}
 		menu.performItemClick(null, 3, 3);
-		waitFor("the education apps", () -> grid(a).getAdapter().getCount() == 5 && "儿童乐园".equals(subject(grid(a), 0)));
+		waitFor("the education apps", () -> count(grid(a)) == 5 && "儿童乐园".equals(subject(grid(a), 0)));
 	}
 
 	@Test
@@ -106,7 +106,7 @@ public class DownloadLotteryTest extends AppTestCase {
 		// before the games arrive the user moves to the grid and presses OK
 		grid(a).requestFocus();
 		press(a, KeyEvent.KEYCODE_DPAD_CENTER);
-		waitFor("the games", () -> grid(a).getAdapter() != null && grid(a).getAdapter().getCount() == 5);
+		waitFor("the games", () -> count(grid(a)) == 5);
 		assertEquals("街机合集", subject(grid(a), 0));
 	}
 

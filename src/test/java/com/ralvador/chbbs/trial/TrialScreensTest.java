@@ -300,8 +300,9 @@ public class TrialScreensTest extends AppTestCase {
 			press(reports, KeyEvent.KEYCODE_DPAD_RIGHT);
 			until("the scroll", () -> list.getScrollState() == RecyclerView.SCROLL_STATE_IDLE);
 		}
+		// the second page may still be on its way after the last press
+		until("the second page", () -> list.getAdapter().getItemCount() == 17);
 		ReportRecyclerViewAdapter adapter = (ReportRecyclerViewAdapter) list.getAdapter();
-		assertEquals(17, adapter.getItemCount());
 		List<String> shown = new ArrayList<String>();
 		for (int i = 13; i < 17; i++) {
 			shown.add(adapter.getItem(i).getTitle());
