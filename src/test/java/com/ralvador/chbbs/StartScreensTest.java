@@ -46,6 +46,17 @@ public class StartScreensTest extends AppTestCase {
 		return Robolectric.buildActivity(IndexActivity.class).setup().get();
 	}
 
+	/** The home screen of zhangsan, signed in for today by its sign button. */
+	private static IndexActivity signedInHome() throws Exception {
+		logIn("zhangsan");
+		IndexActivity home = home();
+		waitFor("the sign-in check", () -> State.sessions.size() > 0);
+		ShadowLooper.idleMainLooper();
+		home.findViewById(R.id.sign).performClick();
+		waitFor("signed", () -> text(home, R.id.tv_sign).equals(home.getString(R.string.signed)));
+		return home;
+	}
+
 	/** Title of the item with this id in any list of the server's data. */
 	private static String titleOf(int id) {
 		for (String kind : new String[] { "threads", "activities", "downloads", "goods" }) {
@@ -115,12 +126,7 @@ public class StartScreensTest extends AppTestCase {
 
 	@Test
 	public void signInMarksTodayAndServerRefusesASecond() throws Exception {
-		logIn("zhangsan");
-		IndexActivity home = home();
-		waitFor("the sign-in check", () -> State.sessions.size() > 0);
-		ShadowLooper.idleMainLooper();
-		home.findViewById(R.id.sign).performClick();
-		waitFor("signed", () -> text(home, R.id.tv_sign).equals(home.getString(R.string.signed)));
+		IndexActivity home = signedInHome();
 		assertTrue(State.userByName("zhangsan").getJSONArray("signdates").contains(State.today()));
 
 		JSONObject[] reply = new JSONObject[1];
@@ -139,12 +145,7 @@ public class StartScreensTest extends AppTestCase {
 
 	@Test
 	public void anotherAccountFromSettingsSeesItsOwnSignIn() throws Exception {
-		logIn("zhangsan");
-		IndexActivity home = home();
-		waitFor("the sign-in check", () -> State.sessions.size() > 0);
-		ShadowLooper.idleMainLooper();
-		home.findViewById(R.id.sign).performClick();
-		waitFor("signed", () -> text(home, R.id.tv_sign).equals(home.getString(R.string.signed)));
+		IndexActivity home = signedInHome();
 
 		click(home, R.id.settings);
 		Intent settings = shadowOf(home).getNextStartedActivity();

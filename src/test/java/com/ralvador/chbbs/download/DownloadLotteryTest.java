@@ -281,6 +281,15 @@ public class DownloadLotteryTest extends AppTestCase {
 		return State.find("lotteries", "id", 1).getJSONArray("records");
 	}
 
+	/** A record of today's draw made elsewhere by the user: the day's chance is used up. */
+	private static void dayUsedUpElsewhere() {
+		JSONObject elsewhere = new JSONObject();
+		elsewhere.put("recode_id", "1999");
+		elsewhere.put("userphone", "13800000001");
+		elsewhere.put("create_time", State.now());
+		records().add(elsewhere);
+	}
+
 	/** Draws, lets the wheel turn to its end; the dialog shown then. */
 	private static Dialog draw(LotteryActivity a) {
 		a.findViewById(R.id.try_lucky).performClick();
@@ -334,11 +343,7 @@ public class DownloadLotteryTest extends AppTestCase {
 	public void serverRefusesADrawWhenTheDayIsUsedUp() throws Exception {
 		onlyPrize(2);
 		LotteryActivity a = lottery("Free draws left: 1, coins: 150 coins");
-		JSONObject elsewhere = new JSONObject();
-		elsewhere.put("recode_id", "1999");
-		elsewhere.put("userphone", "13800000001");
-		elsewhere.put("create_time", State.now());
-		records().add(elsewhere);
+		dayUsedUpElsewhere();
 		Dialog dialog = draw(a);
 		assertEquals("No draws left today", ((TextView) dialog.findViewById(R.id.award_detail)).getText().toString());
 		assertEquals(1, records().size());
@@ -380,11 +385,7 @@ public class DownloadLotteryTest extends AppTestCase {
 		State.list("prizes").remove(State.find("prizes", "id", 4));
 		onlyPrize(2);
 		LotteryActivity a = lottery("Free draws left: 1, coins: 150 coins");
-		JSONObject elsewhere = new JSONObject();
-		elsewhere.put("recode_id", "1999");
-		elsewhere.put("userphone", "13800000001");
-		elsewhere.put("create_time", State.now());
-		records().add(elsewhere);
+		dayUsedUpElsewhere();
 		Dialog dialog = draw(a);
 		assertEquals("No draws left today", ((TextView) dialog.findViewById(R.id.award_detail)).getText().toString());
 	}

@@ -166,26 +166,14 @@ public class LoginScreensTest extends AppTestCase {
 		type(register, R.id.username, "13912345678");
 		click(register, R.id.send_code);
 		waitToast(register.getString(R.string.verify_code_send_ok));
-		type(register, R.id.password, "tv1234");
+		// a password with a character that a URL query reserves
+		type(register, R.id.password, "tv&1234");
 		type(register, R.id.code, State.smsCode("13912345678"));
 		click(register, R.id.register);
 		waitFor("the registration", register::isFinishing);
 
 		assertEquals(IndexActivity.class.getName(), startedScreen(register));
 		assertEquals("13912345678", Config.getUserName(app()));
-		assertEquals("tv1234", State.userByName("13912345678").getString("password"));
-	}
-
-	@Test
-	public void passwordWithAmpersandRegistersAndLogsIn() {
-		RegisterActivity register = start(RegisterActivity.class);
-		type(register, R.id.username, "13912345678");
-		click(register, R.id.send_code);
-		waitToast(register.getString(R.string.verify_code_send_ok));
-		type(register, R.id.password, "tv&1234");
-		type(register, R.id.code, State.smsCode("13912345678"));
-		click(register, R.id.register);
-		waitFor("the registration", register::isFinishing);
 		assertEquals("tv&1234", State.userByName("13912345678").getString("password"));
 
 		LoginActivity login = passwordLogin(new Intent(app(), LoginActivity.class), "13912345678", "tv&1234");

@@ -34,6 +34,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.imageio.ImageIO;
 
@@ -43,7 +44,9 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import reco.frame.tv.TvDb;
+import stubserver.ForumApi;
 import stubserver.State;
+import stubserver.StubServer;
 
 /** The older TV version's login, register, post lists, order, address, setting, about, list and tab screens. */
 public class OldTvAccountTest extends AppTestCase {
@@ -196,15 +199,21 @@ public class OldTvAccountTest extends AppTestCase {
 	}
 
 	@Test
-	public void leavingLoginStopsTheQrCheck() {
-		TvLoginActivity login = start(TvLoginActivity.class);
-		pollUntil("check_qrcode polling", () -> login.handler.hasCallbacks(login.runnable));
-		login.onBackPressed();
-		pollUntil("the last check", () -> !login.handler.hasCallbacks(login.runnable));
-		long end = System.currentTimeMillis() + 3000;
-		pollUntil("three seconds", () -> {
-			assertFalse(login.handler.hasCallbacks(login.runnable));
-			return System.currentTimeMillis() > end;
+	public void leavingLoginStopsTheQrCheck() throws Exception {
+		AtomicInteger checks = new AtomicInteger();
+		StubServer.Action own = ForumApi.ACTIONS.get("check_qrcode");
+		withAction("check_qrcode", r -> {
+			checks.incrementAndGet();
+			return own.run(r);
+		}, () -> {
+			TvLoginActivity login = start(TvLoginActivity.class);
+			pollUntil("check_qrcode polling", () -> checks.get() > 1);
+			login.onBackPressed();
+			int left = checks.get();
+			// three seconds of screen time a round: a check still polling would be asked many times
+			long end = System.currentTimeMillis() + 3000;
+			pollUntil("three seconds", () -> System.currentTimeMillis() > end);
+			assertTrue(checks.get() + " checks after " + left, checks.get() <= left + 1);
 		});
 	}
 
@@ -227,24 +236,12 @@ public class OldTvAccountTest extends AppTestCase {
 		click(reg, R.id.send_code);
 		waitToast("验证码发送成功！");
 		typeInFocus(reg, R.id.code, State.smsCode("13512345678"));
-		typeInFocus(reg, R.id.password, "pw2016");
+		// a password with a character that a URL query reserves
+		typeInFocus(reg, R.id.password, "pw&2016");
 		click(reg, R.id.register);
 		waitFor("register", reg::isFinishing);
 		assertEquals(TvIndexActivity.class.getName(), started(reg));
 		assertEquals("13512345678", Config.getUserName(app()));
-		assertEquals("pw2016", State.userByName("13512345678").getString("password"));
-	}
-
-	@Test
-	public void registerWithAmpersandInPassword() {
-		TvRegisterActivity reg = start(TvRegisterActivity.class);
-		typeInFocus(reg, R.id.username, "13512345678");
-		click(reg, R.id.send_code);
-		waitToast("验证码发送成功！");
-		typeInFocus(reg, R.id.code, State.smsCode("13512345678"));
-		typeInFocus(reg, R.id.password, "pw&2016");
-		click(reg, R.id.register);
-		waitFor("register", reg::isFinishing);
 		assertEquals("pw&2016", State.userByName("13512345678").getString("password"));
 	}
 
