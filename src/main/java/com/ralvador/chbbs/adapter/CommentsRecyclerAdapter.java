@@ -84,12 +84,6 @@ public class CommentsRecyclerAdapter extends RecyclerView.Adapter<CommentsRecycl
         // The tag and the focus listener are set on each bind because holders are reused for other
         // positions.
         viewHolder.itemView.setTag(i);
-        // firstView is the row that shows position 0, or null while no row shows it.
-        if(i==0){
-            firstView=viewHolder.itemView;
-        }else if(firstView==viewHolder.itemView){
-            firstView=null;
-        }
         viewHolder.itemView.setOnFocusChangeListener(mOnFocusChangeListener);
         if(onBindListener!=null){
             onBindListener.onBind(viewHolder.itemView,i);
