@@ -80,8 +80,9 @@ public class FavoriteActivity extends Activity implements
 	}
 
 	/**
-	 * Requests the next page, at most once per page number. mQuestPage only advances on a
-	 * successful response, so a failed page is not requested again.
+	 * Requests the next page, at most once per page number while it is on its way. mQuestPage only
+	 * advances on a successful response, and a failure clears mLastPage, so a failed page is
+	 * requested again.
 	 */
 	private void loadData() {
 		if (mLastPage != mQuestPage) {
@@ -324,6 +325,8 @@ public class FavoriteActivity extends Activity implements
 	public void onHttpFailed(String strMsg, String type) {
 		if (waitDialog != null && waitDialog.isShowing())
 			waitDialog.dismiss();
+		if ("favorite_list".equals(type))
+			mLastPage = -1;
 		checkEmpty();
 	}
 

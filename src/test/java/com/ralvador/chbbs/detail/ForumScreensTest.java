@@ -176,37 +176,47 @@ public class ForumScreensTest extends AppTestCase {
 		assertEquals(1019, next.getIntExtra("tid", 0));
 	}
 
+	/**
+	 * The page after the first (of size first) fails once; scrolling back and to the end again
+	 * asks for it once more, and the list then holds all.
+	 */
+	private static void failedPageLoadsOnTheNextScroll(String action, AdapterView<?> list, int first, int all) throws Exception {
+		waitFor("the first page", () -> count(list) == first);
+		withAction(action, r -> StubServer.Reply.status(503, "busy"), () -> {
+			list.setSelection(first - 1);
+			settle(1500);
+		});
+		assertEquals(first, count(list));
+		list.setSelection(0);
+		until("the top row", () -> list.getFirstVisiblePosition() == 0);
+		list.setSelection(first - 1);
+		until("the second page", () -> count(list) == all);
+	}
+
 	@Test
 	public void classPageThatFailedLoadsOnTheNextScroll() throws Exception {
 		ClassesListActivity l = start(ClassesListActivity.class, "catid", 20, "subtitle", "Maintenance");
-		AdapterView<?> grid = (AdapterView<?>) l.findViewById(R.id.grid_view);
-		waitFor("the first page", () -> count(grid) == 12);
-		withAction("sitesearch_epk", r -> StubServer.Reply.status(503, "busy"), () -> {
-			grid.setSelection(11);
-			settle(1500);
-		});
-		assertEquals(12, count(grid));
-		grid.setSelection(0);
-		until("the top row", () -> grid.getFirstVisiblePosition() == 0);
-		grid.setSelection(11);
-		until("the second page", () -> count(grid) == 14);
+		failedPageLoadsOnTheNextScroll("sitesearch_epk", (AdapterView<?>) l.findViewById(R.id.grid_view), 12, 14);
 	}
 
 	@Test
 	public void commentPageThatFailedLoadsOnTheNextScroll() throws Exception {
 		addReplies(1001, 12);
 		CommentsActivity c = start(CommentsActivity.class, "tid", 1001);
-		AdapterView<?> list = (AdapterView<?>) c.findViewById(R.id.tlv_list);
-		waitFor("the first page", () -> count(list) == 12);
-		withAction("list_post", r -> StubServer.Reply.status(503, "busy"), () -> {
-			list.setSelection(11);
-			settle(1500);
-		});
-		assertEquals(12, count(list));
-		list.setSelection(0);
-		until("the top row", () -> list.getFirstVisiblePosition() == 0);
-		list.setSelection(11);
-		until("the second page", () -> count(list) == 14);
+		failedPageLoadsOnTheNextScroll("list_post", (AdapterView<?>) c.findViewById(R.id.tlv_list), 12, 14);
+	}
+
+	@Test
+	public void favouritePageThatFailedLoadsOnTheNextScroll() throws Exception {
+		logIn("zhangsan");
+		// 10 more of zhangsan's favourites: 14 in all, a page of 12 and one of 2
+		for (int i = 1; i <= 10; i++) {
+			JSONObject copy = (JSONObject) item("favourites", "favid", 1).clone();
+			copy.put("favid", 100 + i);
+			State.list("favourites").add(copy);
+		}
+		FavoriteActivity f = start(FavoriteActivity.class);
+		failedPageLoadsOnTheNextScroll("favorite_list", (AdapterView<?>) f.findViewById(R.id.grid_view), 12, 14);
 	}
 
 	@Test
