@@ -65,7 +65,7 @@ public class TrialCommentsActivity extends Activity implements
 	private int mQuestPage = 1;
 	/**
 	 * The page number last requested. loadData returns while it equals mQuestPage, so each page
-	 * number is sent at most once until a successful reply advances mQuestPage.
+	 * number is sent once until a successful reply advances mQuestPage or a failed one resets this.
 	 */
 	private int mLastPage = -1;
 	/**
@@ -540,6 +540,7 @@ public class TrialCommentsActivity extends Activity implements
 	public void onHttpFailed(String result, String compareTo) {
 		if (compareTo != null) {
 			if (compareTo.equals("comment_list")) {
+				mLastPage = -1;
 				if (waitDialog != null) {
 					if (waitDialog.isShowing()) {
 						waitDialog.dismiss();

@@ -79,9 +79,9 @@ public class TrialProductReportsActivity extends Activity implements HttpRequest
 	}
 	
 	private void loadData() {
-		// A page is requested at most once: mLastPage is set to mQuestPage before the request, and
-		// only a successful response advances mQuestPage. Starting mLastPage at -1 lets the first
-		// call through.
+		// A page is requested once at a time: mLastPage is set to mQuestPage before the request, and
+		// only a successful response advances mQuestPage; a failed one resets mLastPage to -1 so the
+		// page may be asked for again. Starting mLastPage at -1 lets the first call through.
 		if (mLastPage != mQuestPage) {
 			// mPageNum holds the size of the last page received (it starts at 100 so page 1 always
 			// passes). A page shorter than 15 means there is nothing more, so mLastPage is pinned
@@ -330,6 +330,9 @@ public class TrialProductReportsActivity extends Activity implements HttpRequest
 	public void onHttpFailed(String strMsg, String type) {
 		if(waitDialog != null && waitDialog.isShowing()) {
 			waitDialog.dismiss();
+		}
+		if ("report_list".equals(type)) {
+			mLastPage = -1;
 		}
 		if(mReportAdapter != null && mReportAdapter.getItemCount() > 0) {
 			((TextView)findViewById(R.id.empty)).setVisibility(View.GONE);

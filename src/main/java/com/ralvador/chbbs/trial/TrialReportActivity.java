@@ -78,9 +78,9 @@ public class TrialReportActivity extends TvCommonActivity implements HttpRequest
 	}
 	
 	/**
-	 * Requests page mQuestPage at most once. A last page with fewer than QUEST_MAX_COUNT items
-	 * marks the end, so only mLastPage is set and nothing is sent. After a failed reply mQuestPage
-	 * is unchanged, so the same page is not sent again until a menu switch resets mLastPage to -1.
+	 * Requests page mQuestPage unless it is on its way. A last page with fewer than QUEST_MAX_COUNT
+	 * items marks the end, so only mLastPage is set and nothing is sent. After a failed reply
+	 * mQuestPage is unchanged and mLastPage is reset to -1, so the next trigger sends it again.
 	 */
 	private void loadData() {
 		if (mLastPage != mQuestPage) {
@@ -440,6 +440,7 @@ public class TrialReportActivity extends TvCommonActivity implements HttpRequest
 	@Override
 	public void onHttpFailed(String strMsg, String type) {
 		if (type != null && type.equals("report_list" + mListRequest)) {
+			mLastPage = -1;
 			if (waitDialog != null && waitDialog.isShowing()) {
 				waitDialog.dismiss();
 			}

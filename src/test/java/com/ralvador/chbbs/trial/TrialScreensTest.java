@@ -8,8 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -42,6 +44,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 import stubserver.State;
+import stubserver.StubServer;
 
 /** The product trial screens: trials, products, detail and application, reports, comments. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -163,6 +166,17 @@ public class TrialScreensTest extends AppTestCase {
 
 	private static String commentHtml(AdapterView<?> list, int row) {
 		return shadowOf((WebView) list.getChildAt(row).findViewById(R.id.content)).getLastLoadDataWithBaseURL().data;
+	}
+
+	/** Plays a finger: drags the view's content by (dx, dy), slowly, and lets go, so it comes to rest. */
+	private static void swipe(View view, int dx, int dy) {
+		long t = SystemClock.uptimeMillis();
+		float x = view.getWidth() / 2f, y = view.getHeight() / 2f;
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		for (int i = 1; i <= 4; i++) {
+			view.dispatchTouchEvent(MotionEvent.obtain(t, t + 100 * i, MotionEvent.ACTION_MOVE, x + dx * i / 4f, y + dy * i / 4f, 0));
+		}
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t + 1000, MotionEvent.ACTION_UP, x + dx, y + dy, 0));
 	}
 
 	@Test
@@ -311,6 +325,25 @@ public class TrialScreensTest extends AppTestCase {
 	}
 
 	@Test
+	public void productReportsPageThatFailedLoadsOnTheNextScroll() throws Exception {
+		copies("reports", 1, 14);
+		TrialProductReportsActivity reports = start(TrialProductReportsActivity.class, "data", product(3));
+		RecyclerView list = (RecyclerView) reports.findViewById(R.id.recyclerView);
+		until("the first page", () -> list.getAdapter() != null && list.getAdapter().getItemCount() == 15 && list.getChildCount() > 0);
+		list.getChildAt(0).requestFocus();
+		withAction("tryout_reportList", r -> StubServer.Reply.status(503, "busy"), () -> {
+			for (int i = 0; i < 16; i++) {
+				press(reports, KeyEvent.KEYCODE_DPAD_RIGHT);
+				until("the scroll", () -> list.getScrollState() == RecyclerView.SCROLL_STATE_IDLE);
+			}
+			settle(1500);
+		});
+		assertEquals(15, list.getAdapter().getItemCount());
+		swipe(list, -200, 0);
+		until("the second page", () -> list.getAdapter().getItemCount() == 17);
+	}
+
+	@Test
 	public void allReportsPaged() {
 		copies("reports", 5, 6, "dateline", "2016-01-01 00:00");
 		TrialReportActivity reports = start(TrialReportActivity.class);
@@ -321,6 +354,21 @@ public class TrialScreensTest extends AppTestCase {
 		until("the second page", () -> grid.getCount() == 11);
 		click(grid, 1);
 		assertEquals(2, ((TrialReportInfo) started(reports, TrialReportDetailActivity.class).getSerializableExtra("data")).getId());
+	}
+
+	@Test
+	public void reportPageThatFailedLoadsOnTheNextScroll() throws Exception {
+		copies("reports", 5, 6, "dateline", "2016-01-01 00:00");
+		TrialReportActivity reports = start(TrialReportActivity.class);
+		AdapterView<?> grid = (AdapterView<?>) reports.findViewById(R.id.report_grid);
+		until("the first page", () -> grid.getCount() == 9 && grid.getChildCount() > 0);
+		withAction("tryout_reportList", r -> StubServer.Reply.status(503, "busy"), () -> {
+			grid.setSelection(8);
+			settle(1500);
+		});
+		assertEquals(9, grid.getCount());
+		swipe(grid, 0, -200);
+		until("the second page", () -> grid.getCount() == 11);
 	}
 
 	@Test
@@ -352,6 +400,22 @@ public class TrialScreensTest extends AppTestCase {
 		list.setSelection(11);
 		until("the second page", () -> list.getCount() == 14);
 		assertEquals(c.getString(R.string.comment_index_count, 12, 14), text(c.getWindow().getDecorView(), R.id.counts));
+	}
+
+	@Test
+	public void commentPageThatFailedLoadsOnTheNextScroll() throws Exception {
+		copies("comments", 1, 10);
+		TrialCommentsActivity c = comments(1);
+		AdapterView<?> list = (AdapterView<?>) c.findViewById(R.id.tlv_list);
+		until("the first page", () -> list.getCount() == 12);
+		list.requestFocus();
+		withAction("tryout_commentList", r -> StubServer.Reply.status(503, "busy"), () -> {
+			list.setSelection(11);
+			settle(1500);
+		});
+		assertEquals(12, list.getCount());
+		swipe(list, 0, -200);
+		until("the second page", () -> list.getCount() == 14);
 	}
 
 	@Test
