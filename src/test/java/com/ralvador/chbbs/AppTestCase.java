@@ -11,8 +11,10 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.ViewRootImpl;
 import android.widget.AdapterView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.alibaba.fastjson.JSONObject;
@@ -211,6 +213,12 @@ public abstract class AppTestCase {
 		root.dispatchInputEvent(new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
 		root.dispatchInputEvent(new KeyEvent(KeyEvent.ACTION_UP, keyCode));
 		ShadowLooper.idleMainLooper();
+	}
+
+	/** The list of the main menu of a screen's slide menu. */
+	protected static ListView slideMenuList(Activity a) {
+		ViewGroup mainMenu = (ViewGroup) ((ViewGroup) a.findViewById(R.id.slide_menu)).getChildAt(1);
+		return (ListView) mainMenu.getChildAt(1);
 	}
 
 	protected static void click(Activity a, int id) {

@@ -243,20 +243,21 @@ public class ActivitiesScreensTest extends AppTestCase {
 		assertEquals(awards.getString(R.string.award_annoucement), text(awards, R.id.tv_second));
 	}
 
-	/** 13 more current activities (16 in all): a full first page of 12 and 4 on the second. */
-	private static void moreActivities() {
-		for (int i = 1; i <= 13; i++) {
-			JSONObject copy = (JSONObject) activity(2003).clone();
-			copy.put("tid", 2100 + i);
+	/** n copies of activity of in block bid, titled 活动1 ..., with tids after firstTid. */
+	private static void moreActivities(int of, int bid, int n, int firstTid) {
+		for (int i = 1; i <= n; i++) {
+			JSONObject copy = (JSONObject) activity(of).clone();
+			copy.put("tid", firstTid + i);
 			copy.put("title", "活动" + i);
 			State.list("activities").add(copy);
-			State.find("diy", "bid", 682).getJSONArray("ids").add(2100 + i);
+			State.find("diy", "bid", bid).getJSONArray("ids").add(firstTid + i);
 		}
 	}
 
 	@Test
 	public void activitiesListAsksAFailedPageAgain() throws Exception {
-		moreActivities();
+		// 13 more current activities (16 in all): a full first page of 12 and 4 on the second
+		moreActivities(2003, 682, 13, 2100);
 		ActivitiesActivity list = Robolectric.buildActivity(ActivitiesActivity.class).setup().get();
 		RecyclerView rv = list.findViewById(R.id.recyclerView);
 		until("the first page", () -> rv.getAdapter() != null && rv.getAdapter().getItemCount() == 13 && rv.getFocusedChild() != null);
@@ -314,19 +315,10 @@ public class ActivitiesScreensTest extends AppTestCase {
 		}
 	}
 
-	/** 17 more past activities (19 in all): a full first page of 18 and one more. */
-	private static void morePastActivities() {
-		for (int i = 1; i <= 17; i++) {
-			JSONObject copy = (JSONObject) activity(2004).clone();
-			copy.put("tid", 2200 + i);
-			State.list("activities").add(copy);
-			State.find("diy", "bid", 685).getJSONArray("ids").add(2200 + i);
-		}
-	}
-
 	@Test
 	public void historyAsksAFailedPageAgain() throws Exception {
-		morePastActivities();
+		// 17 more past activities (19 in all): a full first page of 18 and one more
+		moreActivities(2004, 685, 17, 2200);
 		HistoryActivity history = Robolectric.buildActivity(HistoryActivity.class).setup().get();
 		GridView grid = history.findViewById(R.id.grid_history);
 		waitFor("the first page", () -> grid.getAdapter() != null && grid.getCount() == 18);

@@ -11,7 +11,6 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.ListView;
 
@@ -132,11 +131,6 @@ public class PointsClubTest extends AppTestCase {
 		return State.find("addresses", "id", id);
 	}
 
-	private static ListView categories(PointsClubActivity club) {
-		ViewGroup mainMenu = (ViewGroup) ((ViewGroup) club.findViewById(R.id.slide_menu)).getChildAt(1);
-		return (ListView) mainMenu.getChildAt(1);
-	}
-
 	@Test
 	public void pointsClubShowsPointsAndTheGoodsOfEachCategoryPaged() throws Exception {
 		logIn("zhangsan");
@@ -150,8 +144,7 @@ public class PointsClubTest extends AppTestCase {
 		waitFor("the second page", () -> count(grid) == 16);
 		assertEquals(goodsOf(1), new HashSet<String>(column(grid, R.id.title)));
 
-		ViewGroup mainMenu = (ViewGroup) ((ViewGroup) club.findViewById(R.id.slide_menu)).getChildAt(1);
-		ListView categories = (ListView) mainMenu.getChildAt(1);
+		ListView categories = slideMenuList(club);
 		assertEquals(3, count(categories));
 		categories.performItemClick(row(categories, 1), 1, 1);
 		waitFor("the goods of the second category", () -> count(grid) > 0);
@@ -176,7 +169,7 @@ public class PointsClubTest extends AppTestCase {
 			return goods.run(r);
 		}, () -> {
 			PointsClubActivity club = open(PointsClubActivity.class, new Intent());
-			ListView categories = categories(club);
+			ListView categories = slideMenuList(club);
 			waitFor("the categories", () -> count(categories) == 3);
 			// the first category's goods are still on their way
 			categories.performItemClick(row(categories, 1), 1, 1);

@@ -17,7 +17,6 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.AdapterView;
 import android.widget.ImageView;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.alibaba.fastjson.JSONObject;
@@ -508,8 +507,7 @@ public class TrialScreensTest extends AppTestCase {
 		until("the first page", () -> count(grid) == 9);
 		// the second page of all reports is asked for, and the category changes before it comes
 		grid.getOnItemSelectedListener().onItemSelected(grid, null, 8, 8);
-		ViewGroup mainMenu = (ViewGroup) ((ViewGroup) reports.findViewById(R.id.slide_menu)).getChildAt(1);
-		((ListView) mainMenu.getChildAt(1)).performItemClick(null, 2, 2);
+		slideMenuList(reports).performItemClick(null, 2, 2);
 		until("the category's reports", () -> count(grid) >= 4);
 		settle(500);
 		assertEquals(titlesOf("reports", 3, 2, 1, 4), column(grid, R.id.title));
@@ -523,8 +521,7 @@ public class TrialScreensTest extends AppTestCase {
 		until("the first page", () -> count(grid) == 15);
 		// the second page of finished products is asked for, and the type changes before it comes
 		grid.getOnItemSelectedListener().onItemSelected(grid, null, 14, 14);
-		ViewGroup mainMenu = (ViewGroup) ((ViewGroup) finished.findViewById(R.id.slide_menu)).getChildAt(1);
-		((ListView) mainMenu.getChildAt(1)).performItemClick(null, 1, 1);
+		slideMenuList(finished).performItemClick(null, 1, 1);
 		until("the coming products", () -> count(grid) >= 3);
 		settle(500);
 		assertEquals(titlesOf("trials", 2, 7, 8), column(grid, R.id.title));
