@@ -83,6 +83,8 @@ public class StartScreensTest extends AppTestCase {
 	@Test
 	public void splashLogsTheSavedUserInAgain() throws Exception {
 		JSONObject u = State.userByName("lisi");
+		// a password with a character that a URL query reserves
+		u.put("password", "abc&123");
 		Config.userAdd(app(), u.getString("uid"), "lisi", u.getString("password"));
 		Robolectric.buildActivity(TvStartActivity.class).setup();
 		waitFor("the session of the saved user", () -> !State.sessions.isEmpty());

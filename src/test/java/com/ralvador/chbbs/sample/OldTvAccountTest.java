@@ -23,7 +23,6 @@ import com.ralvador.chbbs.AppTestCase;
 import com.ralvador.chbbs.R;
 import com.ralvador.chbbs.entity.AppInfo;
 import com.ralvador.chbbs.entity.Config;
-import com.x.config.XConstants;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -135,9 +134,11 @@ public class OldTvAccountTest extends AppTestCase {
 
 	@Test
 	public void loginWithPassword() {
+		// a password with a character that a URL query reserves
+		State.userByName("zhangsan").put("password", "12&34");
 		TvLoginActivity login = start(TvLoginActivity.class);
 		typeInFocus(login, R.id.username, "zhangsan");
-		typeInFocus(login, R.id.password, "123456");
+		typeInFocus(login, R.id.password, "12&34");
 		click(login, R.id.login);
 		waitFor("login", login::isFinishing);
 		assertEquals("1", Config.getUserId(app()));
@@ -164,25 +165,6 @@ public class OldTvAccountTest extends AppTestCase {
 		assertTrue(post(url, "username=lisi&password=abc123").contains("登录成功"));
 		pollUntil("check_qrcode", login::isFinishing);
 		assertEquals("lisi", Config.getUserName(app()));
-	}
-
-	@Test
-	public void passwordWithAmpersandLogsIn() {
-		State.userByName("zhangsan").put("password", "12&34");
-		TvLoginActivity login = start(TvLoginActivity.class);
-		typeInFocus(login, R.id.username, "zhangsan");
-		typeInFocus(login, R.id.password, "12&34");
-		click(login, R.id.login);
-		waitFor("login", login::isFinishing);
-		assertEquals("1", Config.getUserId(app()));
-	}
-
-	@Test
-	public void startLogsInAgainWithAStoredPasswordWithAmpersand() {
-		State.userByName("zhangsan").put("password", "12&34");
-		Config.userAdd(app(), "1", "zhangsan", "12&34");
-		start(TvStartActivity.class);
-		waitFor("login", () -> "oid7a1c0001".equals(XConstants.getCHUOpenId()));
 	}
 
 	@Test
