@@ -247,6 +247,8 @@ public class PointsClubTest extends AppTestCase {
 	@Test
 	public void orderPlacedLowersThePointsAndShowsInTheOrderList() throws Exception {
 		logIn("zhangsan");
+		// an address with a character that a URL query reserves
+		address("1001").put("addrDetail", "红星路三段1号2#楼");
 		OrderActivity order = order(102, true);
 		assertEquals("张三", text(order, R.id.deliver_name));
 		order.findViewById(R.id.modify_num).performClick();
@@ -258,6 +260,8 @@ public class PointsClubTest extends AppTestCase {
 		assertEquals("兑换成功", toast());
 		assertEquals(70, State.user(1).getIntValue("hb"));
 		assertEquals(198, State.find("goods", "gid", 102).getIntValue("stock"));
+		JSONObject placed = (JSONObject) State.list("orders").get(State.list("orders").size() - 1);
+		assertEquals("红星路三段1号2#楼", placed.getString("address"));
 
 		OrderListActivity list = open(OrderListActivity.class, started(order, OrderListActivity.class));
 		ListView rows = (ListView) list.findViewById(R.id.order_list);
@@ -266,18 +270,6 @@ public class PointsClubTest extends AppTestCase {
 		assertEquals("HDMI 2.0 高清线 1.5米", text(newest, R.id.name));
 		assertEquals("2", text(newest, R.id.count));
 		assertEquals("Unconfirmed", text(newest, R.id.order_status));
-	}
-
-	@Test
-	public void orderKeepsAnAddressWithANumberSign() throws Exception {
-		logIn("zhangsan");
-		address("1001").put("addrDetail", "红星路三段1号2#楼");
-		OrderActivity order = order(102, true);
-		order.findViewById(R.id.submit_order).performClick();
-		waitFor("the order list", () -> shadowOf(order).peekNextStartedActivity() != null);
-		JSONObject placed = (JSONObject) State.list("orders").get(State.list("orders").size() - 1);
-		assertEquals("红星路三段1号2#楼", placed.getString("address"));
-		assertEquals(1, placed.getIntValue("num"));
 	}
 
 	@Test

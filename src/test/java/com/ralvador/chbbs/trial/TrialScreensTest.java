@@ -224,13 +224,15 @@ public class TrialScreensTest extends AppTestCase {
 	@Test
 	public void productDetailApplicationTurnsItApplied() throws Exception {
 		logIn("zhangsan");
+		// an address with a character that a URL query reserves
+		State.find("addresses", "id", "1001").put("addrDetail", "红星路三段1号2#楼");
 		TrialProductDetailActivity detail = detailWithUser(1);
 		assertEquals("4999", text(detail.getWindow().getDecorView(), R.id.real_price));
 		detail.findViewById(R.id.applay_btn).performClick();
 		until("the success screen", () -> shadowOf(detail).peekNextStartedActivity() != null);
 		Intent success = started(detail, TrialSuccessActivity.class);
 		JSONObject application = applicationOf(1, 1);
-		assertEquals("四川省成都市锦江区春熙路街道红星路三段1号", application.getString("address"));
+		assertEquals("四川省成都市锦江区春熙路街道红星路三段1号2#楼", application.getString("address"));
 		assertEquals("13800000001", application.getString("mobile"));
 		assertEquals(50, State.user(1).getIntValue("hb"));
 
@@ -456,16 +458,6 @@ public class TrialScreensTest extends AppTestCase {
 		until("the user's data", arrived(bare, "mUserInfo"));
 		bare.findViewById(R.id.applay_btn).performClick();
 		assertNull(shadowOf(bare).peekNextStartedActivity());
-	}
-
-	@Test
-	public void applicationSendsTheWholeAddress() throws Exception {
-		logIn("wangwu");
-		State.find("addresses", "id", "3001").put("addrDetail", "工体北路8号3#楼");
-		TrialProductDetailActivity detail = detailWithUser(5);
-		detail.findViewById(R.id.applay_btn).performClick();
-		until("the application", () -> applicationOf(5, 3) != null);
-		assertEquals("北京市北京市朝阳区工体北路8号3#楼", applicationOf(5, 3).getString("address"));
 	}
 
 	@Test
