@@ -632,6 +632,10 @@ public class TvThreadListActivity extends TvCommonActivity {
 			@Override
 			public void onFailure(Throwable t, int errorNo, String strMsg) {
 				Toast.makeText(getApplicationContext(), "请求失败!!!", Toast.LENGTH_LONG).show();
+				// The failed page is asked again at the next scroll to the end.
+				if (page > 1) {
+					page--;
+				}
 				super.onFailure(t, errorNo, strMsg);
 			}
 		});
@@ -766,6 +770,10 @@ public class TvThreadListActivity extends TvCommonActivity {
 			@Override
 			public void onFailure(Throwable t, int errorNo, String strMsg) {
 				Toast.makeText(getApplicationContext(), "请求失败!!!", Toast.LENGTH_LONG).show();
+				// The failed page is asked again at the next scroll to the end.
+				if (page > 1) {
+					page--;
+				}
 				super.onFailure(t, errorNo, strMsg);
 			}
 		});

@@ -316,6 +316,40 @@ public class OldTvAccountTest extends AppTestCase {
 		waitFor("second row selected", () -> list.getSelectedItemPosition() == 1);
 	}
 
+	/** The remote's way to the next page: down past the last row, then up to the sixth row from the end. */
+	private static void nextPageByRemote(Activity a, ListView list) {
+		int sixthFromEnd = list.getCount() - 6;
+		list.setSelection(list.getCount() - 1);
+		waitFor("the last row", () -> list.getSelectedItemPosition() == list.getCount() - 1);
+		while (list.canScrollVertically(1)) {
+			press(a, KeyEvent.KEYCODE_DPAD_DOWN);
+		}
+		press(a, KeyEvent.KEYCODE_DPAD_DOWN);
+		while (list.getSelectedItemPosition() > sixthFromEnd) {
+			press(a, KeyEvent.KEYCODE_DPAD_UP);
+		}
+	}
+
+	@Test
+	public void postPageThatFailedLoadsOnTheNextPress() throws Exception {
+		// 12 more replies to 1001: 14 in all, a page of 12 and one of 2
+		for (int i = 0; i < 12; i++) {
+			JSONObject p = (JSONObject) State.find("posts", "pid", 2).clone();
+			p.put("pid", State.nextId("posts", "pid"));
+			State.list("posts").add(p);
+		}
+		TvPostActivity replies = posts(Config.KIND_DISCUS, 1001);
+		ListView list = list(replies);
+		rows(list, 12);
+		list.requestFocus();
+		withAction("list_post", r -> StubServer.Reply.status(503, "busy"), () -> {
+			nextPageByRemote(replies, list);
+			waitToast("请求失败!!!");
+		});
+		nextPageByRemote(replies, list);
+		rows(list, 14);
+	}
+
 	@Test
 	public void replyQrCodeAddsAReply() throws Exception {
 		TvPostActivity replies = posts(Config.KIND_DISCUS, 1002);

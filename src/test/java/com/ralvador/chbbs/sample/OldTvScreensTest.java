@@ -47,6 +47,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import reco.frame.tv.TvDb;
 import stubserver.State;
+import stubserver.StubServer;
 
 /** The older TV version's home, thread lists, thread, application and reply screens. */
 public class OldTvScreensTest extends AppTestCase {
@@ -281,6 +282,24 @@ public class OldTvScreensTest extends AppTestCase {
 		assertEquals("除湿季节的保养", waitTitles(kb, R.id.tgv_list, 13).get(12));
 		tile(kb, R.id.footer_tgv_list, 1).performClick();
 		assertEquals(list("如何设置开机信号源", "怎样恢复出厂设置"), waitTitles(kb, R.id.tgv_list, 2));
+	}
+
+	@Test
+	public void knowledgePageThatFailedLoadsOnTheNextPress() throws Exception {
+		TvThreadListActivity kb = threadList(1585, 3, Config.KIND_KNOWLEDGE);
+		waitTitles(kb, R.id.tgv_list, 12);
+		withAction("list_diy_recommend", r -> StubServer.Reply.status(503, "busy"), () -> {
+			// right onto the seventh tile (load) and on the last one (touchLoadMore): both fail
+			tile(kb, R.id.tgv_list, 5).requestFocus();
+			press(kb, KeyEvent.KEYCODE_DPAD_RIGHT);
+			waitToast("请求失败!!!");
+			ShadowToast.reset();
+			tile(kb, R.id.tgv_list, 11).requestFocus();
+			press(kb, KeyEvent.KEYCODE_DPAD_RIGHT);
+			waitToast("请求失败!!!");
+		});
+		press(kb, KeyEvent.KEYCODE_DPAD_RIGHT);
+		assertEquals("除湿季节的保养", waitTitles(kb, R.id.tgv_list, 13).get(12));
 	}
 
 	@Test
