@@ -276,7 +276,7 @@ public class TvPostActivity extends TvCommonActivity implements AdapterView.OnIt
 			@Override
 			public void onFailure(Throwable t, int errorNo, String strMsg) {
 				Toast.makeText(TvPostActivity.this.getApplicationContext(),"请求失败!!!",Toast.LENGTH_LONG).show();
-				// The failed page is asked again at the next scroll to the end.
+				// The failed page is asked again when the next page is next triggered.
 				if(page > 1) {
 					page--;
 				}
