@@ -330,6 +330,8 @@ public class OldTvScreensTest extends AppTestCase {
 		waitFor("check_activity", () -> "已参加".equals(text(applied, R.id.tb_posts_text)));
 		applied.findViewById(R.id.tb_posts).performClick();
 		assertNull(shadowOf(applied).getNextStartedActivity());
+		// its QR code is drawn off the main thread: let it land within this test
+		qrShown(applied);
 	}
 
 	@Test
