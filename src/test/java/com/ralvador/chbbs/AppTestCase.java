@@ -9,6 +9,7 @@ import android.app.ActivityThread;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.support.v7.widget.RecyclerView;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -219,6 +220,14 @@ public abstract class AppTestCase {
 	protected static ListView slideMenuList(Activity a) {
 		ViewGroup mainMenu = (ViewGroup) ((ViewGroup) a.findViewById(R.id.slide_menu)).getChildAt(1);
 		return (ListView) mainMenu.getChildAt(1);
+	}
+
+	/** Presses a key of the remote times times, each time letting the list's scroll come to rest. */
+	protected static void pressScrolling(Activity a, RecyclerView list, int keyCode, int times) {
+		for (int i = 0; i < times; i++) {
+			press(a, keyCode);
+			until("the scroll", () -> list.getScrollState() == RecyclerView.SCROLL_STATE_IDLE);
+		}
 	}
 
 	protected static void click(Activity a, int id) {

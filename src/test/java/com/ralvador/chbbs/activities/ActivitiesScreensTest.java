@@ -64,20 +64,11 @@ public class ActivitiesScreensTest extends AppTestCase {
 	@Test
 	public void activitiesListPagesToTheEndOnDpadRight() {
 		// 16 current activities: a full first page of 12 (plus the history entry), then 4 more
-		for (int i = 1; i <= 13; i++) {
-			JSONObject copy = (JSONObject) activity(2003).clone();
-			copy.put("tid", 2100 + i);
-			copy.put("title", "活动" + i);
-			State.list("activities").add(copy);
-			State.find("diy", "bid", 682).getJSONArray("ids").add(2100 + i);
-		}
+		moreActivities(2003, 682, 13, 2100);
 		ActivitiesActivity list = Robolectric.buildActivity(ActivitiesActivity.class).setup().get();
 		RecyclerView rv = list.findViewById(R.id.recyclerView);
 		until("the first page", () -> rv.getAdapter() != null && rv.getAdapter().getItemCount() == 13 && rv.getFocusedChild() != null);
-		for (int i = 0; i < 13; i++) {
-			press(list, KeyEvent.KEYCODE_DPAD_RIGHT);
-			until("the scroll", () -> rv.getScrollState() == RecyclerView.SCROLL_STATE_IDLE);
-		}
+		pressScrolling(list, rv, KeyEvent.KEYCODE_DPAD_RIGHT, 13);
 		until("the second page", () -> rv.getAdapter().getItemCount() == 17);
 		ActivitiesItemAdapter adapter = (ActivitiesItemAdapter) rv.getAdapter();
 		assertEquals("活动13", adapter.getItem(15).title);
@@ -263,22 +254,13 @@ public class ActivitiesScreensTest extends AppTestCase {
 		until("the first page", () -> rv.getAdapter() != null && rv.getAdapter().getItemCount() == 13 && rv.getFocusedChild() != null);
 		// the server fails while the user scrolls to the end
 		withAction("list_diy", r -> StubServer.Reply.status(503, "busy"), () -> {
-			for (int i = 0; i < 13; i++) {
-				press(list, KeyEvent.KEYCODE_DPAD_RIGHT);
-				until("the scroll", () -> rv.getScrollState() == RecyclerView.SCROLL_STATE_IDLE);
-			}
+			pressScrolling(list, rv, KeyEvent.KEYCODE_DPAD_RIGHT, 13);
 			settle(500);
 		});
 		assertEquals(13, rv.getAdapter().getItemCount());
 		// back again: scrolling off the end and back asks for the second page once more
-		for (int i = 0; i < 4; i++) {
-			press(list, KeyEvent.KEYCODE_DPAD_LEFT);
-			until("the scroll", () -> rv.getScrollState() == RecyclerView.SCROLL_STATE_IDLE);
-		}
-		for (int i = 0; i < 4; i++) {
-			press(list, KeyEvent.KEYCODE_DPAD_RIGHT);
-			until("the scroll", () -> rv.getScrollState() == RecyclerView.SCROLL_STATE_IDLE);
-		}
+		pressScrolling(list, rv, KeyEvent.KEYCODE_DPAD_LEFT, 4);
+		pressScrolling(list, rv, KeyEvent.KEYCODE_DPAD_RIGHT, 4);
 		until("the second page", () -> rv.getAdapter().getItemCount() == 17);
 		assertEquals("活动13", ((ActivitiesItemAdapter) rv.getAdapter()).getItem(15).title);
 	}

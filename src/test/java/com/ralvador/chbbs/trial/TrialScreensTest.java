@@ -333,10 +333,7 @@ public class TrialScreensTest extends AppTestCase {
 		until("the first page", () -> list.getAdapter() != null && list.getAdapter().getItemCount() == 15 && list.getChildCount() > 0);
 		list.getChildAt(0).requestFocus();
 		withAction("tryout_reportList", r -> StubServer.Reply.status(503, "busy"), () -> {
-			for (int i = 0; i < 16; i++) {
-				press(reports, KeyEvent.KEYCODE_DPAD_RIGHT);
-				until("the scroll", () -> list.getScrollState() == RecyclerView.SCROLL_STATE_IDLE);
-			}
+			pressScrolling(reports, list, KeyEvent.KEYCODE_DPAD_RIGHT, 16);
 			settle(1500);
 		});
 		assertEquals(15, list.getAdapter().getItemCount());
