@@ -306,9 +306,9 @@ public class XConstants {
 				BufferedReader in = null;
 				boolean exception = false;
 				try {
-					URL youtube = new URL(url);
+					URL loginUrl = new URL(url);
 					
-					conn = (HttpURLConnection) youtube.openConnection();
+					conn = (HttpURLConnection) loginUrl.openConnection();
 					conn.setConnectTimeout(8000);
 					conn.setReadTimeout(8000);
 					conn.setRequestMethod("POST");
