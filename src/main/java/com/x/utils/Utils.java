@@ -10,13 +10,11 @@ import android.os.Bundle;
 
 import com.ralvador.chbbs.entity.Config;
 import com.ralvador.chbbs.login.LoginActivity;
+import com.x.config.XConstants;
 
 import java.io.File;
 
 public class Utils {
-
-	/** Request code of the login screen; IndexActivity re-checks the sign-in when it returns. */
-	private static final int LOGIN_REQUEST_CODE = 10003;
 
 	/**
 	 * A phone is a device that is not in TV mode and can place calls; every other device is run
@@ -119,13 +117,13 @@ public class Utils {
 		return true;
 	}
 
-	/** Opens the login screen (for a result, LOGIN_REQUEST_CODE) whoever is signed in. */
+	/** Opens the login screen (for a result, ACTIVITY_RESULT_LOGIN_STATUS) whoever is signed in. */
 	public static void showLoginActivityDirectly(Activity activity, String title, int cid) {
 		Intent intent = new Intent(activity, LoginActivity.class);
 		Bundle bundle = new Bundle();
 		bundle.putString("title", title);
 		bundle.putInt("cid", cid);
 		intent.putExtras(bundle);
-		activity.startActivityForResult(intent, LOGIN_REQUEST_CODE);
+		activity.startActivityForResult(intent, XConstants.ACTIVITY_RESULT_LOGIN_STATUS);
 	}
 }
