@@ -91,7 +91,7 @@ public class AboutUsActivity extends Activity {
         MobclickAgent.onResume(this);
 		super.onResume();
 		Message msg=Message.obtain();
-		msg.what=101;
+		msg.what=BTN_FOCUS;
 		mHandler.sendMessage(msg);
 	}
 	
@@ -113,10 +113,9 @@ public class AboutUsActivity extends Activity {
 		}
 	}
 	
-	private void downloadNew(String _url,String version){
+	private void downloadNew(String download_url,String version){
 	
 		final String download_name="chsq"+version+".apk";
-		final String download_url= _url;
 		if(!new File(download_name).getName().equals(download_name)){
 			Toast.makeText(AboutUsActivity.this, R.string.version_check_failed, Toast.LENGTH_SHORT).show();
 			return;
