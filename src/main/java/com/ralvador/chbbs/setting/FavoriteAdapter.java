@@ -20,14 +20,14 @@ import java.util.ArrayList;
  */
 public class FavoriteAdapter extends BaseAdapter {
 	private ArrayList<AppInfo> mDataList = new ArrayList<AppInfo>();
-	private Context mContex;
+	private Context mContext;
 
 	/**
 	 * Copies the given items into the adapter's own list, so later changes to the caller's list
 	 * are not shown.
 	 */
 	public FavoriteAdapter(Context context, ArrayList<AppInfo> dataset) {
-		mContex = context;
+		mContext = context;
 		mDataList.clear();
 		mDataList.addAll(dataset);
 	}
@@ -76,13 +76,13 @@ public class FavoriteAdapter extends BaseAdapter {
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
 		if (convertView == null) {
-			convertView = LayoutInflater.from(mContex).inflate(
+			convertView = LayoutInflater.from(mContext).inflate(
 					R.layout.li_school_detial, parent, false);
 		}
 		AbsListView.LayoutParams params = (AbsListView.LayoutParams) convertView
 				.getLayoutParams();
 		// Row height is forced on every bind, including recycled views.
-		params.height = mContex.getResources().getDimensionPixelSize(
+		params.height = mContext.getResources().getDimensionPixelSize(
 				R.dimen.value_297);
 		convertView.setLayoutParams(params);
 
