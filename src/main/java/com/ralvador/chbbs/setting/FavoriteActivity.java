@@ -25,6 +25,7 @@ import com.ralvador.chbbs.service.HttpRequestInterface;
 import com.ralvador.chbbs.trial.TrialReportDetailActivity;
 import com.ralvador.chbbs.trial.TrialReportInfo;
 import com.umeng.analytics.MobclickAgent;
+import com.x.config.XConstants;
 
 import java.util.ArrayList;
 
@@ -102,8 +103,7 @@ public class FavoriteActivity extends Activity implements
 				// still allows a request.
 				if (mAdapter == null || totalCount <= 0
 						|| mAdapter.getCount() < totalCount) {
-					int qSize = QUEST_MAX_COUNT;
-					String url = Config.ServerApi + "favorite_list&size=" + qSize
+					String url = Config.ServerApi + "favorite_list&size=" + QUEST_MAX_COUNT
 							+ "&page=" + mQuestPage;
 					// Set before the request goes out, so scroll or selection events arriving
 					// before the reply do not start a duplicate.
@@ -177,7 +177,7 @@ public class FavoriteActivity extends Activity implements
 		super.onActivityResult(requestCode, resultCode, data);
 		if (resultCode == RESULT_OK) {
 			switch (requestCode) {
-			case 10005:
+			case XConstants.ACTIVITY_RESULT_FAVORITE_CHANGE:
 				// A detail screen reporting the item is no longer a favourite restarts paging from
 				// page 1. A missing extra counts as still a favourite.
 				boolean isFavorite = data.getBooleanExtra("favorite", true);
@@ -280,7 +280,7 @@ public class FavoriteActivity extends Activity implements
 												item.setSubject(itemInfo.getTitle());
 												item.setName(itemInfo.getTitle());
 												in.putExtra("KEY", item);
-												startActivityForResult(in, 10005);
+												startActivityForResult(in, XConstants.ACTIVITY_RESULT_FAVORITE_CHANGE);
 											} else if (itemInfo.kind == Config.KIND_ACTIVITY) {
 												Intent intent = new Intent(FavoriteActivity.this,ActivityDetail.class);
 												Bundle bundle = new Bundle();
@@ -288,7 +288,7 @@ public class FavoriteActivity extends Activity implements
 												bundle.putInt("kind", itemInfo.getKind());
 												bundle.putString("from", "favorite");
 												intent.putExtras(bundle);
-												startActivityForResult(intent, 10005);
+												startActivityForResult(intent, XConstants.ACTIVITY_RESULT_FAVORITE_CHANGE);
 											} else if (itemInfo.kind == Config.KIND_TRIAL) {
 												Intent intent = new Intent(FavoriteActivity.this,TrialReportDetailActivity.class);
 												TrialReportInfo report = new TrialReportInfo();
@@ -298,14 +298,14 @@ public class FavoriteActivity extends Activity implements
 												report.setTitle(itemInfo.getTitle());
 												report.setHeadLogo("");
 												intent.putExtra("data", report);
-												startActivityForResult(intent, 10005);
+												startActivityForResult(intent, XConstants.ACTIVITY_RESULT_FAVORITE_CHANGE);
 											} else {
 												Intent intent = new Intent(FavoriteActivity.this,TopicDetailActivity.class);
 												Bundle bundle = new Bundle();
 												bundle.putInt("tid", itemInfo.getId());
 												bundle.putInt("kind", itemInfo.getKind());
 												intent.putExtras(bundle);
-												startActivityForResult(intent, 10005);
+												startActivityForResult(intent, XConstants.ACTIVITY_RESULT_FAVORITE_CHANGE);
 											}
 										}
 									}
