@@ -125,8 +125,7 @@ public class MessageActivity extends Activity implements HttpRequestInterface{
             // Reached while nothing is loaded, while the total is unknown, or while fewer rows are
             // held than the server total. Example: total 30 with 24 rows loaded fetches page 3 of
             // 12 rows.
-            int qSize = QUEST_MAX_COUNT;
-            String url = Config.ServerApi + "article_list&size=" + qSize + "&catid=" + mId + "&page=" + mQuestPage;
+            String url = Config.ServerApi + "article_list&size=" + QUEST_MAX_COUNT + "&catid=" + mId + "&page=" + mQuestPage;
             // Recorded before the response so calls made while it is in flight hit the guard
             // above.
             mLastPage = mQuestPage;
