@@ -84,10 +84,9 @@ public class TvServerService extends Service{
 	public IBinder onBind(Intent intent) {
 		return null;
 	}
-    private void testPost(String api,boolean isshow){
+    private void testPost(String api,final boolean show){
         tvHttp = new TvHttp(getApplicationContext());
         tvHttp.configTimeout(10000);
-        final boolean show = isshow;
         tvHttp.post(api, new AjaxCallBack<Object>() {
             @Override
             public void onLoading(long count, long current) {
