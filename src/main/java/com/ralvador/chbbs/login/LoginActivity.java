@@ -310,7 +310,6 @@ public class LoginActivity extends TvCommonActivity  implements HttpRequestInter
     							null);
     					Toast.makeText(getApplicationContext(), getString( R.string.login_ok)+msg,
     								Toast.LENGTH_SHORT).show();
-    					String url = Config.ServerApi + "send_info&mac="+Config.mac;
     					testPost(uid, false);
     					Intent resultIntent = new Intent();
     					resultIntent.putExtra("login", true);
