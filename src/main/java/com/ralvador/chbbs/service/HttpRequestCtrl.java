@@ -177,12 +177,12 @@ public class HttpRequestCtrl {
 
 	
 	private static String trimSN(String src){
-		String leftleft ;
+		String leftTrimmed ;
 		String trim = null;
 		if (src!=null){
-			leftleft = leftTrim(src);
-			if (leftleft != null)
-			 trim = rightTrim(leftleft);		
+			leftTrimmed = leftTrim(src);
+			if (leftTrimmed != null)
+			 trim = rightTrim(leftTrimmed);		
 		}
 		return trim;
 	}
@@ -411,13 +411,13 @@ public class HttpRequestCtrl {
 	 * 旧式的带session的登陆方式
 	 */
 	private static void loginWithOldAPI(Context context){
-		String username = null;
+		String userId = null;
 		String password = null;
-		username = Config.getUserId(context);	//事实上获取的是user id，而不是用户的登陆名
+		userId = Config.getUserId(context);	//事实上获取的是user id，而不是用户的登陆名
 		password = Config.getUserPassword(context);
 		Log.v("ZY", "clear sesion ");
 		SessionConstant.clearSessionID(context);
-		if ((username!=null)&&(!username.equalsIgnoreCase("null"))){
+		if ((userId!=null)&&(!userId.equalsIgnoreCase("null"))){
 			if ((password!=null)&&(!password.equalsIgnoreCase("null"))){
 				String url = Config.ServerApi+"login";
 				url = url + "&mac="+Config.mac;

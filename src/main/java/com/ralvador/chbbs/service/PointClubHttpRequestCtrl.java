@@ -148,12 +148,12 @@ public class PointClubHttpRequestCtrl {
 
 	
 	private static String trimSN(String src){
-		String leftleft ;
+		String leftTrimmed ;
 		String trim = null;
 		if (src!=null){
-			leftleft = leftTrim(src);
-			if (leftleft != null)
-			 trim = rightTrim(leftleft);		
+			leftTrimmed = leftTrim(src);
+			if (leftTrimmed != null)
+			 trim = rightTrim(leftTrimmed);		
 		}
 		return trim;
 	}
