@@ -117,23 +117,23 @@ public class SettingActivity extends Activity implements HttpRequestInterface{
                 // user to login first.
                 String uid = Config.getUserId(getApplicationContext());
                 if(uid == null || uid.equals("null")){
-                    Intent intent2 = new Intent();
-                    intent2.setClass(this, LoginActivity.class);
+                    Intent loginIntent = new Intent();
+                    loginIntent.setClass(this, LoginActivity.class);
                     Bundle bundle = new Bundle();
                     bundle.putString("title", "mall");
                     bundle.putInt("cid", 1);
-                    intent2.putExtras(bundle);
-                    startActivityForResult(intent2, 0);
+                    loginIntent.putExtras(bundle);
+                    startActivityForResult(loginIntent, 0);
                     return;
                 }
                 
-                Intent intent3 = new Intent();
-                intent3.setClass(this, OrderListActivity.class);
+                Intent orderIntent = new Intent();
+                orderIntent.setClass(this, OrderListActivity.class);
                 Bundle bundle = new Bundle();
                 bundle.putInt("tid", 1);
                 bundle.putInt("kind", Config.KIND_MALL_ORDER);
-                intent3.putExtras(bundle);
-                startActivityForResult(intent3, 0);
+                orderIntent.putExtras(bundle);
+                startActivityForResult(orderIntent, 0);
                 break;
             default:
                 break;
