@@ -119,7 +119,7 @@ public class PointsClubActivity extends TvCommonActivity implements HttpRequestI
 		setMask(mMaskView, mLeftBar,mTopRightOrder);
 		
 		setContentGrid(mGrid);//设置内容界面的GridView
-		setContentNumColumn(5);//设置内容界面的GridView列数
+		setContentNumColumn(COL_COUNT);//设置内容界面的GridView列数
 		//类别筛选
 		initSlideMenu(mMainContent, mSlideMenu, R.string.menu_type, null, 
 				new AdapterView.OnItemClickListener() {
@@ -133,9 +133,9 @@ public class PointsClubActivity extends TvCommonActivity implements HttpRequestI
 		
 		mGrid.setOnItemClickListener(new AdapterView.OnItemClickListener(){
 			 @Override  
-			 public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {  
+			 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {  
 				 Intent        in = new Intent(PointsClubActivity.this,CommodityDetailActivity.class);
-				 in.putExtra("tid", ((PointsItemInfo)mAdapter.getItem(arg2)).getId());
+				 in.putExtra("tid", ((PointsItemInfo)mAdapter.getItem(position)).getId());
 				 in.putExtra("udata", mUserInfo);
 				 in.putExtra("kind", kind);
 				 startActivity(in);
@@ -148,9 +148,9 @@ public class PointsClubActivity extends TvCommonActivity implements HttpRequestI
 			public void onScroll(AbsListView arg0, int arg1, int arg2, int arg3) {
 				}
 			@Override
-			public void onScrollStateChanged(AbsListView arg0, int arg1) {
+			public void onScrollStateChanged(AbsListView view, int scrollState) {
 				//如果滚动到倒数第5个,那么请求新数据
-				if((arg1==AbsListView.OnScrollListener.SCROLL_STATE_IDLE) && (arg0.getLastVisiblePosition())>=(mAdapter.getCount()-5)  ){
+				if((scrollState==AbsListView.OnScrollListener.SCROLL_STATE_IDLE) && (view.getLastVisiblePosition())>=(mAdapter.getCount()-COL_COUNT)  ){
 					getCommodityList();
 				}
 			}
@@ -158,13 +158,13 @@ public class PointsClubActivity extends TvCommonActivity implements HttpRequestI
 	
 		mGrid.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 			@Override
-			public void onItemSelected(AdapterView<?> arg0, View arg1, int arg2,long arg3) {
-				PointsClubActivity.this.setLastSelectContentPost(arg2);
+			public void onItemSelected(AdapterView<?> parent, View view, int position,long id) {
+				PointsClubActivity.this.setLastSelectContentPost(position);
 				// Moving selection with the remote loads more only after it has moved more than 5
 				// past the position that last triggered a load. This keeps each cell near the end
 				// from sending its own request.
-				if(arg2>=(mAdapter.getCount()-5)&&(arg2>mLastQuestPos+5)){
-					mLastQuestPos = arg2;
+				if(position>=(mAdapter.getCount()-COL_COUNT)&&(position>mLastQuestPos+COL_COUNT)){
+					mLastQuestPos = position;
 					getCommodityList();
 				}
 			}
