@@ -45,9 +45,9 @@ public class OrderItemAdapter extends BaseAdapter
 	}
 
 	@Override
-	public long getItemId( int arg0 )
+	public long getItemId( int position )
 	{
-		return arg0;
+		return position;
 	}
 
 	@Override

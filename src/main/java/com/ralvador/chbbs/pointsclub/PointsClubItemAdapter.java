@@ -41,13 +41,13 @@ public class PointsClubItemAdapter extends BaseAdapter {
 	}
 
 	@Override
-	public Object getItem(int arg0) {
-		return mDataArray.get(arg0);
+	public Object getItem(int position) {
+		return mDataArray.get(position);
 	}
 
 	@Override
-	public long getItemId(int arg0) {
-		return mDataArray.get(arg0 ).getId();
+	public long getItemId(int position) {
+		return mDataArray.get(position ).getId();
 	}
 
 	@Override
