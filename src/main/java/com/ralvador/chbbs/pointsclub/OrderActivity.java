@@ -8,7 +8,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Button;
 import android.widget.FrameLayout;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -155,13 +154,10 @@ public class OrderActivity extends Activity implements HttpRequestInterface {
 		mModifyAddr = (TvButton) findViewById(R.id.modify_addr);
 		mSubmitOrder = (TvButton) findViewById(R.id.submit_order);
 		errorTxt=(TextView)findViewById(R.id.hb_not_enough);
-		RelativeLayout.LayoutParams layoutParams=(RelativeLayout.LayoutParams)mModifyNum.getLayoutParams();
-		RelativeLayout.LayoutParams layoutParams1=(RelativeLayout.LayoutParams)mModifyAddr.getLayoutParams();
-		RelativeLayout.LayoutParams layoutParams2=(RelativeLayout.LayoutParams)mSubmitOrder.getLayoutParams();
-		int boder=XConstants.getBtnBorder(this);
-		mModifyNum.setBoarder(boder);
-		mModifyAddr.setBoarder(boder);
-		mSubmitOrder.setBoarder(boder);
+		int border=XConstants.getBtnBorder(this);
+		mModifyNum.setBoarder(border);
+		mModifyAddr.setBoarder(border);
+		mSubmitOrder.setBoarder(border);
 		// The address list is requested while the views are being set up. Its reply fills in the
 		// delivery fields and the chosen address.
 		getAddressList();
@@ -186,8 +182,7 @@ public class OrderActivity extends Activity implements HttpRequestInterface {
 			mTotal.setText(mComodityInfo.vipCredit + "");
 		}
 		if (mUserInfo != null) {
-			// The balance is passed as an Integer so the string resource can format it.
-			mUserCHCoin.setText(getString(R.string.user_account_chcoin,(Integer)mUserInfo.getHB()));
+			mUserCHCoin.setText(getString(R.string.user_account_chcoin,mUserInfo.getHB()));
 			mUserName.setText(mUserInfo.getUserName());
 			mUserHead.configImageUrl(mUserInfo.getHeadLogo(), R.drawable.icon_storm, true);
 		}
@@ -499,12 +494,11 @@ public class OrderActivity extends Activity implements HttpRequestInterface {
 				if(obj.getIntValue("code")!=400){
 					String msg=obj.getString("msg");
 					if(msg==null)msg=getString(R.string.order_submit_failed);
-					// A duration of 0 is Toast.LENGTH_SHORT.
-					Toast.makeText(this, msg, 0).show();
+					Toast.makeText(this, msg, Toast.LENGTH_SHORT).show();
 				}else{
 					String msg=obj.getString("msg");
 					if(msg==null)msg=getString(R.string.order_submit_ok);
-					Toast.makeText(this, msg, 0).show();
+					Toast.makeText(this, msg, Toast.LENGTH_SHORT).show();
 					Intent toNextIntent = new Intent();
 					toNextIntent.setClass(this, OrderListActivity.class);
 					Bundle bundle = new Bundle();
@@ -600,7 +594,7 @@ public class OrderActivity extends Activity implements HttpRequestInterface {
 		case 10001:
 			//更改地址
 			try{
-				AddressItemInfo recvAddr=(AddressItemInfo)data.getParcelableExtra("result");
+				AddressItemInfo recvAddr=data.getParcelableExtra("result");
 				// This assignment happens before the null check, so a null result also clears the
 				// chosen address.
 				choosenAddr=recvAddr;
