@@ -181,7 +181,7 @@ public class OrderListActivity extends TvCommonActivity implements HttpRequestIn
 	}
 
 	@Override
-	public void onHttpSuccess( JSONObject jobj, String strMsg )
+	public void onHttpSuccess( JSONObject jobj, String type )
 	{
 		if( waitDialog != null && waitDialog.isShowing() )
 		{
@@ -193,14 +193,13 @@ public class OrderListActivity extends TvCommonActivity implements HttpRequestIn
 		}
 		try
 		{
-			if( "mall_get_order".equalsIgnoreCase( strMsg ) )
+			if( "mall_get_order".equalsIgnoreCase( type ) )
 			{
 				JSONObject jmsg2 = jobj.getJSONObject( "msgtwo" );
 				if (jmsg2 != null){
 					// This is an estimate: max_page 3 gives 30, even if the last page holds fewer
-					// orders. The 10 matches QUEST_MAX_COUNT. Without msgtwo, the previous value
-					// is kept, which is 0 on the first reply.
-					mTotalSize = jmsg2.getIntValue( "max_page" ) * 10;
+					// orders. Without msgtwo, the previous value is kept, which is 0 on the first reply.
+					mTotalSize = jmsg2.getIntValue( "max_page" ) * QUEST_MAX_COUNT;
 				}
 
 				ArrayList< OrderItemInfo > infoArray = new ArrayList< OrderItemInfo >(); // 存商品数组
