@@ -43,12 +43,12 @@ public class CommodityDetailActivity extends TvCommonActivity implements HttpReq
 	private TextView mTvTitle, mPrice, mPayType, mCount, mStatus, mMyCoin;
 	private LeftBar mCollect;
 	private RightBar mShowComments;
-	private TvImageView mConver;
+	private TvImageView mCover;
 	private TextView mTvSex, mTvCount;
 	private TvButton mTvbOK;
 	private TextView mPricePre = null;
 	private TextView mPayTypePre = null;
-	private TextView mCounPre = null;
+	private TextView mCountPre = null;
 	private TextView mStatusPre = null;
 	private UserInfo mUserInfo = null;
 	private TextView mEndTimePre = null;
@@ -73,12 +73,12 @@ public class CommodityDetailActivity extends TvCommonActivity implements HttpReq
 		mContentWebView.setBackgroundColor(0);
 		mPricePre = (TextView) this.findViewById(R.id.activity_type_txt);
 		mPayTypePre = (TextView) this.findViewById(R.id.activity_timeline_txt);
-		mCounPre = (TextView) this.findViewById(R.id.activity_addr_txt);
+		mCountPre = (TextView) this.findViewById(R.id.activity_addr_txt);
 		mEndTimePre = (TextView) this.findViewById(R.id.activity_rule_txt);
 		mStatusPre = (TextView) this.findViewById(R.id.activity_prize_txt);
 		mPricePre.setText(R.string.detail_price);
 		mPayTypePre.setText(R.string.detail_pay_type);
-		mCounPre.setText(R.string.detail_count);
+		mCountPre.setText(R.string.detail_count);
 		mStatusPre.setText(R.string.detail_status);
 		mEndTimePre.setText("");
 
@@ -99,7 +99,7 @@ public class CommodityDetailActivity extends TvCommonActivity implements HttpReq
 		mShowComments.setDownText(R.string.show_detail);
 		mShowComments.getDownImage().setVisibility(View.GONE);
 
-		mConver = (TvImageView) this.findViewById(R.id.cover);
+		mCover = (TvImageView) this.findViewById(R.id.cover);
 		mTvSex = (TextView) this.findViewById(R.id.activity_sex);
 		mTvCount = (TextView) this.findViewById(R.id.activity_count);
 		mTvSex.setVisibility(View.GONE);
@@ -164,7 +164,6 @@ public class CommodityDetailActivity extends TvCommonActivity implements HttpReq
 			}
 
 			String url = Config.ServerApi;
-			url = Config.ServerApi;
 			url += "goods_detail&id=" + tid;
 			PointClubHttpRequestCtrl.httpRequest(this, url, this, "mall_info");
 		}
@@ -203,10 +202,10 @@ public class CommodityDetailActivity extends TvCommonActivity implements HttpReq
 	private void startLoginActivity() {
 		Intent toNextIntent = new Intent();
 		toNextIntent.setClass(this, LoginActivity.class);
-		Bundle bundle2 = new Bundle();
-		bundle2.putString("title", "mall_order");
-		bundle2.putInt("cid", tid);
-		toNextIntent.putExtras(bundle2);
+		Bundle bundle = new Bundle();
+		bundle.putString("title", "mall_order");
+		bundle.putInt("cid", tid);
+		toNextIntent.putExtras(bundle);
 		startActivityForResult(toNextIntent, 0);
 	}
 
@@ -261,11 +260,11 @@ public class CommodityDetailActivity extends TvCommonActivity implements HttpReq
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		boolean ret = true;
 		switch (keyCode) {
-			case 22: {
+			case KeyEvent.KEYCODE_DPAD_RIGHT: {
 				break;
 			}
-			case 23:
-			case 66: {
+			case KeyEvent.KEYCODE_DPAD_CENTER:
+			case KeyEvent.KEYCODE_ENTER: {
 				if (mBottomView.getVisibility() == View.VISIBLE) {
 					startApply();
 					break;
@@ -377,7 +376,7 @@ public class CommodityDetailActivity extends TvCommonActivity implements HttpReq
 				mTvbOK.setBackgroundResource(R.drawable.btn_ok);
 
 				if (!isExist) {
-					mConver.configImageUrl(threadInfo.picUrl);
+					mCover.configImageUrl(threadInfo.picUrl);
 				}
 
 				mCount.setText(threadInfo.count + " " + getString(R.string.club_item_unit));
