@@ -253,8 +253,8 @@ public class AddressActivity extends Activity implements HttpRequestInterface,
 			.setItems(items, new DialogInterface.OnClickListener() {
 		        @Override
 		        public void onClick(DialogInterface dialog, int item) {
-		        	String code = items[item];	        	
-		        	mTvProvince.setText(code);
+		        	String name = items[item];	        	
+		        	mTvProvince.setText(name);
 		        	// Picking a province invalidates every lower level. Codes, lists and labels
 		        	// are reset so a stale city, district or street cannot be saved under the new
 		        	// province.
@@ -289,8 +289,8 @@ public class AddressActivity extends Activity implements HttpRequestInterface,
 			.setItems(items_c, new DialogInterface.OnClickListener() {
 		        @Override
 		        public void onClick(DialogInterface dialog, int item) {
-		        	String code = items_c[item];	        	
-		        	mTvCity.setText(code);
+		        	String name = items_c[item];	        	
+		        	mTvCity.setText(name);
 		        	city_code = city.get(item).getCode();
 					district_code = null;
 					mTvDistrict.setText(R.string.district);					
@@ -318,8 +318,8 @@ public class AddressActivity extends Activity implements HttpRequestInterface,
 			.setItems(items_d, new DialogInterface.OnClickListener() {
 		        @Override
 		        public void onClick(DialogInterface dialog, int item) {
-		        	String code = items_d[item];	        	
-		        	mTvDistrict.setText(code);
+		        	String name = items_d[item];	        	
+		        	mTvDistrict.setText(name);
 		        	district_code = district.get(item).getCode();					
 
 		        	// The request is asynchronous, so clearing the community list right after it
@@ -347,8 +347,8 @@ public class AddressActivity extends Activity implements HttpRequestInterface,
 			.setItems(items_co, new DialogInterface.OnClickListener() {
 		        @Override
 		        public void onClick(DialogInterface dialog, int item) {
-		        	String code = items_co[item];	            	
-		        	mTvCommunity.setText(code);
+		        	String name = items_co[item];	            	
+		        	mTvCommunity.setText(name);
 		        	community_code = community.get(item).getCode();					
 		        }
 		    }).setNegativeButton(getString(R.string.cancel), null).show();
