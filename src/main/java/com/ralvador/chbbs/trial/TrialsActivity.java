@@ -210,10 +210,10 @@ public class TrialsActivity extends Activity implements HttpRequestInterface, On
 		mWideGridView.setOnItemClickListener(new OnItemClickListener(){
 
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				if(mNarrowGridView.getCount()<=0)
 				{
-					if(arg2==mWideAdapter.getCount()-1){
+					if(position==mWideAdapter.getCount()-1){
 						Intent toNextIntent = new Intent();
 						toNextIntent.setClass(TrialsActivity.this, TrialProductFinishedActivity.class);
 						toNextIntent.putExtra("type", 0);
@@ -221,13 +221,13 @@ public class TrialsActivity extends Activity implements HttpRequestInterface, On
 					}
 					else{
 						Intent toNextIntent = new Intent();
-						toNextIntent.putExtra("data", (TrialProductInfo)mWideAdapter.getItem(arg2));
+						toNextIntent.putExtra("data", (TrialProductInfo)mWideAdapter.getItem(position));
 						toNextIntent.setClass(TrialsActivity.this, TrialProductReportsActivity.class);
 						startActivity(toNextIntent);
 					}
 				}else{
 					Intent toNextIntent = new Intent();
-					toNextIntent.putExtra("data", (TrialProductInfo)mWideAdapter.getItem(arg2));
+					toNextIntent.putExtra("data", (TrialProductInfo)mWideAdapter.getItem(position));
 					toNextIntent.setClass(TrialsActivity.this, TrialProductReportsActivity.class);
 					startActivity(toNextIntent);
 				}
@@ -238,15 +238,15 @@ public class TrialsActivity extends Activity implements HttpRequestInterface, On
 		mNarrowGridView.setOnItemClickListener(new OnItemClickListener(){
 
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
-				if(arg2==mNarrowAdapter.getCount()-1){
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+				if(position==mNarrowAdapter.getCount()-1){
 					Intent toNextIntent = new Intent();
 					toNextIntent.setClass(TrialsActivity.this, TrialProductFinishedActivity.class);
 					toNextIntent.putExtra("type", 0);
 					startActivity(toNextIntent);
 				}else{
 					Intent toNextIntent = new Intent();
-					toNextIntent.putExtra("data", (TrialProductInfo)mNarrowAdapter.getItem(arg2));
+					toNextIntent.putExtra("data", (TrialProductInfo)mNarrowAdapter.getItem(position));
 					toNextIntent.setClass(TrialsActivity.this, TrialProductReportsActivity.class);
 					startActivity(toNextIntent);
 				}
@@ -291,8 +291,8 @@ public class TrialsActivity extends Activity implements HttpRequestInterface, On
     	mNarrowGridView.setOnItemSelectedListener(new OnItemSelectedListener(){
 
 			@Override
-			public void onItemSelected(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
-				mNarrowItemSelected = arg1;
+			public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
+				mNarrowItemSelected = view;
 			}
 
 			@Override
@@ -302,8 +302,8 @@ public class TrialsActivity extends Activity implements HttpRequestInterface, On
     	mWideGridView.setOnItemSelectedListener(new OnItemSelectedListener(){
 
 			@Override
-			public void onItemSelected(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
-				mWideItemSelected = arg1;
+			public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
+				mWideItemSelected = view;
 			}
 
 			@Override
@@ -537,13 +537,13 @@ public class TrialsActivity extends Activity implements HttpRequestInterface, On
 						mWideGridView.setOnItemClickListener(new OnItemClickListener(){
 
 							@Override
-							public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+							public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 								// The last wide position opens the finished list only when the
 								// narrow grid is empty. Otherwise every wide item opens its
 								// product's reports.
 								if(mNarrowGridView.getCount()<=0)
 								{
-									if(arg2==mWideAdapter.getCount()-1){
+									if(position==mWideAdapter.getCount()-1){
 										Intent toNextIntent = new Intent();
 										toNextIntent.setClass(TrialsActivity.this, TrialProductFinishedActivity.class);
 										toNextIntent.putExtra("type", 0);
@@ -552,13 +552,13 @@ public class TrialsActivity extends Activity implements HttpRequestInterface, On
 									else{
 										Intent toNextIntent = new Intent();
 										toNextIntent.setClass(TrialsActivity.this, TrialProductReportsActivity.class);
-										toNextIntent.putExtra("data", (TrialProductInfo)mWideAdapter.getItem(arg2));
+										toNextIntent.putExtra("data", (TrialProductInfo)mWideAdapter.getItem(position));
 										startActivity(toNextIntent);
 									}
 								}else{
 									Intent toNextIntent = new Intent();
 									toNextIntent.setClass(TrialsActivity.this, TrialProductReportsActivity.class);
-									toNextIntent.putExtra("data", (TrialProductInfo)mWideAdapter.getItem(arg2));
+									toNextIntent.putExtra("data", (TrialProductInfo)mWideAdapter.getItem(position));
 									startActivity(toNextIntent);
 								}
 							}
@@ -568,10 +568,10 @@ public class TrialsActivity extends Activity implements HttpRequestInterface, On
 						mNarrowGridView.setOnItemClickListener(new OnItemClickListener(){
 
 							@Override
-							public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+							public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 								// The last narrow position opens TrialProductFinishedActivity with
 								// type 0. Every other position opens the reports for that product.
-								if(arg2==mNarrowAdapter.getCount()-1){
+								if(position==mNarrowAdapter.getCount()-1){
 									Intent toNextIntent = new Intent();
 									toNextIntent.setClass(TrialsActivity.this, TrialProductFinishedActivity.class);
 									toNextIntent.putExtra("type", 0);
@@ -579,7 +579,7 @@ public class TrialsActivity extends Activity implements HttpRequestInterface, On
 								}else{
 									Intent toNextIntent = new Intent();
 									toNextIntent.setClass(TrialsActivity.this, TrialProductReportsActivity.class);
-									toNextIntent.putExtra("data", (TrialProductInfo)mNarrowAdapter.getItem(arg2));
+									toNextIntent.putExtra("data", (TrialProductInfo)mNarrowAdapter.getItem(position));
 									startActivity(toNextIntent);
 								}
 							}
@@ -657,10 +657,10 @@ public class TrialsActivity extends Activity implements HttpRequestInterface, On
 					mWideGridView.setOnItemClickListener(new OnItemClickListener(){
 
 						@Override
-						public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+						public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 							if(mNarrowGridView.getCount()<=0)
 							{
-								if(arg2==mWideAdapter.getCount()-1){
+								if(position==mWideAdapter.getCount()-1){
 									Intent toNextIntent = new Intent();
 									toNextIntent.setClass(TrialsActivity.this, TrialProductFinishedActivity.class);
 									toNextIntent.putExtra("type", 0);
@@ -669,13 +669,13 @@ public class TrialsActivity extends Activity implements HttpRequestInterface, On
 								else{
 									Intent toNextIntent = new Intent();
 									toNextIntent.setClass(TrialsActivity.this, TrialProductReportsActivity.class);
-									toNextIntent.putExtra("data", (TrialProductInfo)mWideAdapter.getItem(arg2));
+									toNextIntent.putExtra("data", (TrialProductInfo)mWideAdapter.getItem(position));
 									startActivity(toNextIntent);
 								}
 							}else{
 								Intent toNextIntent = new Intent();
 								toNextIntent.setClass(TrialsActivity.this, TrialProductReportsActivity.class);
-								toNextIntent.putExtra("data", (TrialProductInfo)mWideAdapter.getItem(arg2));
+								toNextIntent.putExtra("data", (TrialProductInfo)mWideAdapter.getItem(position));
 								startActivity(toNextIntent);
 							}
 						}
@@ -685,8 +685,8 @@ public class TrialsActivity extends Activity implements HttpRequestInterface, On
 					mNarrowGridView.setOnItemClickListener(new OnItemClickListener(){
 
 						@Override
-						public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
-							if(arg2==mNarrowAdapter.getCount()-1){
+						public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+							if(position==mNarrowAdapter.getCount()-1){
 								Intent toNextIntent = new Intent();
 								toNextIntent.setClass(TrialsActivity.this, TrialProductFinishedActivity.class);
 								toNextIntent.putExtra("type", 0);
@@ -694,7 +694,7 @@ public class TrialsActivity extends Activity implements HttpRequestInterface, On
 							}else{
 								Intent toNextIntent = new Intent();
 								toNextIntent.setClass(TrialsActivity.this, TrialProductReportsActivity.class);
-								toNextIntent.putExtra("data", (TrialProductInfo)mNarrowAdapter.getItem(arg2));
+								toNextIntent.putExtra("data", (TrialProductInfo)mNarrowAdapter.getItem(position));
 								startActivity(toNextIntent);
 							}
 						}
@@ -758,15 +758,15 @@ public class TrialsActivity extends Activity implements HttpRequestInterface, On
 	 * selected view is used.
 	 */
 	@Override
-	public void onFocusChange(View arg0, boolean arg1) {
-		switch(arg0.getId())
+	public void onFocusChange(View v, boolean hasFocus) {
+		switch(v.getId())
 		{
 			case R.id.product_grid_wide:
 				if(mWideItemSelected==null&&mWideGridView.getSelectedView()!=null){
 					mWideItemSelected = mWideGridView.getSelectedView();
 				}
 				if(mWideItemSelected!=null){
-					if(arg1)
+					if(hasFocus)
 						mWideItemSelected.setBackgroundResource(R.drawable.trial_wide_item_selector);
 					else
 						mWideItemSelected.setBackgroundResource(R.color.transparent);
@@ -777,7 +777,7 @@ public class TrialsActivity extends Activity implements HttpRequestInterface, On
 					mNarrowItemSelected = mNarrowGridView.getSelectedView();
 				}
 				if(mNarrowItemSelected!=null){
-					if(arg1)
+					if(hasFocus)
 						mNarrowItemSelected.setBackgroundResource(R.drawable.trial_narrow_item_selector);
 					else
 						mNarrowItemSelected.setBackgroundResource(R.color.transparent);
