@@ -28,7 +28,7 @@ public class BottomScrollView extends ScrollView {
 		super(context, attrs, defStyle);
 	}
 
-	public void setOnScrollToBottomLintener(OnScrollToBottomListener listener) {
+	public void setOnScrollToBottomListener(OnScrollToBottomListener listener) {
 		mListener = listener;
 	}
 

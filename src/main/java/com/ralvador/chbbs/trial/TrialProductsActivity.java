@@ -123,7 +123,7 @@ public class TrialProductsActivity extends TvCommonActivity implements
 		mFinishedTitle = (TextView) findViewById(R.id.finished_title);
 		
 		mScrollView = (BottomScrollView) findViewById(R.id.scroller);
-		mScrollView.setOnScrollToBottomLintener(new BottomScrollView.OnScrollToBottomListener() {
+		mScrollView.setOnScrollToBottomListener(new BottomScrollView.OnScrollToBottomListener() {
 			@Override
 			public void onScrollBottomListener(boolean isBottom) {
 				Log.e("SCROLLVIEW", "isBottom " + isBottom);
