@@ -180,9 +180,9 @@ public class TrialProductsActivity extends TvCommonActivity implements
 
 		mComingGrid.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 			@Override
-			public void onItemSelected(AdapterView<?> arg0, View arg1, int arg2,
+			public void onItemSelected(AdapterView<?> parent, View view, int position,
 					long arg3) {
-				mComingSelectedItem = arg1;
+				mComingSelectedItem = view;
 			}
 			@Override
 			public void onNothingSelected(AdapterView<?> arg0) {
@@ -194,9 +194,9 @@ public class TrialProductsActivity extends TvCommonActivity implements
 
 		mApplyingGrid.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 			@Override
-			public void onItemSelected(AdapterView<?> arg0, View arg1, int arg2,
+			public void onItemSelected(AdapterView<?> parent, View view, int position,
 					long arg3) {
-				mApplyingSelectedItem = arg1;
+				mApplyingSelectedItem = view;
 			}
 
 			@Override
@@ -209,9 +209,9 @@ public class TrialProductsActivity extends TvCommonActivity implements
 
 		mFinishedGrid.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 			@Override
-			public void onItemSelected(AdapterView<?> arg0, View arg1, int arg2,
+			public void onItemSelected(AdapterView<?> parent, View view, int position,
 					long arg3) {
-				mFinishedSelectedItem = arg1;
+				mFinishedSelectedItem = view;
 			}
 
 			@Override
@@ -240,15 +240,15 @@ public class TrialProductsActivity extends TvCommonActivity implements
 					new AdapterView.OnItemSelectedListener() {
 						@Override
 						public void onItemSelected(AdapterView<?> arg0,
-								View arg1, int arg2, long arg3) {
-							setLastSelectContentPost(arg2);
+								View view, int position, long id) {
+							setLastSelectContentPost(position);
 							// Loads more only when the selection reaches the last row and has
 							// moved more than one row past the previous trigger. With 24 items and
 							// mLastQuestPos 0, position 19 fires (19 >= 24 - 5 and 19 > 5) and
 							// stores 19, so the next trigger needs a position above 24.
-							if (arg2 >= adapter.getCount() - COL_COUNT
-									&& arg2 > mLastQuestPos + COL_COUNT) {
-								mLastQuestPos = arg2;
+							if (position >= adapter.getCount() - COL_COUNT
+									&& position > mLastQuestPos + COL_COUNT) {
+								mLastQuestPos = position;
 								getFinishedTrialList();
 							}
 						}
@@ -548,17 +548,17 @@ public class TrialProductsActivity extends TvCommonActivity implements
 	}
 
 	@Override
-	public void onFocusChange(View arg0, boolean arg1) {
+	public void onFocusChange(View v, boolean hasFocus) {
 		// Highlights the remembered item when its grid gains focus and clears it when focus
 		// leaves. If nothing was remembered, it uses the grid's current selection, and does
 		// nothing if that is null too.
-		switch (arg0.getId()) {
+		switch (v.getId()) {
 		case R.id.coming_trial:
 			if (mComingSelectedItem == null && mComingGrid.getSelectedView() != null) {
 				mComingSelectedItem = mComingGrid.getSelectedView();
 			}
 			if (mComingSelectedItem != null) {
-				if (arg1) {
+				if (hasFocus) {
 					mComingSelectedItem
 					.setBackgroundResource(R.drawable.trial_narrow_item_selector);
 				} else {
@@ -571,7 +571,7 @@ public class TrialProductsActivity extends TvCommonActivity implements
 				mApplyingSelectedItem = mApplyingGrid.getSelectedView();
 			}
 			if (mApplyingSelectedItem != null) {
-				if (arg1) {
+				if (hasFocus) {
 					mApplyingSelectedItem
 					.setBackgroundResource(R.drawable.trial_narrow_item_selector);
 				} else {
@@ -584,7 +584,7 @@ public class TrialProductsActivity extends TvCommonActivity implements
 				mFinishedSelectedItem = mFinishedGrid.getSelectedView();
 			}
 			if (mFinishedSelectedItem != null) {
-				if (arg1) {
+				if (hasFocus) {
 					mFinishedSelectedItem
 					.setBackgroundResource(R.drawable.trial_narrow_item_selector);
 				} else {
