@@ -308,12 +308,12 @@ public class TrialProductsActivity extends TvCommonActivity implements
 		testInfo.setImageUrl("http://img11.360buyimg.com/n1/jfs/t1885/327/1736340657/249506/62b8ab3e/567ba1ccNafa7009f.jpg");
 		testInfo.setTitle("得力A4打印纸");
 		testInfo.setType(XConstants.ON_TRIAL_TYPE.APPLYING);
-		ArrayList<TrialProductInfo> applyinggList = new ArrayList<TrialProductInfo>();
-		applyinggList.clear();
+		ArrayList<TrialProductInfo> applyingList = new ArrayList<TrialProductInfo>();
+		applyingList.clear();
 		for (int i = 0; i < 3; i++) {
-			applyinggList.add(testInfo);
+			applyingList.add(testInfo);
 		}
-		mApplyingAdapter.setData(applyinggList, false);
+		mApplyingAdapter.setData(applyingList, false);
 		
 		testInfo = new TrialProductInfo();
 		testInfo.setId(1);
