@@ -377,9 +377,9 @@ public class TrialCommentsActivity extends Activity implements
 	}
 
 	@Override
-	public void onHttpSuccess(JSONObject obj, String compareTo) {
-		if (compareTo != null) {
-			if (compareTo.equals("comment_list")) {
+	public void onHttpSuccess(JSONObject obj, String type) {
+		if (type != null) {
+			if (type.equals("comment_list")) {
 				if (waitDialog != null) {
 					if (waitDialog.isShowing()) {
 						waitDialog.dismiss();
@@ -395,13 +395,13 @@ public class TrialCommentsActivity extends Activity implements
 				// of that page.
 				String apiFlag = obj.getString("api");
 				if (apiFlag != null) {
-					if (compareTo.startsWith("comment_agree")) {
+					if (type.startsWith("comment_agree")) {
 						isDing = false;
 					}
 					return;
 				}
 
-				if (compareTo.equals("comment_list")) {
+				if (type.equals("comment_list")) {
 					// Advanced before parsing, so a parse failure further down still moves on to
 					// the next page number.
 					mQuestPage++;
@@ -500,13 +500,13 @@ public class TrialCommentsActivity extends Activity implements
 						}
 
 					}
-				} else if (compareTo.startsWith("comment_agree")) {
+				} else if (type.startsWith("comment_agree")) {
 					if (obj.getIntValue("errno") == 0) {
 						// The request tag is "comment_agree" plus the comment id, so stripping
 						// non-digits recovers the id, e.g. "comment_agree345" gives 345. No digits
 						// makes parseInt throw, and the catch below clears isDing.
 						Pattern p = Pattern.compile("[^0-9]");
-						Matcher m = p.matcher(compareTo);
+						Matcher m = p.matcher(type);
 
 						int id = Integer.parseInt((m.replaceAll("")).trim());
 						mAdapter.agreePlus(id);
@@ -521,7 +521,7 @@ public class TrialCommentsActivity extends Activity implements
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
-				if (compareTo.equals("comment_list")) {
+				if (type.equals("comment_list")) {
 					// The empty view is only shown when nothing has been loaded yet; earlier pages
 					// stay visible.
 					if (mAdapter == null || mAdapter.getCount() == 0) {
@@ -529,7 +529,7 @@ public class TrialCommentsActivity extends Activity implements
 						mEmpty.setVisibility(View.VISIBLE);
 						mCounts.setText(getString(R.string.total_count, 0));
 					}
-				} else if (compareTo.startsWith("comment_agree")) {
+				} else if (type.startsWith("comment_agree")) {
 					isDing = false;
 				}
 			}
@@ -537,9 +537,9 @@ public class TrialCommentsActivity extends Activity implements
 	}
 
 	@Override
-	public void onHttpFailed(String result, String compareTo) {
-		if (compareTo != null) {
-			if (compareTo.equals("comment_list")) {
+	public void onHttpFailed(String result, String type) {
+		if (type != null) {
+			if (type.equals("comment_list")) {
 				mLastPage = -1;
 				if (waitDialog != null) {
 					if (waitDialog.isShowing()) {
@@ -551,7 +551,7 @@ public class TrialCommentsActivity extends Activity implements
 					mEmpty.setVisibility(View.VISIBLE);
 					mCounts.setText(getString(R.string.total_count, 0));
 				}
-			} else if (compareTo.startsWith("comment_agree")) {
+			} else if (type.startsWith("comment_agree")) {
 				isDing = false;
 			}
 		}
