@@ -35,10 +35,10 @@ public class TrialReportAdapter extends BaseAdapter {
 		mCon = con;
 		mDataArray = list;
 		if(con != null){
-			itemWidth = (int)con.getResources().getDimensionPixelSize(R.dimen.value_540);
-			itemHeight = (int)con.getResources().getDimensionPixelSize(R.dimen.value_324);
-			headWidth = (int)con.getResources().getDimensionPixelSize(R.dimen.value_99);
-			headHeight = (int)con.getResources().getDimensionPixelSize(R.dimen.value_99);
+			itemWidth = con.getResources().getDimensionPixelSize(R.dimen.value_540);
+			itemHeight = con.getResources().getDimensionPixelSize(R.dimen.value_324);
+			headWidth = con.getResources().getDimensionPixelSize(R.dimen.value_99);
+			headHeight = con.getResources().getDimensionPixelSize(R.dimen.value_99);
 		}
 	}
 	@Override
@@ -47,14 +47,14 @@ public class TrialReportAdapter extends BaseAdapter {
 	}
 
 	@Override
-	public Object getItem(int arg0) {
-		return mDataArray.get(arg0);
+	public Object getItem(int position) {
+		return mDataArray.get(position);
 	}
 
 	@Override
-	public long getItemId(int arg0) {
+	public long getItemId(int position) {
 		// Item ids are report ids, not positions.
-		return mDataArray.get(arg0).getId();
+		return mDataArray.get(position).getId();
 	}
 
 	@Override
