@@ -70,8 +70,7 @@ public class TrialProductAdapter extends BaseAdapter {
 
 	@Override
 	public int getCount() {
-		int size = mDataArray.size();
-		return size;
+		return mDataArray.size();
 	}
 
 	@Override

@@ -331,8 +331,7 @@ public class TrialProductFinishedActivity extends TvCommonActivity implements
 			TextView tvSecond = (TextView) findViewById(R.id.tv_second);
 			// Indexing mTypeArray by the type value works only because initSlideMenuType adds the
 			// names in the order of their values, 0 to 3.
-			String combinString = mTypeArray.get(mCurrentType);
-			tvSecond.setText(combinString);
+			tvSecond.setText(mTypeArray.get(mCurrentType));
 		}
 	}
 
