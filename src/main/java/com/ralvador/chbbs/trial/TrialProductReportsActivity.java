@@ -271,20 +271,20 @@ public class TrialProductReportsActivity extends Activity implements HttpRequest
 								 mReportAdapter.setOnItemSelectListener(new RecyclerViewItemSelectListener(){
 
 					                    @Override
-					                    public void onItemSelect(View view, int postion) {
+					                    public void onItemSelect(View view, int position) {
 					                    	// The index is 1-based and counted against the items
 					                    	// loaded so far, not the product's total report count.
 					                    	if (mReportAdapter.getItemCount() > 0 
-					                    			&& postion + 1 <= mReportAdapter.getItemCount()) {
-					                    		configNumbericTxt(postion + 1, mReportAdapter.getItemCount());
+					                    			&& position + 1 <= mReportAdapter.getItemCount()) {
+					                    		configNumbericTxt(position + 1, mReportAdapter.getItemCount());
 					                    	}
 					                    }
 					                });
 								 mReportAdapter.setOnItemClickListener(new RecyclerViewItemClickListener() {
 									 @Override
-									public void onItemClick(View view, int postion) {
+									public void onItemClick(View view, int position) {
 									
-										TrialReportInfo report = mReportAdapter.getItem(postion);
+										TrialReportInfo report = mReportAdapter.getItem(position);
 										if (report == null) {
 											Toast.makeText(TrialProductReportsActivity.this, "Error", Toast.LENGTH_SHORT).show();
 											return;
@@ -342,8 +342,7 @@ public class TrialProductReportsActivity extends Activity implements HttpRequest
 	}
 	
 	public void onButton(View v) {
-		int viewId = v.getId();
-		switch (viewId) {
+		switch (v.getId()) {
 		case R.id.cover:
 		case R.id.rightbar:
 		case R.id.product_area:
