@@ -190,7 +190,7 @@ public class TrialReportActivity extends TvCommonActivity implements HttpRequest
 		
 		mSlideMenu = (SlideMenu)findViewById(R.id.slide_menu);
 		mMainContent = (FrameLayout)findViewById(R.id.main_content);
-		mMaskView = (View)findViewById(R.id.mask);
+		mMaskView = findViewById(R.id.mask);
 		mEmptyView = (TextView)findViewById(R.id.empty);
 		setMask(mMaskView, mLeftBar, null);
 
