@@ -111,7 +111,7 @@ public class TrialProductReportsActivity extends Activity implements HttpRequest
 		}
 	}
 	
-	private void configNumbericTxt(int curIdx, int total) {
+	private void configNumericTxt(int curIdx, int total) {
 		if (total <= 0) {
 			mHeadNumeric.setText(
 					getString(R.string.trial_report)
@@ -164,7 +164,7 @@ public class TrialProductReportsActivity extends Activity implements HttpRequest
 			mTitle.setText(trialProductInfo.getTitle());
 			mCover.configImageUrl(trialProductInfo.getImageUrl());
 			mDesc.setText(trialProductInfo.getDesc());
-			configNumbericTxt(1, trialProductInfo.getReportNum());
+			configNumericTxt(1, trialProductInfo.getReportNum());
 		}
 	}
     public void initRecyclerViewLinerLayout() {
@@ -276,7 +276,7 @@ public class TrialProductReportsActivity extends Activity implements HttpRequest
 					                    	// loaded so far, not the product's total report count.
 					                    	if (mReportAdapter.getItemCount() > 0 
 					                    			&& position + 1 <= mReportAdapter.getItemCount()) {
-					                    		configNumbericTxt(position + 1, mReportAdapter.getItemCount());
+					                    		configNumericTxt(position + 1, mReportAdapter.getItemCount());
 					                    	}
 					                    }
 					                });
@@ -308,7 +308,7 @@ public class TrialProductReportsActivity extends Activity implements HttpRequest
 							} else {
 								// After each page the header resets to 1 of the product's total
 								// report count.
-								configNumbericTxt(1, trialProductInfo.getReportNum());
+								configNumericTxt(1, trialProductInfo.getReportNum());
 							}
 						}
 					}
