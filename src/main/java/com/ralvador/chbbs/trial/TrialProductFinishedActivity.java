@@ -232,7 +232,7 @@ public class TrialProductFinishedActivity extends TvCommonActivity implements
 		initSlideMenu(mMainContent, mSlideMenu, R.string.menu_type, -1,
 				new AdapterView.OnItemClickListener() {
 					@Override
-					public void onItemClick(AdapterView<?> partent, View view,
+					public void onItemClick(AdapterView<?> parent, View view,
 							int position, long id) {
 						switchType(mTypeArray.get(position), position);
 						hideMenuRightNow();
