@@ -93,13 +93,13 @@ public class TvStartActivity extends Activity implements HttpRequestInterface{
 	}
 
 	@Override
-	public void onHttpSuccess(JSONObject stringbuffer, String jsonSture) {	
-		if (jsonSture == null)
+	public void onHttpSuccess(JSONObject obj, String type) {	
+		if (type == null)
 			return;
-		if (jsonSture.equalsIgnoreCase("get_advertisement")) {
+		if (type.equalsIgnoreCase("get_advertisement")) {
 			try {
-				JSONObject qcodeobj = stringbuffer.getJSONObject("data");
-				String imgUrl = qcodeobj.getString("img");
+				JSONObject data_obj = obj.getJSONObject("data");
+				String imgUrl = data_obj.getString("img");
 				if (imgUrl != null) {
 					TvImageView tiv_icon = (TvImageView) findViewById(R.id.tiv_icon);
 					if(tiv_icon != null) {
@@ -119,12 +119,12 @@ public class TvStartActivity extends Activity implements HttpRequestInterface{
 				e.printStackTrace();
 			}
 
-		}else if (jsonSture.equalsIgnoreCase("login")) {
+		}else if (type.equalsIgnoreCase("login")) {
 			
-			int ret = stringbuffer.getIntValue("status");
+			int ret = obj.getIntValue("status");
 			if (ret == 0){
-				JSONObject data_obj = stringbuffer.getJSONObject("data");
-				String msg = stringbuffer.getString("msg");
+				JSONObject data_obj = obj.getJSONObject("data");
+				String msg = obj.getString("msg");
 				String uid = data_obj.getString("uid");
 				String userName = data_obj.getString("userName");
 				
