@@ -304,12 +304,12 @@ public class TvOrderActivity extends TvCommonActivity implements AdapterView.OnI
         }
     }
 
-    public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
-        Log.i(TAG, "click=" + arg2);
+    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+        Log.i(TAG, "click=" + position);
         for (int i = 0; i < addresslistView.getCount(); i++) {
             View child = addresslistView.getChildAt(i);
             if (child != null) {
-                if (addresslistView.getFirstVisiblePosition() + i == arg2) {
+                if (addresslistView.getFirstVisiblePosition() + i == position) {
 
                     RadioButton rdoBtn = (RadioButton) child
                             .findViewById(R.id.radio_btn);
