@@ -57,8 +57,8 @@ public class SlideMenuActivity extends Activity {
         view.getLocationOnScreen(location);
         int x = location[0];
         int y = location[1];
-        if(ev.getX() < (float) x || ev.getX() > (float) (x + view.getWidth()) || ev.getY() < (float) y
-                || ev.getY() > (float) (y + view.getHeight())) {
+        if(ev.getX() < x || ev.getX() > x + view.getWidth() || ev.getY() < y
+                || ev.getY() > y + view.getHeight()) {
             return false;
         } else {
             return true;
@@ -66,30 +66,30 @@ public class SlideMenuActivity extends Activity {
     }
 	
 	
-	public void initSlideMenu(View contentLayout, SlideMenu menuLayout, int mainTitliResId, int mainResId,AdapterView.OnItemClickListener mainOnItemClickLisener, int subTitliResId, int subResId, AdapterView.OnItemClickListener subOnItemClickLisener) {
-		init(contentLayout, menuLayout, mainTitliResId,  mainOnItemClickLisener, subTitliResId, subResId, subOnItemClickLisener);
+	public void initSlideMenu(View contentLayout, SlideMenu menuLayout, int mainTitleResId, int mainResId,AdapterView.OnItemClickListener mainOnItemClickListener, int subTitleResId, int subResId, AdapterView.OnItemClickListener subOnItemClickListener) {
+		init(contentLayout, menuLayout, mainTitleResId,  mainOnItemClickListener, subTitleResId, subResId, subOnItemClickListener);
 
 		if (mainResId != -1) {
 			this.menuLayout.setMenuItems(getResources().getStringArray(
 					mainResId), 0);
 		}
 	}
-	public void initSlideMenu(View contentLayout, SlideMenu menuLayout, int mainTitliResId, ArrayList<String> mainArray,AdapterView.OnItemClickListener mainOnItemClickLisener, int subTitliResId, int subResId, AdapterView.OnItemClickListener subOnItemClickLisener) {
-		init(contentLayout, menuLayout, mainTitliResId,  mainOnItemClickLisener, subTitliResId, subResId, subOnItemClickLisener);
+	public void initSlideMenu(View contentLayout, SlideMenu menuLayout, int mainTitleResId, ArrayList<String> mainArray,AdapterView.OnItemClickListener mainOnItemClickListener, int subTitleResId, int subResId, AdapterView.OnItemClickListener subOnItemClickListener) {
+		init(contentLayout, menuLayout, mainTitleResId,  mainOnItemClickListener, subTitleResId, subResId, subOnItemClickListener);
 
 		if (mainArray != null && mainArray.size() != 0) {
 			this.menuLayout.setMenuItems(mainArray, 0);
 		}
 	}
-	private void init(View contentLayout, SlideMenu menuLayout, int mainTitliResId, AdapterView.OnItemClickListener mainOnItemClickLisener, int subTitliResId, int subResId, AdapterView.OnItemClickListener subOnItemClickLisener) {
+	private void init(View contentLayout, SlideMenu menuLayout, int mainTitleResId, AdapterView.OnItemClickListener mainOnItemClickListener, int subTitleResId, int subResId, AdapterView.OnItemClickListener subOnItemClickListener) {
 		this.menuLayout = menuLayout;
-		this.menuLayout.setMenuTitle(mainTitliResId);
-		if (mainOnItemClickLisener != null) {
-			this.menuLayout.setOnItemClickListener(mainOnItemClickLisener);
+		this.menuLayout.setMenuTitle(mainTitleResId);
+		if (mainOnItemClickListener != null) {
+			this.menuLayout.setOnItemClickListener(mainOnItemClickListener);
 		}
 		
-		if (subTitliResId != -1) {
-			this.menuLayout.setSubMenuTitle(subTitliResId);
+		if (subTitleResId != -1) {
+			this.menuLayout.setSubMenuTitle(subTitleResId);
 			this.menuLayout.setHasSubMenu(true);
 			hasSubMenu = true;
 		}
@@ -99,8 +99,8 @@ public class SlideMenuActivity extends Activity {
 					subResId), 0);
 		}
 		
-		if (subOnItemClickLisener != null) {
-			this.menuLayout.setSubOnItemClickListener(subOnItemClickLisener);
+		if (subOnItemClickListener != null) {
+			this.menuLayout.setSubOnItemClickListener(subOnItemClickListener);
 		}
 
 		menuParams = (LinearLayout.LayoutParams) this.menuLayout
@@ -108,12 +108,11 @@ public class SlideMenuActivity extends Activity {
 		DisplayMetrics dm = new DisplayMetrics();  
 		this.getWindowManager().getDefaultDisplay().getMetrics(dm);
 		this.disPlayWidth = dm.widthPixels;
-		if (subTitliResId == -1) {
+		if (subTitleResId == -1) {
 			this.menuParams.width = (int) getResources().getDimension(R.dimen.value_279);
 		} else {
 			this.menuParams.width = (int) getResources().getDimension(R.dimen.value_279) * 2;
 		}
-		this.menuParams.width = this.menuParams.width;
 		this.menuParams.leftMargin = -this.menuParams.width;
 		this.menuLayout.setLayoutParams(menuParams);
 
@@ -466,8 +465,8 @@ public class SlideMenuActivity extends Activity {
 			mMaskView.setOnTouchListener(new View.OnTouchListener() {
 
 				@Override
-				public boolean onTouch(View arg0, MotionEvent arg1) {
-					if(arg1.getAction() == MotionEvent.ACTION_DOWN){
+				public boolean onTouch(View v, MotionEvent event) {
+					if(event.getAction() == MotionEvent.ACTION_DOWN){
 						hideMenu();
 					}
 					return true;
