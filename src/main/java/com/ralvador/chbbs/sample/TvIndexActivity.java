@@ -70,7 +70,7 @@ public class TvIndexActivity extends TvCommonActivity {
 	private TvHttp tvHttp;
 	private String TAG = "TvGridViewActivity";
 	private boolean isqiandao = false;
-	private boolean showfouces = true;
+	private boolean showFocus = true;
 	private TvButton qiandaoButton;
 	private TextView userNameTV;
 
@@ -202,8 +202,8 @@ public class TvIndexActivity extends TvCommonActivity {
 
 		if(!serviceIsWorked(TvServerActivity.class.getCanonicalName(),this)){
 			Log.v("ZY", "service not worked,start it again");
-			Intent ootStartIntent = new Intent(this, TvServerActivity.class);
-			this.startService(ootStartIntent);
+			Intent serviceIntent = new Intent(this, TvServerActivity.class);
+			this.startService(serviceIntent);
 		}
 		else{
 			Log.v("ZY", "service is worked,do nothing");
@@ -233,7 +233,7 @@ public class TvIndexActivity extends TvCommonActivity {
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		showfouces = false;
+		showFocus = false;
 		load_top();
 		updateInfo();
 
@@ -417,7 +417,7 @@ public class TvIndexActivity extends TvCommonActivity {
 		});
 	}
 
-	public void updateFoucus() {
+	public void updateFocus() {
 		View item = top_tgv_list.getChildAt(0);
 		if (item != null) {
 			item.requestFocus();
@@ -478,10 +478,10 @@ public class TvIndexActivity extends TvCommonActivity {
 						top_adapter.addItem(app);
 					}
 					top_adapter.notifyDataSetChanged();
-					if (showfouces) {
+					if (showFocus) {
 						new Handler().postDelayed(new Runnable() {
 							public void run() {
-								updateFoucus();
+								updateFocus();
 							}
 						}, 1000);
 					}
@@ -624,9 +624,9 @@ public class TvIndexActivity extends TvCommonActivity {
 				try {
 					JSONObject jsonObject = new JSONObject(t.toString());
 					String api = jsonObject.getString("api");
-					String jsonObjs = jsonObject.getString("data");
+					String msg = jsonObject.getString("data");
 					if(show){
-						Toast.makeText(getApplicationContext(), jsonObjs,Toast.LENGTH_LONG).show();
+						Toast.makeText(getApplicationContext(), msg,Toast.LENGTH_LONG).show();
 					}
 					if (api.equals("qiandao")) {
 						TvButton qiandao = (TvButton) findViewById(R.id.qiandao);

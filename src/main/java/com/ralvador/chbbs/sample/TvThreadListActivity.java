@@ -604,13 +604,13 @@ public class TvThreadListActivity extends TvCommonActivity {
 						}
 					}
 					// Only the first page requests focus, after a 1000 ms delay, presumably giving
-					// the grid time to lay out its children. updateFoucus does nothing once
+					// the grid time to lay out its children. updateFocus does nothing once
 					// isFirst is false.
 					if (page == 1)
 						new Handler().postDelayed(new Runnable() {
 							@Override
 							public void run() {
-								updateFoucus();
+								updateFocus();
 							}
 						}, 1000);
 
@@ -784,7 +784,7 @@ public class TvThreadListActivity extends TvCommonActivity {
 	/**
 	 * Focuses the first visible list item while isFirst is still set.
 	 */
-	public void updateFoucus() {
+	public void updateFocus() {
 		if (isFirst) {
 			View item = tgv_list.getChildAt(0);
 			if (item != null)
