@@ -45,7 +45,7 @@ public class TvThreadApplayActivity extends TvCommonActivity implements View.OnC
 	private TvDb tvDb;
 	private TvHttp tvHttp;
 	private TextView userphone;
-	private EditText cellPhoneEditText;
+	private EditText usernameEditText;
 	SQLiteDatabase db;
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -61,7 +61,7 @@ public class TvThreadApplayActivity extends TvCommonActivity implements View.OnC
 		TextView mTitle = (TextView) findViewById(R.id.title);
 		mTitle.setText(title);
 		userphone = (TextView) findViewById(R.id.userphone);
-		cellPhoneEditText = (EditText) findViewById(R.id.username);
+		usernameEditText = (EditText) findViewById(R.id.username);
 
 		tvDb = TvDb.create(getApplicationContext());
 		appList = new ArrayList<DistrictInfo>();
@@ -98,7 +98,7 @@ public class TvThreadApplayActivity extends TvCommonActivity implements View.OnC
 	public void onClick(View v) {
       switch (v.getId()) {
 	      case R.id.submit:
-	       	  if (cellPhoneEditText.getText().toString()==null||"".equals(cellPhoneEditText.getText().toString())) {
+	       	  if (usernameEditText.getText().toString()==null||"".equals(usernameEditText.getText().toString())) {
 				Toast toast = Toast.makeText(TvThreadApplayActivity.this, "真实姓名不能为空", Toast.LENGTH_SHORT);
 				toast.setGravity(Gravity.CENTER, 0, 0);
 				toast.show();
@@ -133,7 +133,7 @@ public class TvThreadApplayActivity extends TvCommonActivity implements View.OnC
 						
 						String url = Config.ServerApi+"applay_activity&tid="+tid+"&uid="+Config.getUserId(getApplicationContext())+"&mac="+Config.mac;
 						AjaxParams params = new AjaxParams();
-						params.put("username",URLEncoder.encode(cellPhoneEditText.getText().toString()));
+						params.put("username",URLEncoder.encode(usernameEditText.getText().toString()));
 						params.put("userphone", URLEncoder.encode(userphone.getText().toString()));
 						params.put("address",URLEncoder.encode(province.getText().toString()+city.getText().toString()+district.getText().toString()+address.getText().toString()));
 						post_params(url,params);
@@ -270,16 +270,16 @@ public class TvThreadApplayActivity extends TvCommonActivity implements View.OnC
 
 	public ArrayList<HashMap<String, String>> getAddressData(int upid) {
 		ArrayList<HashMap<String, String>> mapList = new ArrayList<HashMap<String, String>>();
-		Cursor distcit_cursor = db.query("common_district", null, "upid="+upid, null, null, null, "id ASC", "50");
-		while (distcit_cursor.moveToNext()){
+		Cursor districtCursor = db.query("common_district", null, "upid="+upid, null, null, null, "id ASC", "50");
+		while (districtCursor.moveToNext()){
 			HashMap<String, String> map = new HashMap<String, String>();
-			String id = distcit_cursor.getString(distcit_cursor.getColumnIndex("id"));
-			String name = distcit_cursor.getString(distcit_cursor.getColumnIndex("name"));
+			String id = districtCursor.getString(districtCursor.getColumnIndex("id"));
+			String name = districtCursor.getString(districtCursor.getColumnIndex("name"));
 			map.put("id", id);
 			map.put("name", name);
 			mapList.add(map);
 		}
-		distcit_cursor.close();
+		districtCursor.close();
 		return mapList;
 	}
 	
@@ -366,7 +366,7 @@ public class TvThreadApplayActivity extends TvCommonActivity implements View.OnC
 					if(status==0){
 						JSONObject jsonObj = jsonObject.getJSONObject("data");
 						userphone.setText(jsonObj.getString("userphone"));
-						cellPhoneEditText.setText(jsonObj.getString("username"));
+						usernameEditText.setText(jsonObj.getString("username"));
 						String str = jsonObj.getString("resideprovince");
 						if (!str.equals("")) {
 							TextView province = (TextView) findViewById(R.id.province);
