@@ -122,9 +122,9 @@ public class TvPostActivity extends TvCommonActivity implements AdapterView.OnIt
 		final String filePath = getFileRoot(this) + File.separator+ "qr_thread.jpg";
 		new Thread(new Runnable() {
 			public void run() {
-				boolean bl = QRCodeUtil.createQRImage(fqrurl, 600, 600,null, filePath);
+				boolean success = QRCodeUtil.createQRImage(fqrurl, 600, 600,null, filePath);
 				// When encoding fails, the ImageView is left as it is.
-				if(bl){
+				if(success){
 					runOnUiThread(new Runnable() {
             			@Override
             			public void run() {
