@@ -494,7 +494,7 @@ public class TvOrderAddressActivity extends TvCommonActivity implements View.OnC
     }
     private void post_params(String url,AjaxParams params){
     	// This uses the activity context, while getdata uses the application context.
-    	TvHttp http = new TvHttp(this);;
+    	TvHttp http = new TvHttp(this);
         http.post(url, params, new AjaxCallBack<Object>() {
             @Override
             public void onSuccess(Object t) {
