@@ -23,7 +23,7 @@ import reco.frame.tv.view.SlideMenu;
 public class SlideMenuActivity extends Activity {
 	private SlideMenu menuLayout;
 	private LinearLayout.LayoutParams menuParams;
-	private int disPlayWidth = 0;
+	private int displayWidth = 0;
 	protected boolean menuIsShow = false; // 菜单显示标记
 	protected boolean subMenuIsShow = false;
 	private float xDown;
@@ -107,7 +107,7 @@ public class SlideMenuActivity extends Activity {
 				.getLayoutParams();
 		DisplayMetrics dm = new DisplayMetrics();  
 		this.getWindowManager().getDefaultDisplay().getMetrics(dm);
-		this.disPlayWidth = dm.widthPixels;
+		this.displayWidth = dm.widthPixels;
 		if (subTitleResId == -1) {
 			this.menuParams.width = (int) getResources().getDimension(R.dimen.value_279);
 		} else {
@@ -121,21 +121,21 @@ public class SlideMenuActivity extends Activity {
 			LinearLayout.LayoutParams linearLayoutParams = (LinearLayout.LayoutParams) linearContentLayout
 					.getLayoutParams();
 	
-			linearLayoutParams.width = this.disPlayWidth;
+			linearLayoutParams.width = this.displayWidth;
 			linearContentLayout.setLayoutParams(linearLayoutParams);
 		} else if (contentLayout instanceof FrameLayout) {
 			FrameLayout frameContentLayout = (FrameLayout) contentLayout;
 			LinearLayout.LayoutParams frameLayoutParams = (LinearLayout.LayoutParams) frameContentLayout
 					.getLayoutParams();
 	
-			frameLayoutParams.width = this.disPlayWidth;
+			frameLayoutParams.width = this.displayWidth;
 			frameContentLayout.setLayoutParams(frameLayoutParams);
 		}	else if (contentLayout instanceof RelativeLayout) {
 			RelativeLayout relativeContentLayout = (RelativeLayout) contentLayout;
 			LinearLayout.LayoutParams relativeLayoutParams = (LinearLayout.LayoutParams) relativeContentLayout
 					.getLayoutParams();
 	
-			relativeLayoutParams.width = this.disPlayWidth;
+			relativeLayoutParams.width = this.displayWidth;
 			relativeContentLayout.setLayoutParams(relativeLayoutParams);
 		}
 		
