@@ -153,9 +153,9 @@ public class TvLoginActivity extends TvCommonActivity {
             public void onSuccess(Object t) {
                 try {
                     JSONObject jsonObject = new JSONObject(t.toString());
-                    String jsonObjs_s = jsonObject.getString("data");
+                    String msg = jsonObject.getString("data");
                     if (show) {
-                        Toast.makeText(getApplicationContext(), jsonObjs_s, Toast.LENGTH_LONG).show();
+                        Toast.makeText(getApplicationContext(), msg, Toast.LENGTH_LONG).show();
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
