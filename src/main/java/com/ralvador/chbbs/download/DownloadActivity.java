@@ -78,8 +78,8 @@ public class DownloadActivity extends TvCommonActivity implements HttpRequestInt
 		initTopbar();
 		initUI();						
 		
-		itemWidth = (int) getResources().getDimensionPixelSize(R.dimen.value_300);
-		itemHeight = (int) getResources().getDimensionPixelSize(R.dimen.value_300);
+		itemWidth = getResources().getDimensionPixelSize(R.dimen.value_300);
+		itemHeight = getResources().getDimensionPixelSize(R.dimen.value_300);
 	}
 	
 	private void initTopbar() {
@@ -116,21 +116,21 @@ public class DownloadActivity extends TvCommonActivity implements HttpRequestInt
 		
 		mGrid.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-					long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position,
+					long id) {
 				Intent in = new Intent(DownloadActivity.this, DownloadDetailActivity.class);
-				in.putExtra("KEY", (DownloadItem)mAdapter.getItem(arg2));
+				in.putExtra("KEY", (DownloadItem)mAdapter.getItem(position));
 				startActivity(in);
 			}
 		});		
 		
 		mGrid.setOnScrollListener(new AbsListView.OnScrollListener() {
 			@Override
-			public void onScrollStateChanged(AbsListView arg0, int arg1) {
-				if(arg1 == AbsListView.OnScrollListener.SCROLL_STATE_IDLE){
+			public void onScrollStateChanged(AbsListView view, int scrollState) {
+				if(scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE){
 					// When scrolling stops with the last visible item in the final row (last 5
 					// items), load the next page.
-					if(arg0.getLastVisiblePosition() >= (mAdapter.getCount() - COL_COUNT)){
+					if(view.getLastVisiblePosition() >= (mAdapter.getCount() - COL_COUNT)){
 						getDownloadList();
 					}
 				}
@@ -144,14 +144,14 @@ public class DownloadActivity extends TvCommonActivity implements HttpRequestInt
 		
 		mGrid.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 			@Override
-			public void onItemSelected(AdapterView<?> arg0, View arg1,
-					int arg2, long arg3) {
-				setLastSelectContentPost(arg2);
-				if(arg2 >= (mAdapter.getCount() - COL_COUNT)){
+			public void onItemSelected(AdapterView<?> parent, View view,
+					int position, long id) {
+				setLastSelectContentPost(position);
+				if(position >= (mAdapter.getCount() - COL_COUNT)){
 					// Only trigger again after focus moves more than one row past the last trigger
 					// position.
-					if(arg2 > (mLastQuestPos + COL_COUNT)){
-						mLastQuestPos = arg2;
+					if(position > (mLastQuestPos + COL_COUNT)){
+						mLastQuestPos = position;
 						getDownloadList();
 					}
 				}
@@ -218,35 +218,35 @@ public class DownloadActivity extends TvCommonActivity implements HttpRequestInt
 		}
 
 		@Override
-		public Object getItem(int arg0) {
-			return mDateArray.get(arg0);
+		public Object getItem(int position) {
+			return mDateArray.get(position);
 		}
 
 		@Override
-		public long getItemId(int arg0) {
-			return mDateArray.get(arg0).getTid();
+		public long getItemId(int position) {
+			return mDateArray.get(position).getTid();
 		}
 
 		@Override
-		public View getView(int arg0, View arg1, ViewGroup arg2) {
+		public View getView(int position, View convertView, ViewGroup parent) {
 
-			if(arg1 == null){
-				arg1 = View.inflate(mCon, R.layout.li_download, null);
+			if(convertView == null){
+				convertView = View.inflate(mCon, R.layout.li_download, null);
 			}
 			
-			TextView tvName = (TextView) arg1.findViewById(R.id.tv_name);
-			TextView tvSize = (TextView) arg1.findViewById(R.id.tv_size);
-			TextView tvNum = (TextView) arg1.findViewById(R.id.tv_num);
-			TvImageView tivIcon = (TvImageView) arg1.findViewById(R.id.tiv_icon);
+			TextView tvName = (TextView) convertView.findViewById(R.id.tv_name);
+			TextView tvSize = (TextView) convertView.findViewById(R.id.tv_size);
+			TextView tvNum = (TextView) convertView.findViewById(R.id.tv_num);
+			TvImageView tivIcon = (TvImageView) convertView.findViewById(R.id.tiv_icon);
 			
-			DownloadItem item = mDateArray.get(arg0);
+			DownloadItem item = mDateArray.get(position);
 			tvName.setText(item.getSubject());
 			tvSize.setText(getString(R.string.download_size_txt) + item.getCd_size());
 			tvNum.setText(getString(R.string.download_txt) + item.getCd_count());
 			tivIcon.configImageWH(itemWidth, itemHeight);
 			tivIcon.configImageUrl(item.getImg());
 			
-			return arg1;
+			return convertView;
 		}
 
 		public void addData(List<DownloadItem> list){
@@ -283,7 +283,7 @@ public class DownloadActivity extends TvCommonActivity implements HttpRequestInt
 				if(mAdapter == null){
 					mAdapter = new DownloadAdapter(this, dataList);
 					mGrid.setAdapter(mAdapter);
-					JSONArray jsonType = (JSONArray)JSONObject.parseArray(obj.getString("type"));
+					JSONArray jsonType = JSONObject.parseArray(obj.getString("type"));
 					/* 类型 */
 					if(mTypeArray.size() == 0){
 						mTypeArray.add("全部");
