@@ -242,7 +242,7 @@ public class HistoryActivity extends Activity implements HttpRequestInterface {
 			waitDialog.dismiss();
 		}
 		try {
-			JSONArray jsonObjs = (JSONArray) obj.getJSONArray("data");
+			JSONArray jsonObjs = obj.getJSONArray("data");
 			// Advanced before the entries are parsed, so a bad entry later still moves on to the
 			// next page.
 			mQuestPage++;
