@@ -144,21 +144,21 @@ public class ActivityDetail extends Activity implements HttpRequestInterface{
 	private boolean fromFavorite = false;
 	
 	public void checkIsFavorite(){
-    	String did = Config.getUserId(getApplicationContext());
+    	String uid = Config.getUserId(getApplicationContext());
     	// A literal "null" user id counts as logged out, the same as a null reference.
-    	if(did != null && !did.equals("null")){
+    	if(uid != null && !uid.equals("null")){
     		String url = Config.ServerApi + "favorite_is&type=tid&id=" + tid;
     		HttpRequestCtrl.httpRequest(this, url, this, "favorite_is");
     	}
 	}
 
 	private void getUserInfo(){
-		String did = Config.getUserId(getApplicationContext());		
-		if(did != null && !did.equals("null")){
+		String uid = Config.getUserId(getApplicationContext());		
+		if(uid != null && !uid.equals("null")){
 			// When a password value is stored, the newer endpoint is used; otherwise the older
 			// user_info one is. Both replies fill mUserInfo.
-			String username = Config.getUserPassword(getApplicationContext());
-			if(username != null && !username.equals("null")){
+			String password = Config.getUserPassword(getApplicationContext());
+			if(password != null && !password.equals("null")){
 				String url = XConstants.X_NEW_USERINFO_GET;
 				HttpRequestCtrl.httpRequest(this, url, this, "user_info_new");
 				
@@ -179,8 +179,7 @@ public class ActivityDetail extends Activity implements HttpRequestInterface{
 			if(waitDialog != null && !waitDialog.isShowing()){
 				waitDialog.show();
 			}
-			String apiString = Config.ServerApi;
-			String url = apiString + "viewthread&tid=" + tid + "&mac=" + Config.mac + "&kind=" + kind;
+			String url = Config.ServerApi + "viewthread&tid=" + tid + "&mac=" + Config.mac + "&kind=" + kind;
 			HttpRequestCtrl.httpRequest(this, url, this, "viewthread");
 		}
 	}
@@ -309,8 +308,8 @@ public class ActivityDetail extends Activity implements HttpRequestInterface{
 	
 	private boolean isFavRequest = false;
 	public void pressCollect(View v){
-		String did = Config.getUserId(getApplicationContext());
-		if(did != null && !did.equals("null")){
+		String uid = Config.getUserId(getApplicationContext());
+		if(uid != null && !uid.equals("null")){
 			//if has loggin
 			if(!isFavoriteGet){
 				Toast.makeText(this, R.string.favorite_check_not_finish, Toast.LENGTH_SHORT).show();
@@ -350,7 +349,7 @@ public class ActivityDetail extends Activity implements HttpRequestInterface{
 			switch(requestCode){
 			// Only request code 10004 is handled; results from the login and comments screens,
 			// which use code 0, are ignored here.
-			case 10004:
+			case XConstants.ACTIVITY_RESULT_APLAY_ACTIVITY:
 				boolean isApplayed = data.getBooleanExtra("aplay", false);
 				String msgString = data.getStringExtra("result");
 				if(isApplayed){
@@ -463,8 +462,7 @@ public class ActivityDetail extends Activity implements HttpRequestInterface{
 					threadInfo.replies = jsonObjs.getIntValue("replies");
 					threadInfo.dateline = jsonObjs.getString("dateline");
 					threadInfo.authorId = jsonObjs.getString("authorid");
-					boolean retValue = XConstants.getStatus(obj.getIntValue("status"), 2);
-					threadInfo.hideReply = retValue;
+					threadInfo.hideReply = XConstants.getStatus(obj.getIntValue("status"), 2);
 					mAuthorId = threadInfo.authorId;
 					mHideReply = threadInfo.hideReply;
 					threadInfo.imageUrl = jsonObjs.getString("avatar");
