@@ -401,17 +401,17 @@ public class DownloadDetailActivity extends Activity implements
 	}
 
 	private boolean isViewVisible(View view) {
-		Rect scrollBounds = new Rect();
+		Rect viewBounds = new Rect();
 		// The hit rect is in the parent's coordinates, which are compared with the scrolled
 		// viewport.
-		view.getHitRect(scrollBounds);
+		view.getHitRect(viewBounds);
 		// Viewport of the scroll view in content coordinates. For example, scrollY 500 and height
 		// 720 give 500..1220, so a button whose hit rect starts at 1300 counts as not visible.
-		Rect myViewRect = new Rect(mScrollView.getScrollX(),
+		Rect scrollBounds = new Rect(mScrollView.getScrollX(),
 				mScrollView.getScrollY(), mScrollView.getScrollX()
 						+ mScrollView.getWidth(), mScrollView.getScrollY()
 						+ mScrollView.getHeight());
-		return Rect.intersects(myViewRect, scrollBounds);
+		return Rect.intersects(scrollBounds, viewBounds);
 	}
 
 	@Override
