@@ -518,13 +518,13 @@ public class LotteryDialog extends Dialog implements HttpRequestInterface{
 
     // Http请求成功返回后被回调
     @Override
-    public void onHttpSuccess(JSONObject data, String context) {
+    public void onHttpSuccess(JSONObject data, String requestFlag) {
         // A callback with neither data nor a tag is ignored.
-        if (context == null && data == null) {
+        if (requestFlag == null && data == null) {
             return;
         }
         // Responses with any other tag are ignored and leave the dialog unchanged.
-        if (context != null && context.equals("lottery_addr")) {
+        if (requestFlag != null && requestFlag.equals("lottery_addr")) {
             // 关闭等待对话框
             if (mWaitDialog != null && mWaitDialog.isShowing()) {
                 mWaitDialog.dismiss();
@@ -596,10 +596,10 @@ public class LotteryDialog extends Dialog implements HttpRequestInterface{
 
     // http请求失败
     @Override
-    public void onHttpFailed(String strMsg, String context) {
+    public void onHttpFailed(String strMsg, String requestFlag) {
         // The wait dialog is closed only for the address request, but the error view below is
         // shown for any failed request.
-        if (context != null && context.equals("lottery_addr")) {
+        if (requestFlag != null && requestFlag.equals("lottery_addr")) {
             // 关闭等待对话框
             if (mWaitDialog != null && mWaitDialog.isShowing()) {
                 mWaitDialog.dismiss();
