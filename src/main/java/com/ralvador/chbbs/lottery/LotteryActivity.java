@@ -48,7 +48,7 @@ public class LotteryActivity extends Activity implements HttpRequestInterface {
     private RoundMenuView mRoundMenuView = null;
     private FrameLayout mWheel = null;
     private LotteryDialog mLotteryDialog = null;
-    private TextView mFreeTimesAndCoine;
+    private TextView mFreeTimesAndCoin;
     private Timer mTimer;
     private TimerTask mTimerTask;
     private int[] laps = new int[]{8, 6, 7, 6};
@@ -117,9 +117,9 @@ public class LotteryActivity extends Activity implements HttpRequestInterface {
     }
 
     public void getUserInfo() {
-        String pasword = Config.getUserPassword(getApplicationContext());
+        String password = Config.getUserPassword(getApplicationContext());
 
-        if (pasword != null && !pasword.equals("null")) {
+        if (password != null && !password.equals("null")) {
             String strUrl = XConstants.X_NEW_USERINFO_GET;
             HttpRequestCtrl.httpRequest(this, strUrl, this, "user_info_new");
         } else {
@@ -136,8 +136,8 @@ public class LotteryActivity extends Activity implements HttpRequestInterface {
         mWaitProgressLayout = (FrameLayout) findViewById(R.id.wait_progress_layout);
         mLotteryLayout = (LinearLayout) findViewById(R.id.lottery_layout);
 
-        mFreeTimesAndCoine = (TextView) this.findViewById(R.id.free_times_and_coin);
-        mFreeTimesAndCoine.setText("");
+        mFreeTimesAndCoin = (TextView) this.findViewById(R.id.free_times_and_coin);
+        mFreeTimesAndCoin.setText("");
 
         mIvLights = (ImageView) findViewById(R.id.lights);
         mIvPointer = (ImageView) findViewById(R.id.pointer);
@@ -216,10 +216,10 @@ public class LotteryActivity extends Activity implements HttpRequestInterface {
                 lotteryTimes = dataObj.getIntValue("times");
 
                 if (mUserInfo != null) {
-                    mFreeTimesAndCoine.setText(getString(R.string.free_times_and_coin, lotteryTimes) + mUserInfo.getHB()
+                    mFreeTimesAndCoin.setText(getString(R.string.free_times_and_coin, lotteryTimes) + mUserInfo.getHB()
                             + getString(R.string.ch_coin));
                 } else {
-                    mFreeTimesAndCoine.setText("");
+                    mFreeTimesAndCoin.setText("");
                 }
             } else if (requestFlag.equals("do_lottery")) {
                 if (obj == null) {
@@ -265,8 +265,7 @@ public class LotteryActivity extends Activity implements HttpRequestInterface {
                     }
                 }
 
-                String imgString = dataObj.getString("prize_img");
-                mLotteryRecordInfo.pImg = imgString;
+                mLotteryRecordInfo.pImg = dataObj.getString("prize_img");
                 mLotteryRecordInfo.phone = dataObj.getString("userphone");
                 mLotteryRecordInfo.isGet = dataObj.getString("is_get");
                 mLotteryRecordInfo.createTime = dataObj.getString("create_time");
@@ -360,11 +359,9 @@ public class LotteryActivity extends Activity implements HttpRequestInterface {
 
                         itemInfo.setType(prizeObj.getString("prize_type"));
 
-                        String imgSub = prizeObj.getString("prize_img");
-                        itemInfo.setImage(imgSub);
+                        itemInfo.setImage(prizeObj.getString("prize_img"));
 
-                        String imgOnWheelSub = prizeObj.getString("prize_img_dzp");
-                        itemInfo.setImageOnWheel(imgOnWheelSub);
+                        itemInfo.setImageOnWheel(prizeObj.getString("prize_img_dzp"));
 
                         if ("X".equals(itemInfo.getType())) {
                             pList.add(0, itemInfo);
@@ -426,9 +423,9 @@ public class LotteryActivity extends Activity implements HttpRequestInterface {
                 }
 
                 if (lotteryTimes != -1) {
-                    mFreeTimesAndCoine.setText(getString(R.string.free_times_and_coin, lotteryTimes) + mUserInfo.getHB() + getString(R.string.ch_coin));
+                    mFreeTimesAndCoin.setText(getString(R.string.free_times_and_coin, lotteryTimes) + mUserInfo.getHB() + getString(R.string.ch_coin));
                 } else {
-                    mFreeTimesAndCoine.setText("");
+                    mFreeTimesAndCoin.setText("");
                 }
 
                 loadLotteryDetail();
@@ -459,7 +456,7 @@ public class LotteryActivity extends Activity implements HttpRequestInterface {
                 mUserInfo.setCommunity(jsonObjs.getString("residecommunity"));
                 mUserInfo.setDetailAddr(jsonObjs.getString("residesuite"));
 
-                mFreeTimesAndCoine.setText(getString(R.string.free_times_and_coin, lotteryTimes < 0 ? 0 : lotteryTimes) + mUserInfo.getHB() + getString(R.string.ch_coin));
+                mFreeTimesAndCoin.setText(getString(R.string.free_times_and_coin, lotteryTimes < 0 ? 0 : lotteryTimes) + mUserInfo.getHB() + getString(R.string.ch_coin));
 
                 loadLotteryDetail();
             } else if ("mall_get_address".equalsIgnoreCase(requestFlag)) {
@@ -876,7 +873,7 @@ public class LotteryActivity extends Activity implements HttpRequestInterface {
         isTryRotateStart = true;
 
         int increaseDegree = 1 * 360;
-        long time = (long) (1 * ONE_WHEEL_TIME);
+        long time = 1 * ONE_WHEEL_TIME;
         startDegree = startDegree;
         RotateAnimation rotateAnimation = new RotateAnimation(startDegree,
                 startDegree + increaseDegree, Animation.RELATIVE_TO_SELF,
