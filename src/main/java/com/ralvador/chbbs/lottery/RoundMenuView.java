@@ -219,9 +219,9 @@ public class RoundMenuView extends ImageView {
             ArrayList<LotteryDetailInfo.PrizeItemInfo> prizeItemInfos = mLotteryDetailInfo.getPrizeList();
 
             if (prizeItemInfos != null && prizeItemInfos.size() > 0) {
-                Point pointF2 = new Point((int) mRadius, (int) mRadius);
+                Point point = new Point((int) mRadius, (int) mRadius);
                 final float rHeight =   mRadius + mContext.getResources().getDimensionPixelSize(R.dimen.value_9);
-                RectF rectF = new RectF(pointF2.x - rHeight, pointF2.y - rHeight, pointF2.x + rHeight, pointF2.y + rHeight);
+                RectF rectF = new RectF(point.x - rHeight, point.y - rHeight, point.x + rHeight, point.y + rHeight);
                 Path path = new Path();
                 float drawAngle = 270 - childAngle / 2;
 
@@ -253,13 +253,13 @@ public class RoundMenuView extends ImageView {
                     if (i >= 0 && i < prizeItemInfos.size()) {
                         textView.setText(prizeItemInfos.get(i).getName());
                     }
-                    textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float)mContext.getResources().getDimensionPixelSize(R.dimen.value_30));
+                    textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, mContext.getResources().getDimensionPixelSize(R.dimen.value_30));
                     textView.setGravity(Gravity.TOP | Gravity.CENTER_HORIZONTAL);
                     int padding = mContext.getResources().getDimensionPixelSize(R.dimen.value_12);
                     textView.setPadding(padding,0,padding,0);
                     textView.setMaxLines(2);
                     textView.setEllipsize(TextUtils.TruncateAt.END);
-                     double pointLeng = pointLegth(subTextPoints.get(0), subTextPoints.get(1));
+                     double pointLeng = pointLength(subTextPoints.get(0), subTextPoints.get(1));
                     FrameLayout.LayoutParams parmas = new FrameLayout.LayoutParams((int)pointLeng,mContext.getResources().getDimensionPixelSize(R.dimen.value_66));
                     parmas.leftMargin = (int) (subTextPoints.get(i).x + RoundMenuView.this.getX());
                     parmas.topMargin = (int) (subTextPoints.get(i).y + RoundMenuView.this.getY());
@@ -282,12 +282,12 @@ public class RoundMenuView extends ImageView {
     /**
      * 计算两点连线与水平方向的夹角
      */
-    public static double calulateXYAnagle(double startx,double starty,double endx,double endy){
+    public static double calculateXYAngle(double startx,double starty,double endx,double endy){
         // atan of the absolute slope gives 0..90. The branches then restore the sign, with screen
         // y growing downward. Lines with endx == startx or endy == starty fall through to the last
         // branch.
-        double radina  = Math.atan(Math.abs((endy - starty) / (endx - startx)));//用反三角函数求弧度
-        double angle = 180 * radina / Math.PI;
+        double radian  = Math.atan(Math.abs((endy - starty) / (endx - startx)));//用反三角函数求弧度
+        double angle = 180 * radian / Math.PI;
         if(endx>startx&&endy>starty){ //第一象限
             angle =  -angle;
         }else if(endx>startx&&endy<starty){ //第四象限
@@ -300,7 +300,7 @@ public class RoundMenuView extends ImageView {
         return angle;
     }
 
-    public double pointLegth(PointF a,PointF c){
+    public double pointLength(PointF a,PointF c){
         return Math.sqrt(Math.pow((a.x-c.x),2)+Math.pow((a.y-c.y),2));
     }
     /**
@@ -407,7 +407,7 @@ public class RoundMenuView extends ImageView {
                             currentX = tan[0];
                             currentY = tan[1];
                             if(j%2==1){// 取圆弧的中点
-                                PointF centerPointF = caculateImageCenter(currentX, currentY, point.x, point.y); //图片中心位于圆弧中点与圆心的连线上
+                                PointF centerPointF = calculateImageCenter(currentX, currentY, point.x, point.y); //图片中心位于圆弧中点与圆心的连线上
                                 subImgeCenterPointFs.add(centerPointF);
                             }
                         }
@@ -416,7 +416,7 @@ public class RoundMenuView extends ImageView {
                     if(childMenuSize>=2) {
                         TvImageView imgView = new TvImageView(mContext);
                         imgView.setScaleType(ImageView.ScaleType.FIT_CENTER);
-                        double pointLeng = pointLegth(subImgeCenterPointFs.get(0), subImgeCenterPointFs.get(1));
+                        double pointLeng = pointLength(subImgeCenterPointFs.get(0), subImgeCenterPointFs.get(1));
                         FrameLayout.LayoutParams parmas = new FrameLayout.LayoutParams((int)pointLeng, mContext.getResources().getDimensionPixelSize(R.dimen.value_66));
                         // The view's own x and y are added so that the margins are in the parent's
                         // coordinates. Half the image size is subtracted to centre the image on
@@ -455,7 +455,7 @@ public class RoundMenuView extends ImageView {
     /**
      * 计算点(a,b)与点(c,d)连线上的图片中心点
      */
-    private PointF caculateImageCenter(float a, float b, float c, float d) {
+    private PointF calculateImageCenter(float a, float b, float c, float d) {
         // The centre lies 12/28 of the way from the arc point towards the wheel centre. For
         // example, with rHeight 297 the image centre sits about 170 px from the wheel centre.
         float t = 12 / 28f;
@@ -471,9 +471,9 @@ public class RoundMenuView extends ImageView {
      * no angles are added, because each angle needs the next point.
      */
     private void calculateImageRotateAngle(){
-        Point pointF2 = new Point((int) mRadius, (int) mRadius);
+        Point point = new Point((int) mRadius, (int) mRadius);
         final float rHeight =   mRadius + mContext.getResources().getDimensionPixelSize(R.dimen.value_9);
-        RectF rectF = new RectF(pointF2.x - rHeight, pointF2.y - rHeight, pointF2.x + rHeight, pointF2.y + rHeight);
+        RectF rectF = new RectF(point.x - rHeight, point.y - rHeight, point.x + rHeight, point.y + rHeight);
         Path path = new Path();
         float drawAngle = 270 - childAngle / 2;
 
