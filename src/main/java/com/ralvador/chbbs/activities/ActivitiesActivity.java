@@ -228,8 +228,7 @@ public class ActivitiesActivity extends Activity implements HttpRequestInterface
 					title = "";
 				}
 				app.title = title;
-				String pic = jsonObj.getString("pic");
-				app.imageUrl = pic;
+				app.imageUrl = jsonObj.getString("pic");
 				app.id = jsonObj.getIntValue("id");
 				app.views = jsonObj.getIntValue("views");
 				app.replies = jsonObj.getIntValue("replies");
@@ -272,11 +271,11 @@ public class ActivitiesActivity extends Activity implements HttpRequestInterface
 					if (!Utils.isPhone(this)) {   // only for TV
 						adapter.setOnBindListener(new ActivitiesItemAdapter.OnBindListener() {
 							@Override
-							public void onBind(View view, int i) {
+							public void onBind(View view, int position) {
 								// Focuses the first row once: the request is posted 100 ms later,
 								// then the listener is removed so later binds of position 0 do not
 								// take focus again.
-								if (i == 0) {
+								if (position == 0) {
 									Message msg = Message.obtain();
 									msg.what = REQUEST_FOCUS_MSG;
 									msg.obj = view;
