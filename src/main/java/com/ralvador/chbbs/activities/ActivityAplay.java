@@ -385,8 +385,7 @@ public class ActivityAplay extends Activity implements HttpRequestInterface{
             .setItems(items, new DialogInterface.OnClickListener(){
                 @Override
                 public void onClick(DialogInterface dialog,int item){
-                    String code = items[item];
-                    mProvince.setText(code);
+                    mProvince.setText(items[item]);
                     // Picking a province resets every lower level to id 0, its placeholder text
                     // and an empty list. The placeholder strings are the same resources submit
                     // compares against to detect an unpicked level.
@@ -428,8 +427,7 @@ public class ActivityAplay extends Activity implements HttpRequestInterface{
                 .setItems(items_c, new DialogInterface.OnClickListener(){
                     @Override
                     public void onClick(DialogInterface dialog,int item){
-                        String code = items_c[item];
-                        mCity.setText(code);
+                        mCity.setText(items_c[item]);
                         city_id = Integer.parseInt(city.get(item).get("id"));
                         
                         district_id = 0;
@@ -473,8 +471,7 @@ public class ActivityAplay extends Activity implements HttpRequestInterface{
                 .setItems(items_d, new DialogInterface.OnClickListener(){
                     @Override
                     public void onClick(DialogInterface dialog,int item){
-                        String code = items_d[item];
-                        mDistrict.setText(code);
+                        mDistrict.setText(items_d[item]);
                         district_id = Integer.parseInt(district.get(item).get("id"));
                         community.clear();
                         community_id = 0;
@@ -508,8 +505,7 @@ public class ActivityAplay extends Activity implements HttpRequestInterface{
                 .setItems(items_co, new DialogInterface.OnClickListener(){
                     @Override
                     public void onClick(DialogInterface dialog,int item){
-                        String code = items_co[item];
-                        mCommunity.setText(code); 
+                        mCommunity.setText(items_co[item]); 
                         // The last level. Nothing below it needs resetting.
                         community_id = Integer.parseInt(community.get(item).get("id"));
                     }
