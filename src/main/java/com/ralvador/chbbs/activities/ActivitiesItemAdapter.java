@@ -31,7 +31,7 @@ public class ActivitiesItemAdapter extends RecyclerView.Adapter<ActivitiesItemAd
 	private View firstView = null;
 	private OnBindListener onBindListener;
 	private RecyclerView mRecyclerView = null;
-	private  int id;
+	private  int layoutId;
 	public interface OnBindListener {
 		void onBind(View view, int position);
 	}
@@ -82,12 +82,12 @@ public class ActivitiesItemAdapter extends RecyclerView.Adapter<ActivitiesItemAd
 	 * A layout id above 0 replaces the default item layout. This constructor sets no item size or
 	 * recycler view, so both sizes stay 0.
 	 */
-	public ActivitiesItemAdapter(Context context, ArrayList<AppInfo> dataset, int id,
+	public ActivitiesItemAdapter(Context context, ArrayList<AppInfo> dataset, int layoutId,
 			View.OnFocusChangeListener onFocusChangeListener, int page) {
 		mContex = context;
 		mDataList.clear();
 		mDataList.addAll(dataset);
-		this.id = id;
+		this.layoutId = layoutId;
 		mOnFocusChangeListener = onFocusChangeListener;
 		AppInfo app = new AppInfo();
 		app.id = -1;
@@ -116,8 +116,8 @@ public class ActivitiesItemAdapter extends RecyclerView.Adapter<ActivitiesItemAd
     @Override
 	public ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
     	int res = R.layout.activities_item;
-    	if(id > 0) {
-			res = id;
+    	if(layoutId > 0) {
+			res = layoutId;
 		}
 		View view = LayoutInflater.from(mContex).inflate(res,viewGroup,false);
 		ViewHolder vh=new ViewHolder(view,mItemClickListener);
