@@ -280,8 +280,8 @@ public class IndexActivity extends TvCommonActivity implements
 		registerReceiver(mReceiver, iFilter);
 
 		try {
-			PackageManager manager = this.getPackageManager();
-			PackageInfo info = manager.getPackageInfo(this.getPackageName(), 0);
+			PackageManager packageManager = this.getPackageManager();
+			PackageInfo info = packageManager.getPackageInfo(this.getPackageName(), 0);
 			// If the lookup fails, mversion keeps its initial value, and the version comparison
 			// below uses that.
 			mversion = info.versionName;
@@ -294,8 +294,8 @@ public class IndexActivity extends TvCommonActivity implements
 		HttpRequestCtrl.httpRequest(this, gurl, this, "add_api_log");
 		// Starts the background service only when no running service has this class name.
 		if (!serviceIsWorked(TvServerService.class.getCanonicalName(), this)) {
-			Intent ootStartIntent = new Intent(this, TvServerService.class);
-			startService(ootStartIntent);
+			Intent serviceIntent = new Intent(this, TvServerService.class);
+			startService(serviceIntent);
 		}
 	}
 
@@ -333,7 +333,7 @@ public class IndexActivity extends TvCommonActivity implements
 		load_top();
 
 		updateInfo();
-		loadMoudleCount();
+		loadModuleCount();
 		// Each resume asks the server again, so a new day or another account shows its own state.
 		checkQiandao();
 	}
@@ -800,10 +800,10 @@ public class IndexActivity extends TvCommonActivity implements
 									for(int i = radioBtnSize ; i < listSize ; i ++){
 										radioBtn = new RadioButton(this);
 										radioBtn.setId(i);
-										LinearLayout.LayoutParams parmas=new LinearLayout.LayoutParams(
+										LinearLayout.LayoutParams params=new LinearLayout.LayoutParams(
 												size,size); 
 										radioBtn.setPadding(padding, padding, padding, padding);
-										radioBtn.setLayoutParams(parmas); 
+										radioBtn.setLayoutParams(params); 
 										radioBtn.setChecked(false);
 										radioBtn.setClickable(false);
 										radioBtn.setButtonDrawable(R.drawable.btn_radio_holo_light1);
@@ -941,7 +941,7 @@ public class IndexActivity extends TvCommonActivity implements
 	 * True only when the active network reports available and the mobile or Wi-Fi network is
 	 * connected or connecting. Any exception gives false.
 	 */
-	private boolean isNetworkAvaliable() {
+	private boolean isNetworkAvailable() {
 		boolean flag = false;
 		try {
 			if (manager.getActiveNetworkInfo() != null) {
@@ -1111,7 +1111,7 @@ public class IndexActivity extends TvCommonActivity implements
 
 	}
 	
-	private void loadMoudleCount() {
+	private void loadModuleCount() {
 		String apiString = Config.ServerApi;
 		String url = apiString + "stat_count";
 		HttpRequestCtrl.httpRequest(this, url, this, "stat_count");
