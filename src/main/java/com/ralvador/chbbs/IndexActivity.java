@@ -598,7 +598,7 @@ public class IndexActivity extends TvCommonActivity implements
 			switch (requestCode) {
 			// Both the login and the settings screens return with this code. A successful return
 			// re-checks today's sign-in.
-			case 10003:
+			case XConstants.ACTIVITY_RESULT_LOGIN_STATUS:
 				// 主界面中不需要处理登陆逻辑
 				data.getBooleanExtra("login", false);
 				
@@ -630,7 +630,7 @@ public class IndexActivity extends TvCommonActivity implements
 					bundle.putString("title", "qiandao");
 					bundle.putInt("cid", 1);
 					toNextIntent.putExtras(bundle);
-					startActivityForResult(toNextIntent, 10003);
+					startActivityForResult(toNextIntent, XConstants.ACTIVITY_RESULT_LOGIN_STATUS);
 				}
 			}
 			break;
@@ -651,7 +651,7 @@ public class IndexActivity extends TvCommonActivity implements
 			if(!Utils.showLoginActivity(IndexActivity.this, "setting", 1))
 			{
 				Intent intent = new Intent(IndexActivity.this, SettingActivity.class);
-				startActivityForResult(intent, 10003);
+				startActivityForResult(intent, XConstants.ACTIVITY_RESULT_LOGIN_STATUS);
 			}
 		}
 			break;
