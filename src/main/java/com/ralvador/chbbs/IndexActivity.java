@@ -373,7 +373,7 @@ public class IndexActivity extends TvCommonActivity implements
 		List<ActivityManager.RunningServiceInfo> runningService = myManager
 				.getRunningServices(100);
 		for (int i = 0; i < runningService.size(); i++) {
-			if (runningService.get(i).service.getClassName().toString()
+			if (runningService.get(i).service.getClassName()
 					.equals(className)) {
 				isWork = true;
 				break;
@@ -459,7 +459,6 @@ public class IndexActivity extends TvCommonActivity implements
 	 */
 	private void downloadNew(String url, String version) {
 		String download_name = "chsq" + version + ".apk";
-		String download_url = url;
 		final String fullName = Utils.getCommonSavePath(this)+download_name;
 		// A cached file is opened only if its package name and signatures match this app.
 		if (Utils.fileIsExists(fullName) && isSignedLikeThisApp(fullName)) {
@@ -475,7 +474,7 @@ public class IndexActivity extends TvCommonActivity implements
 				} else {
 					mProgressBar.setVisibility(View.VISIBLE);
 					HttpRequestCtrl.downloadFile(this, "self_update",
-							download_name, download_url, new Handler() {
+							download_name, url, new Handler() {
 								@Override
 								public void handleMessage(Message msg) {
 									switch (msg.what) {
