@@ -163,12 +163,12 @@ public class ClassesItemAdapter extends RecyclerView.Adapter<ClassesItemAdapter.
      * Positions are checked against mDataList first and then against mClassInfoList. A position
      * outside both returns null instead of throwing.
      */
-    public Object getItem(int posstion){
+    public Object getItem(int position){
         //先获取帖子或回复信息
-        if(posstion>=0&&posstion<mDataList.size())
-            return mDataList.get(posstion);
-        if(posstion>=0&&posstion<mClassInfoList.size())
-            return mClassInfoList.get(posstion);
+        if(position>=0&&position<mDataList.size())
+            return mDataList.get(position);
+        if(position>=0&&position<mClassInfoList.size())
+            return mClassInfoList.get(position);
         return null;
     }
 
@@ -198,6 +198,6 @@ public class ClassesItemAdapter extends RecyclerView.Adapter<ClassesItemAdapter.
     }
 
     public interface OnBindListener{
-        void onBind(View view,int posstion);
+        void onBind(View view,int position);
     }
 }

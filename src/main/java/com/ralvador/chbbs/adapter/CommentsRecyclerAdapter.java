@@ -171,10 +171,10 @@ public class CommentsRecyclerAdapter extends RecyclerView.Adapter<CommentsRecycl
     /**
      * Out-of-range positions return null instead of throwing.
      */
-    public AppInfo getItem(int posstion){
+    public AppInfo getItem(int position){
         //先获取帖子或回复信息
-        if(posstion>=0&&posstion<mDataList.size())
-            return mDataList.get(posstion);
+        if(position>=0&&position<mDataList.size())
+            return mDataList.get(position);
         return null;
     }
 
@@ -218,6 +218,6 @@ public class CommentsRecyclerAdapter extends RecyclerView.Adapter<CommentsRecycl
     }
 
     public interface OnBindListener{
-        void onBind(View view,int posstion);
+        void onBind(View view,int position);
     }
 }
