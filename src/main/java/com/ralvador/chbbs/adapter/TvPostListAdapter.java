@@ -22,8 +22,8 @@ public class TvPostListAdapter extends TvBaseAdapter {
 	private LayoutInflater inflater;//用来倒入布局
 	private int kind;
 
-	public void setKind(int rank) {
-		this.kind = rank;
+	public void setKind(int kind) {
+		this.kind = kind;
 	}
 
 	public TvPostListAdapter(Context context,List<AppInfo> apps){
