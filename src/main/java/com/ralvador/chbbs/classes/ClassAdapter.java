@@ -83,16 +83,16 @@ public class ClassAdapter extends BaseAdapter {
 	 * The list grows either way, but only a true flag calls notifyDataSetChanged; with false the
 	 * caller has to notify later. setData never notifies.
 	 */
-	public void addItems(ArrayList<AppInfo> pageInfos, boolean result) {
+	public void addItems(ArrayList<AppInfo> pageInfos, boolean refresh) {
 		mDataList.addAll(pageInfos);
-		if (result) {
+		if (refresh) {
 			notifyDataSetChanged();
 		}
 
 	}
-	public void addItems(List<ClassesItemInfo> pageInfos, boolean result) {
+	public void addItems(List<ClassesItemInfo> pageInfos, boolean refresh) {
 		mClassInfoList.addAll(pageInfos);
-		if (result) {
+		if (refresh) {
 			notifyDataSetChanged();
 		}
 
