@@ -96,11 +96,11 @@ public class CommentsActivity extends TvCommonActivity implements OnItemSelected
         mCommentBtn.setOnTouchListener(new OnTouchListener(){
 
 			@Override
-			public boolean onTouch(View arg0, MotionEvent arg1) {
+			public boolean onTouch(View view, MotionEvent event) {
 				
 				// Toggles the QR area on press only. Returning true consumes the whole gesture, so
 				// no click fires.
-				if(arg1.getAction() == MotionEvent.ACTION_DOWN){
+				if(event.getAction() == MotionEvent.ACTION_DOWN){
 					showQrCode(mCommentBtn);
 				}
 				
@@ -133,10 +133,10 @@ public class CommentsActivity extends TvCommonActivity implements OnItemSelected
         mListView.setOnItemClickListener(new OnItemClickListener() {
 
             @Override
-            public void onItemClick(AdapterView<?> arg0, View arg1,
-                    int arg2, long arg3) {
-                mLastSelectItem = arg1;
-                mLastSelectPos = arg2;
+            public void onItemClick(AdapterView<?> parent, View view,
+                    int position, long id) {
+                mLastSelectItem = view;
+                mLastSelectPos = position;
             }
             
         });
