@@ -15,11 +15,11 @@ import java.util.HashMap;
 public class ChDBHelper extends SQLiteOpenHelper {
 
 	public static final int VERSION = 1;// 版本号
-	private static final String da_name = "address";// 数据库名
+	private static final String DB_NAME = "address";// 数据库名
 	private static final String TAG = "chSQLite";
 
 	public ChDBHelper(Context context) {
-		super(context, da_name, null, VERSION);
+		super(context, DB_NAME, null, VERSION);
 		this.getWritableDatabase();
 	}
 
@@ -37,10 +37,10 @@ public class ChDBHelper extends SQLiteOpenHelper {
 
 	}
 
-	public void addData(String wl_code, String wl_name, String WL_LGPPHONE) {
+	public void addData(String tid, String title, String date) {
 		String sql = "insert into ch_table(tid,title,date) values(?,?,?)";
 		SQLiteDatabase db = this.getWritableDatabase();
-		db.execSQL(sql, new Object[] { wl_code, wl_name, WL_LGPPHONE });
+		db.execSQL(sql, new Object[] { tid, title, date });
 		db.close();
 	}
 
@@ -50,12 +50,12 @@ public class ChDBHelper extends SQLiteOpenHelper {
 		Cursor c = db.query("ch_table", null, null, null, "tid", null, "ID DESC", "5");
 		while (c.moveToNext()) {
 			HashMap<String, String> item = new HashMap<String, String>();
-			String wl_code = c.getString(c.getColumnIndex("tid"));
-			String wl_name = c.getString(c.getColumnIndex("title"));
-			String WL_LGPPHONE = c.getString(c.getColumnIndex("date"));
-			item.put("wl_code", wl_code);
-			item.put("wl_name", wl_name);
-			item.put("WL_LGPPHONE", WL_LGPPHONE);
+			String tid = c.getString(c.getColumnIndex("tid"));
+			String title = c.getString(c.getColumnIndex("title"));
+			String date = c.getString(c.getColumnIndex("date"));
+			item.put("wl_code", tid);
+			item.put("wl_name", title);
+			item.put("WL_LGPPHONE", date);
 			res.add(item);
 		}
 		c.close();
