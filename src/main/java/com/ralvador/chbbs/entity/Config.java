@@ -84,9 +84,9 @@ public class Config {
 			Object miscManagerObj = getMiscManager.invoke(tvObj, null);
 			
 			Class<?> MiscManager = Class.forName("com.changhong.tvos.common.MiscManager");
-			Method getSWVerSion = MiscManager.getDeclaredMethod("getSWVersion", null);
+			Method getSWVersion = MiscManager.getDeclaredMethod("getSWVersion", null);
 			String tvVersion;
-			tvVersion = (String) getSWVerSion.invoke(miscManagerObj, null);	
+			tvVersion = (String) getSWVersion.invoke(miscManagerObj, null);	
 			
 		   if(tvVersion.toString() != null) {
 			 if(os_version.equalsIgnoreCase(PLATFORM_5502)) {				
@@ -198,8 +198,8 @@ public class Config {
 		
 		SharedPreferences m_settings = appContext.getSharedPreferences("user",
                 Context.MODE_PRIVATE);
-		String id=m_settings.getString("user_name", "null");
-		return id;
+		String name=m_settings.getString("user_name", "null");
+		return name;
 		
 	}
 	
@@ -207,8 +207,8 @@ public class Config {
 		
 		SharedPreferences m_settings = appContext.getSharedPreferences("user",
                 Context.MODE_PRIVATE);
-		String id=m_settings.getString("user_password", "null");
-		return id;
+		String password=m_settings.getString("user_password", "null");
+		return password;
 		
 	}
 	
