@@ -69,7 +69,7 @@ public class GuangGaoLayout extends LinearLayout {
 		
 		addView(view);
 		// Moves item1 one screen width to the right so only item0 shows at start.
-		animations2(item1);
+		shiftRight(item1);
 		Auto_play();
 		
 	}
@@ -82,13 +82,13 @@ public class GuangGaoLayout extends LinearLayout {
 			{
 				if(flag)
 				{
-					animations(item0);
-					animations1(item1);
+					slideOut(item0);
+					slideIn(item1);
 				}
 				else
 				{
-					animations(item1);
-					animations1(item0);
+					slideOut(item1);
+					slideIn(item0);
 				}
 				flag = !flag;
 			}
@@ -128,7 +128,7 @@ public class GuangGaoLayout extends LinearLayout {
 		}, time , time);		
 	}
 	
-	private void animations(final LinearLayout view)
+	private void slideOut(final LinearLayout view)
 	{
 		// Outgoing panel slides up one screen height and is then placed one screen below. For
 		// example, heightPixels 1080 puts it at y 1080..2160, ready to come back.
@@ -157,7 +157,7 @@ public class GuangGaoLayout extends LinearLayout {
 		
 	}
 	
-	private void animations1(final LinearLayout view)
+	private void slideIn(final LinearLayout view)
 	{
 		// Incoming panel slides up one screen height and ends at the top-left, filling
 		// 0..widthPixels by 0..heightPixels.
@@ -186,7 +186,7 @@ public class GuangGaoLayout extends LinearLayout {
 		
 	}
 	
-	private void animations2(final LinearLayout view)
+	private void shiftRight(final LinearLayout view)
 	{
 		TranslateAnimation move = new TranslateAnimation(0, widthPixels, 0, 0);
 		move.setDuration(animationDuration);
