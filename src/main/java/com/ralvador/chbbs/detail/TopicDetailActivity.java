@@ -235,8 +235,7 @@ public class TopicDetailActivity extends Activity implements
 					threadInfo.imageUrl = jsonObjs.getString("avatar");
 					threadInfo.authorId = jsonObjs.getString("authorid");
 					// 评论设置
-					boolean retValue = XConstants.getStatus(obj.getIntValue("status"), 2);
-					threadInfo.hideReply = retValue;
+					threadInfo.hideReply = XConstants.getStatus(obj.getIntValue("status"), 2);
 					mAuthorId = threadInfo.authorId;
 					mHideReply = threadInfo.hideReply;
 					threadInfo.kind = kind;
