@@ -23,7 +23,7 @@ import reco.frame.tv.view.TvImageView;
  */
 public class ActivitiesItemAdapter extends RecyclerView.Adapter<ActivitiesItemAdapter.ViewHolder> {
 	private ArrayList<AppInfo> mDataList = new ArrayList<AppInfo>();
-	private Context mContex;
+	private Context mContext;
 	private RecyclerViewItemClickListener mItemClickListener;
 	private View.OnFocusChangeListener mOnFocusChangeListener = null;
 	private int itemWidth = 0;
@@ -84,7 +84,7 @@ public class ActivitiesItemAdapter extends RecyclerView.Adapter<ActivitiesItemAd
 	 */
 	public ActivitiesItemAdapter(Context context, ArrayList<AppInfo> dataset, int layoutId,
 			View.OnFocusChangeListener onFocusChangeListener, int page) {
-		mContex = context;
+		mContext = context;
 		mDataList.clear();
 		mDataList.addAll(dataset);
 		this.layoutId = layoutId;
@@ -99,7 +99,7 @@ public class ActivitiesItemAdapter extends RecyclerView.Adapter<ActivitiesItemAd
      * Item size comes from dimensions; with a null context it stays 0.
      */
     public ActivitiesItemAdapter(Context context, ArrayList<AppInfo> dataset, RecyclerView recyclerView) {
-		mContex = context;
+		mContext = context;
 		mDataList.clear();
 		mDataList.addAll(dataset);
 		AppInfo app = new AppInfo();
@@ -119,7 +119,7 @@ public class ActivitiesItemAdapter extends RecyclerView.Adapter<ActivitiesItemAd
     	if(layoutId > 0) {
 			res = layoutId;
 		}
-		View view = LayoutInflater.from(mContex).inflate(res,viewGroup,false);
+		View view = LayoutInflater.from(mContext).inflate(res,viewGroup,false);
 		ViewHolder vh=new ViewHolder(view,mItemClickListener);
 		if(firstView == null){
 			firstView = view;
@@ -149,7 +149,7 @@ public class ActivitiesItemAdapter extends RecyclerView.Adapter<ActivitiesItemAd
 			}catch (Exception e){
 				// not a number: keep 0
 			}
-			viewHolder.mCount.setText(mContex.getString(R.string.activity_people_count, num));
+			viewHolder.mCount.setText(mContext.getString(R.string.activity_people_count, num));
 		}
 
 		// The tag holds the position at bind time and changes only when the row is bound again.

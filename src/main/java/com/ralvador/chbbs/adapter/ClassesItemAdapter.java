@@ -20,7 +20,7 @@ import java.util.List;
  * list is shown only while the AppInfo list is empty.
  */
 public class ClassesItemAdapter extends RecyclerView.Adapter<ClassesItemAdapter.ViewHolder> {
-    private Context mContex;
+    private Context mContext;
     private int id;
     private View.OnFocusChangeListener mOnFocusChangeListener;
     private RecyclerViewItemClickListener mItemClickListener;
@@ -31,14 +31,14 @@ public class ClassesItemAdapter extends RecyclerView.Adapter<ClassesItemAdapter.
 
     public ClassesItemAdapter(Context context, ArrayList<AppInfo> dataset, int p) {
         super();
-        mContex = context;
+        mContext = context;
         mDataList.clear();
         mDataList.addAll(dataset);
     }
 
     public ClassesItemAdapter(Context context, ArrayList<AppInfo>  dataset, int id, View.OnFocusChangeListener onFocusChangeListener, int p) {
         super();
-        mContex = context;
+        mContext = context;
         mDataList.clear();
         mDataList.addAll(dataset);
         this.id=id;
@@ -47,14 +47,14 @@ public class ClassesItemAdapter extends RecyclerView.Adapter<ClassesItemAdapter.
 
     public ClassesItemAdapter(Context context, List<ClassesItemInfo> dataset, int p) {
         super();
-        mContex = context;
+        mContext = context;
         mClassInfoList.clear();
         mClassInfoList.addAll(dataset);
     }
 
     public ClassesItemAdapter(Context context, List<ClassesItemInfo> dataset, int id, View.OnFocusChangeListener onFocusChangeListener, int p) {
         super();
-        mContex = context;
+        mContext = context;
         mClassInfoList.clear();
         mClassInfoList.addAll(dataset);
         this.id=id;
@@ -73,7 +73,7 @@ public class ClassesItemAdapter extends RecyclerView.Adapter<ClassesItemAdapter.
         if(id>0){
             resId=id;
         }
-        View view = LayoutInflater.from(mContex).inflate(resId, viewGroup,false);
+        View view = LayoutInflater.from(mContext).inflate(resId, viewGroup,false);
         // The click listener is captured when the holder is created, so setting it later does not
         // reach holders that already exist.
         ViewHolder holder = new ViewHolder(view,mItemClickListener);

@@ -22,7 +22,7 @@ import java.util.ArrayList;
  */
 public class CommentsRecyclerAdapter extends RecyclerView.Adapter<CommentsRecyclerAdapter.ViewHolder> {
 
-    private Context mContex;
+    private Context mContext;
     private int id;
     private View.OnFocusChangeListener mOnFocusChangeListener;
     private RecyclerViewItemClickListener mItemClickListener;
@@ -33,14 +33,14 @@ public class CommentsRecyclerAdapter extends RecyclerView.Adapter<CommentsRecycl
 
     public CommentsRecyclerAdapter(Context context, ArrayList<AppInfo> dataset) {
         super();
-        mContex = context;
+        mContext = context;
         mDataList.clear();
         mDataList.addAll(dataset);
     }
 
     public CommentsRecyclerAdapter(Context context, ArrayList<AppInfo>  dataset, int id, View.OnFocusChangeListener onFocusChangeListener, int p) {
         super();
-        mContex = context;
+        mContext = context;
         mDataList.clear();
         mDataList.addAll(dataset);
         this.id=id;
@@ -59,7 +59,7 @@ public class CommentsRecyclerAdapter extends RecyclerView.Adapter<CommentsRecycl
         if(id>0){
             resId=id;
         }
-        View view = LayoutInflater.from(mContex).inflate(resId, viewGroup,false);
+        View view = LayoutInflater.from(mContext).inflate(resId, viewGroup,false);
         ViewHolder holder = new ViewHolder(view,mItemClickListener);
         if(viewType==0&&firstView==null){
             firstView=view;

@@ -21,33 +21,33 @@ import org.apache.commons.lang.StringEscapeUtils;
  * use it, so mClassInfoList rows appear only while mDataList is empty.
  */
 public class ClassAdapter extends BaseAdapter {
-	private Context mContex;
+	private Context mContext;
 	private ArrayList<AppInfo> mDataList = new ArrayList<AppInfo>();
 	private ArrayList<ClassesItemInfo> mClassInfoList=new ArrayList<ClassesItemInfo>();
 	
 	public ClassAdapter(Context context,
 						ArrayList<AppInfo> dataset,
 						int column) {
-		mContex = context;
+		mContext = context;
 		mDataList.clear();
 		mDataList.addAll(dataset);
 	}
 	public ClassAdapter(Context context,
 			ArrayList<AppInfo> dataset, int columnWidth,View.OnFocusChangeListener listener,
 			int horSpacing) {
-		mContex = context;
+		mContext = context;
 		mDataList.clear();
 		mDataList.addAll(dataset);
 	}
 	public ClassAdapter(Context context, List<ClassesItemInfo> dataset) {
-		mContex = context;
+		mContext = context;
 		mClassInfoList.clear();
 		mClassInfoList.addAll(dataset);
 	}
 	
 	public ClassAdapter(Context context, List<ClassesItemInfo> dataset, int columnWidth,
 			View.OnFocusChangeListener listener, int horSpacing) {
-		mContex = context;
+		mContext = context;
 		mClassInfoList.clear();
 		mClassInfoList.addAll(dataset);
 	}
@@ -119,14 +119,14 @@ public class ClassAdapter extends BaseAdapter {
 		// Inflating with the parent but without attaching gives the row the grid's layout params,
 		// which the AbsListView.LayoutParams cast below relies on.
 		if (convertView == null) {
-			convertView = LayoutInflater.from(mContex)
+			convertView = LayoutInflater.from(mContext)
 					.inflate(R.layout.classes_item, parent,false);
 		}
 		TextView mTitle = (TextView) convertView.findViewById(R.id.tv_title);
 		TextView mContent=(TextView) convertView.findViewById(R.id.tv_content);
 		AbsListView.LayoutParams param=(AbsListView.LayoutParams) convertView.getLayoutParams();
 		// The height is reset on every bind, recycled rows included, so every row takes value_297.
-		param.height=mContex.getResources().getDimensionPixelSize(R.dimen.value_297);
+		param.height=mContext.getResources().getDimensionPixelSize(R.dimen.value_297);
 		convertView.setLayoutParams(param);
 		try {
 			// AppInfo rows put the dateline in the title view and the title in the content view.

@@ -17,7 +17,7 @@ import reco.frame.tv.view.TvImageView;
 
 public class FocusItemAdapter extends RecyclerView.Adapter<FocusItemAdapter.ViewHolder> {
 	private ArrayList<AppInfo> mDataList = new ArrayList<AppInfo>();
-	private Context mContex; 
+	private Context mContext; 
 	private RecyclerViewItemClickListener mItemClickListener;
 	private OnBindListener onBindListener;
 	private RecyclerView mRecyclerView = null;
@@ -29,7 +29,7 @@ public class FocusItemAdapter extends RecyclerView.Adapter<FocusItemAdapter.View
 	public FocusItemAdapter(Context context, ArrayList<AppInfo> dataset , int id,
 			View.OnFocusChangeListener onFocusChangeListener,int page) {
 		super();
-		this.mContex = context;
+		this.mContext = context;
         this.mDataList.clear();
         this.mDataList.addAll(dataset);
         this.id = id;
@@ -38,7 +38,7 @@ public class FocusItemAdapter extends RecyclerView.Adapter<FocusItemAdapter.View
 
 	public FocusItemAdapter(Context context, ArrayList<AppInfo> dataset, RecyclerView recyclerView) {
 		super();
-		this.mContex = context;
+		this.mContext = context;
 		this.mRecyclerView = recyclerView;
         this.mDataList.clear();
         this.mDataList.addAll(dataset);
@@ -60,7 +60,7 @@ public class FocusItemAdapter extends RecyclerView.Adapter<FocusItemAdapter.View
         if (id>0){
         	layoutId = id;
         }
-        View view = LayoutInflater.from(mContex).inflate(layoutId, viewGroup, false);
+        View view = LayoutInflater.from(mContext).inflate(layoutId, viewGroup, false);
         ViewHolder holder = new ViewHolder(view,mItemClickListener);
         return holder;
 	}

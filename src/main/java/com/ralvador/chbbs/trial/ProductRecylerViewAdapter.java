@@ -22,7 +22,7 @@ import reco.frame.tv.view.TvImageView;
 public class ProductRecylerViewAdapter extends RecyclerView.Adapter<ProductRecylerViewAdapter.ViewHolder> {
 
     private ArrayList<TrialProductInfo> mDataList = new ArrayList<>();
-    private Context mContex = null;
+    private Context mContext = null;
     private RecyclerViewItemClickListener mItemClickListener;
     private View firstView = null;
     private int id;
@@ -35,7 +35,7 @@ public class ProductRecylerViewAdapter extends RecyclerView.Adapter<ProductRecyl
      * default layout is used. No focus listener is set.
      */
     public ProductRecylerViewAdapter(Context context, ArrayList<TrialProductInfo> dataset) {
-        mContex = context;
+        mContext = context;
         mDataList.clear();
         mDataList.addAll(dataset);
     }
@@ -44,7 +44,7 @@ public class ProductRecylerViewAdapter extends RecyclerView.Adapter<ProductRecyl
      * A positive id replaces the default item layout. page is not read.
      */
     public ProductRecylerViewAdapter(Context context, ArrayList<TrialProductInfo> dataset, int id, View.OnFocusChangeListener listener, int page) {
-        mContex = context;
+        mContext = context;
         mDataList.clear();
         mDataList.addAll(dataset);
         this.id = id;
@@ -62,7 +62,7 @@ public class ProductRecylerViewAdapter extends RecyclerView.Adapter<ProductRecyl
         if (id > 0) {
             resId = id;
         }
-        View view = LayoutInflater.from(mContex).inflate(resId, viewGroup, false);
+        View view = LayoutInflater.from(mContext).inflate(resId, viewGroup, false);
         ViewHolder holder = new ViewHolder(view, mItemClickListener);
         // getItemViewType is not overridden, so viewType is 0 here. Only the first holder's view,
         // the first item's, is stored for setFirstFocus.
@@ -76,8 +76,8 @@ public class ProductRecylerViewAdapter extends RecyclerView.Adapter<ProductRecyl
     public void onBindViewHolder(ViewHolder viewHolder, int position) {
         // Width and margin are set on every bind, so a custom layout id still gets the same size.
         RecyclerView.LayoutParams params = (RecyclerView.LayoutParams)viewHolder.itemView.getLayoutParams();
-        params.width = mContex.getResources().getDimensionPixelSize(R.dimen.value_552);
-        params.rightMargin = mContex.getResources().getDimensionPixelSize(R.dimen.value_39);
+        params.width = mContext.getResources().getDimensionPixelSize(R.dimen.value_552);
+        params.rightMargin = mContext.getResources().getDimensionPixelSize(R.dimen.value_39);
         viewHolder.itemView.setLayoutParams(params);
 
         viewHolder.mTitle.setText(mDataList.get(position).getTitle());

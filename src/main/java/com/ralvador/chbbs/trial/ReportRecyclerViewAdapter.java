@@ -21,7 +21,7 @@ import reco.frame.tv.view.TvImageView;
 public class ReportRecyclerViewAdapter extends RecyclerView.Adapter<ReportRecyclerViewAdapter.ViewHolder> {
 
     private ArrayList<TrialReportInfo> mDataList = new ArrayList<>();
-    private Context mContex = null;
+    private Context mContext = null;
     private RecyclerViewItemClickListener mItemClickListener;
     private RecyclerViewItemSelectListener mItemSelectListener;
     private RecyclerView mRecyclerView;
@@ -36,7 +36,7 @@ public class ReportRecyclerViewAdapter extends RecyclerView.Adapter<ReportRecycl
      * null.
      */
     public ReportRecyclerViewAdapter(Context context, ArrayList<TrialReportInfo> dataset, int id, View.OnFocusChangeListener listener, int page) {
-        mContex = context;
+        mContext = context;
         mDataList.clear();
         mDataList.addAll(dataset);
         this.id = id;
@@ -48,7 +48,7 @@ public class ReportRecyclerViewAdapter extends RecyclerView.Adapter<ReportRecycl
      * tagged with an Integer position.
      */
     public ReportRecyclerViewAdapter(Context context, ArrayList<TrialReportInfo> dataset, RecyclerView recyclerView) {
-        mContex = context;
+        mContext = context;
         mDataList.clear();
         mDataList.addAll(dataset);
         mRecyclerView = recyclerView;
@@ -75,7 +75,7 @@ public class ReportRecyclerViewAdapter extends RecyclerView.Adapter<ReportRecycl
         }
         // getItemViewType is not overridden, so viewType is 0. firstView keeps the first created
         // view, the first item's, for setFirstFocus.
-        View view = LayoutInflater.from(mContex).inflate(resId, viewGroup, false);
+        View view = LayoutInflater.from(mContext).inflate(resId, viewGroup, false);
         ViewHolder holder = new ViewHolder(view, mItemClickListener);
         if (viewType == 0 && firstView == null) {
             firstView = view;
@@ -88,8 +88,8 @@ public class ReportRecyclerViewAdapter extends RecyclerView.Adapter<ReportRecycl
 
         // Width and margin are set on every bind, so a custom layout id still gets the same size.
         RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) viewHolder.itemView.getLayoutParams();
-        params.width = mContex.getResources().getDimensionPixelSize(R.dimen.value_552);
-        params.rightMargin = mContex.getResources().getDimensionPixelSize(R.dimen.value_39);
+        params.width = mContext.getResources().getDimensionPixelSize(R.dimen.value_552);
+        params.rightMargin = mContext.getResources().getDimensionPixelSize(R.dimen.value_39);
         viewHolder.itemView.setLayoutParams(params);
 
         viewHolder.mTitle.setText(mDataList.get(position).getTitle());
