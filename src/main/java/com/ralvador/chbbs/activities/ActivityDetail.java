@@ -51,7 +51,7 @@ public class ActivityDetail extends Activity implements HttpRequestInterface{
 	private WebView mContentWebView = null;
 	private LeftBar mCollect;
 	private RightBar mShowComments;
-	private TvImageView mConver;
+	private TvImageView mCover;
 	private TextView mTvTitle, mTvCount, mTvType, mTvAddr, mTvSex, mTvTimeLine, mTvPrize, mTvRule, mTvContinueTime;
 	private TvButton mTvbOK;
 	private AppInfo threadInfo = null;
@@ -89,7 +89,7 @@ public class ActivityDetail extends Activity implements HttpRequestInterface{
         mShowComments.setDownText(getString(R.string.show_comments));
         mShowComments.getDownImage().setVisibility(View.GONE);
         mShowComments.setVisibility(View.VISIBLE);
-        mConver = (TvImageView)findViewById(R.id.cover);
+        mCover = (TvImageView)findViewById(R.id.cover);
         mTvTitle = (TextView)findViewById(R.id.title);
         mTvTimeLine = (TextView)findViewById(R.id.activity_timeline);
         mTvType = (TextView)findViewById(R.id.activity_type);
@@ -472,7 +472,7 @@ public class ActivityDetail extends Activity implements HttpRequestInterface{
 					mTvTimeLine.setText(specialObjs.getString("date"));
 					mTvAddr.setText(specialObjs.getString("place"));
 					threadInfo.imageUrl = specialObjs.getString("thumb");
-					mConver.configImageUrl(threadInfo.imageUrl);
+					mCover.configImageUrl(threadInfo.imageUrl);
 					String applyNum = specialObjs.getString("applynumber");
 					mTvCount.setText(applyNum);
 					String gender = specialObjs.getString("gender");

@@ -54,7 +54,7 @@ public class TrialProductDetailActivity extends Activity implements HttpRequestI
 	private LinearLayout mBottomView;
 	private WebView mContentWebView = null;
 	private TrialProductInfo dataInfo = null;
-	private TvImageView mConver;
+	private TvImageView mCover;
 	private RightBar mShowComments;
 	private TvButton mTvbOK;
 	private WaitProgressDialog waitDialog;
@@ -123,12 +123,12 @@ public class TrialProductDetailActivity extends Activity implements HttpRequestI
 		mShowComments.setDownText(R.string.show_detail);
 		mShowComments.getDownImage().setVisibility(View.GONE);
 		mShowComments.setVisibility(View.GONE);
-		mConver = (TvImageView) this.findViewById(R.id.cover);
+		mCover = (TvImageView) this.findViewById(R.id.cover);
 		mTvbOK = (TvButton) this.findViewById(R.id.applay_btn);
 		mTvbOK.setBoarder(12);
 
 		if (dataInfo != null) {
-			mConver.configImageUrl(dataInfo.getImageUrl());
+			mCover.configImageUrl(dataInfo.getImageUrl());
 			mTvTitle.setText(dataInfo.getTitle());
 			mApplyPrice.setText(new StringBuilder().append(dataInfo.getCHCoinePrice()).append(" ").append(getString(R.string.ch_coin)).toString());
 			// The second data block further down replaces this value with the apply_endline
@@ -196,7 +196,7 @@ public class TrialProductDetailActivity extends Activity implements HttpRequestI
 			}
 		});
 		if (dataInfo != null) {
-			mConver.configImageUrl(dataInfo.getImageUrl());
+			mCover.configImageUrl(dataInfo.getImageUrl());
 			mContentWebView.setFocusable(false);
 			mTvTitle.setText(dataInfo.getTitle());
 			mCount.setText(new StringBuilder().append(dataInfo.getAmount()).toString());
@@ -442,7 +442,7 @@ public class TrialProductDetailActivity extends Activity implements HttpRequestI
 
 		String content2 = "<div style=\"font-size:35px\"><section class=\"135editor\" style=\"position: static; box-sizing: border-box; border: 0px none; padding: 0px; margin: 0px;\" data-id=\"85970\">    <section class=\"layout\" style=\"margin:0px auto;\">        <section style=\"margin-right:6%;\">            <section style=\"padding:10px 10px 6px 10px;text-align: center;\">                <span style=\"font-size: 18px; line-height: 28px;\">【星河绝不抛弃老用户之四】38i机芯内测招募中</span>            </section>            <section style=\"background-image:linear-gradient(to right, #4cd964, #5ac8fa, #007aff, #34aadc, #5856d6, #ff2d55);height:5px !important\"></section>            <section style=\"background-image: linear-gradient(rgb(234, 236, 238), transparent); height: 3em; width: 100%;\" data-width=\"100%\"></section>        </section>    </section><section class=\"135editor\" style=\"position: static; box-sizing: border-box; border: 0px none; padding: 0px; margin: 0px;\" data-id=\"85975\">    <p style=\"font-family: 微软雅黑; font-size: 16px; text-align: center;\">        <img src=\"http://rdn.135editor.com/cache/remote/aHR0cHM6Ly9tbWJpei5xbG9nby5jbi9tbWJpei95cVZBcW9adkRpYkdpY3MwUko4NVF3WTBTRnNRR210cktzTjJUc0NYT015azhqeUpsMFVsdzN5WjFpYm9iUURZSDRZV3hubm1vaWM1dk13RG5VQVhQVjBiaWNBLzA=\" style=\"width:auto;\"/>    </p>    <section style=\"line-height: 25px; margin: -0.75em auto 10px; padding:20px 15px; border: 2px solid rgb(222, 220, 222);\">        <section class=\"135brush\" data-style=\"font-size: 14px; line-height: 1.75em;text-align:center;\">            <p style=\"color: rgb(68, 68, 68); font-family: &#39;Lantinghei SC&#39;, &#39;Microsoft Yahei&#39;, &#39;Hiragino Sans GB&#39;, &#39;Helvetica Neue&#39;, Helvetica, Arial, sans-serif; font-size: 14px; line-height: 21px;\">                <span style=\"font-size: 16px; font-family: 微软雅黑, sans-serif; line-height: 25.6px; text-decoration: none;\">星河</span><span style=\"font-size: 16px; font-family: 微软雅黑, sans-serif; line-height: 25.6px;\">公司一直围绕“<span style=\"font-family: 微软雅黑, sans-serif; line-height: 25.6px; color: #FF0000;\">以用户为中心</span>”的理念，本着“<span style=\"font-family: 微软雅黑, sans-serif; line-height: 25.6px; color: #FF0000;\">不抛弃不放弃老用户<span style=\"font-family: 微软雅黑, sans-serif; line-height: 25.6px; color: #000000;\">”</span></span>的原则，内测升级活动已经进行到了第四期，本次我们将为38i机芯平台老用户免费升级，<span style=\"color: #444444; font-family: 微软雅黑, sans-serif; line-height: 24px; text-indent: 28px;\">欢迎大家申请报名升级新系统，体验反馈建议等可以拿超值礼品哟~</span></span>            </p>            <p style=\"color: rgb(68, 68, 68); font-family: &#39;Lantinghei SC&#39;, &#39;Microsoft Yahei&#39;, &#39;Hiragino Sans GB&#39;, &#39;Helvetica Neue&#39;, Helvetica, Arial, sans-serif; font-size: 14px; line-height: 21px;\">                <span style=\"font-family: 微软雅黑, sans-serif; line-height: inherit; text-indent: 28px; font-size: 16px;\"></span>            </p>            <p style=\"color: rgb(68, 68, 68); font-family: &#39;Lantinghei SC&#39;, &#39;Microsoft Yahei&#39;, &#39;Hiragino Sans GB&#39;, &#39;Helvetica Neue&#39;, Helvetica, Arial, sans-serif; font-size: 14px; line-height: 21px;\">                <span style=\"font-size: 16px;\">不要问我为什么每次的开场白都是这样，我是怕你错过这么好的回馈，请给我们一次感恩的机会吧！星河，感谢一路有您~</span>            </p>            <p style=\"font-size: 14px; line-height: 1.75em;text-align:center;\">                <br/>            </p>            <p style=\"font-size: 14px; line-height: 1.75em; text-align: center;\">                <span style=\"color: #FF0000; font-size: 18px;\"><strong>本次公测型号</strong></span>            </p>            <p style=\"font-size: 14px; line-height: 1.75em;\">                <span style=\"color: #FF0000; font-size: 18px;\"><strong><br/></strong></span>            </p>            <p style=\"font-size: 14px; line-height: 1.75em;\">                <span style=\"color: #FF0000;\"><strong><span style=\"font-size: 16px;\"></span></strong></span>            </p>        </div>   ";
 
-		mConver.configImageUrl("http://forum.trial-vendor.example/data/attachment/forum/201607/04/170713ekzkkiu525ytycfn.jpg");
+		mCover.configImageUrl("http://forum.trial-vendor.example/data/attachment/forum/201607/04/170713ekzkkiu525ytycfn.jpg");
 		mContentWebView.loadDataWithBaseURL(null, new StringBuilder().append(content).append(content2).toString(), "text/html", "utf-8", null);
 		mContentWebView.setFocusable(false);
 
