@@ -63,7 +63,7 @@ public class ActivitiesActivity extends Activity implements HttpRequestInterface
 		float margin= XConstants.getFocusBorderMargin(this);
 		border.getEffect().setMargin((int) margin);
 		border.getEffect().setScalable(false);
-		initRecyclerViewLinerLayout();
+		initRecyclerViewLinearLayout();
 	}
 
 	private void initTopbar(){
@@ -83,7 +83,7 @@ public class ActivitiesActivity extends Activity implements HttpRequestInterface
 		}
 	}
 
-	public void initRecyclerViewLinerLayout() {
+	public void initRecyclerViewLinearLayout() {
 		recyclerView = (RecyclerView) findViewById(R.id.recyclerView);
 		TvLinearLayoutManager layoutManager = new TvLinearLayoutManager(this);
 		layoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);

@@ -62,7 +62,7 @@ public class FocusActivity extends TvCommonActivity implements HttpRequestInterf
 		border.getEffect().setMargin((int)XConstants.getFocusBorderMargin(this));	
 		border.getEffect().setScalable(false);
 	
-		initRecyclerViewLinerLayout();
+		initRecyclerViewLinearLayout();
 	}
 	
 	private void initTopbar() {
@@ -82,7 +82,7 @@ public class FocusActivity extends TvCommonActivity implements HttpRequestInterf
 		}
 	}
 	
-    public void initRecyclerViewLinerLayout() {
+    public void initRecyclerViewLinearLayout() {
         recyclerView = (RecyclerView) findViewById(R.id.recyclerView);
         linearLayoutManager = new TvLinearLayoutManager(this);
         linearLayoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);

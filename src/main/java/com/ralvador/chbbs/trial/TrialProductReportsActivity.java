@@ -142,13 +142,13 @@ public class TrialProductReportsActivity extends Activity implements HttpRequest
 	}
 	
 	private void initUI() {
-		// The border must exist before initRecyclerViewLinerLayout, which attaches it to the list.
+		// The border must exist before initRecyclerViewLinearLayout, which attaches it to the list.
 		border=new BorderView(this);
 		border.setBackgroundResource(R.drawable.trial_report_bg);
         border.getEffect().setMargin(getResources().getDimensionPixelSize(R.dimen.value_18));
         border.getEffect().setScalable(false);
         
-        initRecyclerViewLinerLayout();//滑动
+        initRecyclerViewLinearLayout();//滑动
 		
 		mCover = (TvImageView) findViewById(R.id.cover);
 		mTitle = (TextView)findViewById(R.id.title);
@@ -167,7 +167,7 @@ public class TrialProductReportsActivity extends Activity implements HttpRequest
 			configNumericTxt(1, trialProductInfo.getReportNum());
 		}
 	}
-    public void initRecyclerViewLinerLayout() {
+    public void initRecyclerViewLinearLayout() {
         recyclerView = (RecyclerView) findViewById(R.id.recyclerView);
         TvLinearLayoutManager layoutManager=new TvLinearLayoutManager(this);
         layoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);//设置横向布局 
