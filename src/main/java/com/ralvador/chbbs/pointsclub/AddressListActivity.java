@@ -289,7 +289,7 @@ public class AddressListActivity extends Activity implements
 			Intent in = new Intent(this, AddressActivity.class);
 			in.putExtra("data", mGoodInfo);
 			// Add and edit share request code 10002; the "ret" extra tells the results apart.
-			startActivityForResult(in, 10002);
+			startActivityForResult(in, XConstants.ACTIVITY_RESULT_ADDR_EDIT);
 			break;
 		}
 		default:
@@ -382,7 +382,7 @@ public class AddressListActivity extends Activity implements
 			bundle.putInt("pos", position);
 
 			in.putExtra("addrInfo", bundle);
-			startActivityForResult(in, 10002);
+			startActivityForResult(in, XConstants.ACTIVITY_RESULT_ADDR_EDIT);
 		}
 	}
 
@@ -395,7 +395,7 @@ public class AddressListActivity extends Activity implements
 
 		int delPos;
 		switch (requestCode) {
-		case 10002: {
+		case XConstants.ACTIVITY_RESULT_ADDR_EDIT: {
 			String result = data.getStringExtra("ret");
 			if (result != null && result.equals("del_ok")) {
 				delPos = data.getIntExtra("pos", -1);

@@ -254,7 +254,7 @@ public class OrderActivity extends Activity implements HttpRequestInterface {
 			in.putExtra("curId", addrId);
 			// Request code 10001 is matched in onActivityResult. "curId" carries the currently
 			// chosen address id.
-			startActivityForResult(in, 10001);
+			startActivityForResult(in, XConstants.ACTIVITY_RESULT_ADDR_CHOOSE);
 			break;
 		case R.id.submit_order:
 			// "-10000" is the marker for no address chosen. An address must be both chosen and
@@ -591,7 +591,7 @@ public class OrderActivity extends Activity implements HttpRequestInterface {
 		// A cancelled or failed result leaves the current address as it is.
 		if(resultCode!=RESULT_OK)return;
 		switch(requestCode){
-		case 10001:
+		case XConstants.ACTIVITY_RESULT_ADDR_CHOOSE:
 			//更改地址
 			try{
 				AddressItemInfo recvAddr=data.getParcelableExtra("result");

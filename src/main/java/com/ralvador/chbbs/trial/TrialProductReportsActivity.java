@@ -356,7 +356,7 @@ public class TrialProductReportsActivity extends Activity implements HttpRequest
 	    toNextIntent.setClass(this, TrialProductDetailActivity.class);
 	    toNextIntent.putExtra("data", trialProductInfo);
 	    // 10006 is matched in onActivityResult to restore focus to the first report.
-	    startActivityForResult(toNextIntent, 10006);
+	    startActivityForResult(toNextIntent, XConstants.ACTIVITY_RESULT_FOCUSREPORT);
 	}
 	
 	@Override
@@ -364,7 +364,7 @@ public class TrialProductReportsActivity extends Activity implements HttpRequest
 		super.onActivityResult(requestCode, resultCode, data);
 		if (resultCode == Activity.RESULT_OK) {
 			switch (requestCode) {
-			case 10006:
+			case XConstants.ACTIVITY_RESULT_FOCUSREPORT:
 				if (recyclerView != null && recyclerView.getChildCount() > 0) {
 					recyclerView.scrollToPosition(0);
 					// Focus is requested in a later message rather than straight after
