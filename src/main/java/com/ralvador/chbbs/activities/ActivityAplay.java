@@ -22,6 +22,7 @@ import com.ralvador.chbbs.pointsclub.UserInfo;
 import com.ralvador.chbbs.service.HttpRequestCtrl;
 import com.ralvador.chbbs.service.HttpRequestInterface;
 import com.umeng.analytics.MobclickAgent;
+import com.x.config.XConstants;
 
 import java.net.URLEncoder;
 import java.util.ArrayList;
@@ -344,7 +345,7 @@ public class ActivityAplay extends Activity implements HttpRequestInterface{
     
     private void initUI(){
         mSubmitButton = (TvButton)findViewById(R.id.submit_aplay);
-        mSubmitButton.setBoarder(12);
+        mSubmitButton.setBoarder(XConstants.NORMAL_BORDER);
         
         mCover = (TvImageView)findViewById(R.id.cover);
         mTitle = (TextView)findViewById(R.id.title);

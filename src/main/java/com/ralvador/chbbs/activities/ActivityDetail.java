@@ -100,7 +100,7 @@ public class ActivityDetail extends Activity implements HttpRequestInterface{
         mTvCount = (TextView)findViewById(R.id.activity_count);
         mTvContinueTime = (TextView)findViewById(R.id.continue_time);
         mTvbOK = (TvButton)findViewById(R.id.applay_btn);
-        mTvbOK.setBoarder(12);
+        mTvbOK.setBoarder(XConstants.NORMAL_BORDER);
         mScrollView = (NormalScrollView)findViewById(R.id.scrollView);
         mBottomView = (LinearLayout)findViewById(R.id.bottom_view);
         mBottomView.setVisibility(View.GONE);

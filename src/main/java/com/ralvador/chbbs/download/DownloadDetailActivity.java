@@ -86,7 +86,7 @@ public class DownloadDetailActivity extends Activity implements
 		mCollect.setDownText(getString(R.string.vote));
 		
 		mTvbOK = (TvButton) findViewById(R.id.btn_download);
-		mTvbOK.setBoarder(12);
+		mTvbOK.setBoarder(XConstants.NORMAL_BORDER);
 		mTvbOK.setOnFocusChangeListener(new View.OnFocusChangeListener() {
 			@Override
 			public void onFocusChange(View v, boolean hasFocus) {

@@ -149,7 +149,7 @@ public class LotteryActivity extends Activity implements HttpRequestInterface {
 
         mIvPointer.setOnClickListener(lotteryClickListener);
         mTvButton = (TvButton) findViewById(R.id.try_lucky);
-        mTvButton.setBoarder(12);
+        mTvButton.setBoarder(XConstants.NORMAL_BORDER);
     }
 
     public void onButton(View v) {

@@ -112,7 +112,7 @@ public class CommodityDetailActivity extends TvCommonActivity implements HttpReq
 		btnSubText.setText(R.string.buy_now);
 		mMyCoin = (TextView) findViewById(R.id.continue_time);
 		mTvbOK = (TvButton) this.findViewById(R.id.applay_btn);
-		mTvbOK.setBoarder(12);
+		mTvbOK.setBoarder(XConstants.NORMAL_BORDER);
 		mTvbOK.setText(R.string.buy_now);
 		mTvbOK.setVisibility(View.INVISIBLE);
 

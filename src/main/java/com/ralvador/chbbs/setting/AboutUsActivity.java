@@ -43,7 +43,7 @@ public class AboutUsActivity extends Activity {
 		mHint1 = (TextView) findViewById(R.id.tv_hint1);
 		mIntroduce = (TextView) findViewById(R.id.tv_desc);
 		mTvButton = (TvButton) findViewById(R.id.btn_update);
-		mTvButton.setBoarder(12);
+		mTvButton.setBoarder(XConstants.NORMAL_BORDER);
 		initTopbar();
 		//服务器上取的
 		mVersion = getIntent().getStringExtra("VERSION");

@@ -60,7 +60,7 @@ public class SettingActivity extends Activity implements HttpRequestInterface{
         ViewGroup view = (ViewGroup) findViewById(R.id.list);
          
         borderView.attachTo(view);  
-        mTvButton.setBoarder(12);
+        mTvButton.setBoarder(XConstants.NORMAL_BORDER);
         
         // The answer decides whether the update mark shows and what the About screen receives.
         String version_url = Config.ServerApi + "get_version";

@@ -125,7 +125,7 @@ public class TrialProductDetailActivity extends Activity implements HttpRequestI
 		mShowComments.setVisibility(View.GONE);
 		mCover = (TvImageView) this.findViewById(R.id.cover);
 		mTvbOK = (TvButton) this.findViewById(R.id.applay_btn);
-		mTvbOK.setBoarder(12);
+		mTvbOK.setBoarder(XConstants.NORMAL_BORDER);
 
 		if (dataInfo != null) {
 			mCover.configImageUrl(dataInfo.getImageUrl());
