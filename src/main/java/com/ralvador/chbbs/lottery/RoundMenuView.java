@@ -260,10 +260,10 @@ public class RoundMenuView extends ImageView {
                     textView.setMaxLines(2);
                     textView.setEllipsize(TextUtils.TruncateAt.END);
                      double pointLeng = pointLength(subTextPoints.get(0), subTextPoints.get(1));
-                    FrameLayout.LayoutParams parmas = new FrameLayout.LayoutParams((int)pointLeng,mContext.getResources().getDimensionPixelSize(R.dimen.value_66));
-                    parmas.leftMargin = (int) (subTextPoints.get(i).x + RoundMenuView.this.getX());
-                    parmas.topMargin = (int) (subTextPoints.get(i).y + RoundMenuView.this.getY());
-                    textView.setLayoutParams(parmas);
+                    FrameLayout.LayoutParams params = new FrameLayout.LayoutParams((int)pointLeng,mContext.getResources().getDimensionPixelSize(R.dimen.value_66));
+                    params.leftMargin = (int) (subTextPoints.get(i).x + RoundMenuView.this.getX());
+                    params.topMargin = (int) (subTextPoints.get(i).y + RoundMenuView.this.getY());
+                    textView.setLayoutParams(params);
                     textView.setIncludeFontPadding(false);
                     FrameLayout rotateLayout = (FrameLayout) this.getParent();
                     rotateLayout.addView(textView);
@@ -417,15 +417,15 @@ public class RoundMenuView extends ImageView {
                         TvImageView imgView = new TvImageView(mContext);
                         imgView.setScaleType(ImageView.ScaleType.FIT_CENTER);
                         double pointLeng = pointLength(subImgeCenterPointFs.get(0), subImgeCenterPointFs.get(1));
-                        FrameLayout.LayoutParams parmas = new FrameLayout.LayoutParams((int)pointLeng, mContext.getResources().getDimensionPixelSize(R.dimen.value_66));
+                        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams((int)pointLeng, mContext.getResources().getDimensionPixelSize(R.dimen.value_66));
                         // The view's own x and y are added so that the margins are in the parent's
                         // coordinates. Half the image size is subtracted to centre the image on
                         // the point.
-                        parmas.leftMargin = (int) (subImgeCenterPointFs.get(i).x + RoundMenuView.this.getX() - ivWidth / 2);
-                        parmas.topMargin = (int) (subImgeCenterPointFs.get(i).y + RoundMenuView.this.getY() - ivHeight / 2);
-                        parmas.width = (int) ivWidth;
-                        parmas.height = (int) ivHeight;
-                        imgView.setLayoutParams(parmas);
+                        params.leftMargin = (int) (subImgeCenterPointFs.get(i).x + RoundMenuView.this.getX() - ivWidth / 2);
+                        params.topMargin = (int) (subImgeCenterPointFs.get(i).y + RoundMenuView.this.getY() - ivHeight / 2);
+                        params.width = (int) ivWidth;
+                        params.height = (int) ivHeight;
+                        imgView.setLayoutParams(params);
                         FrameLayout imageLayout = (FrameLayout) RoundMenuView.this.getParent();
                         imageLayout.addView(imgView);
                         if (prizeItemInfos.get(i).getImageOnWheel() == null) {
