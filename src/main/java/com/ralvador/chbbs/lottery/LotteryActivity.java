@@ -874,7 +874,6 @@ public class LotteryActivity extends Activity implements HttpRequestInterface {
 
         int increaseDegree = 1 * 360;
         long time = 1 * ONE_WHEEL_TIME;
-        startDegree = startDegree;
         RotateAnimation rotateAnimation = new RotateAnimation(startDegree,
                 startDegree + increaseDegree, Animation.RELATIVE_TO_SELF,
                 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
