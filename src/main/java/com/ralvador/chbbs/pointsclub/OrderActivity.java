@@ -282,7 +282,7 @@ public class OrderActivity extends Activity implements HttpRequestInterface {
 					waitDialog.show();
 				}
 				String count=getCount();
-				String url = new StringBuilder(String.valueOf(Config.ServerApi))
+				String url = new StringBuilder(Config.ServerApi)
 				.append("goods_buy&user_name=")
 				.append(encodeQueryValue(Config.getUserName(getApplicationContext())))
 				.append("&id=")
@@ -557,8 +557,7 @@ public class OrderActivity extends Activity implements HttpRequestInterface {
 		String pwd=Config.getUserPassword(this.getApplicationContext());
 		//use old api
 		if(pwd==null||pwd.equals("null")){
-			String url = new StringBuilder(String.valueOf(Config.ServerApi)).append("user_info")
-					.toString();
+			String url = Config.ServerApi + "user_info";
 			HttpRequestCtrl.httpRequestNoRetry(this, url, this, "user_info");
 		}
 		else{
