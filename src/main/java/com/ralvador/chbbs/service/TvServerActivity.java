@@ -107,10 +107,9 @@ public class TvServerActivity extends Service {
 					
 					// the response must carry an "api" field
 					jsonObject.getString("api");
-					String jsonObjs = null;
-					jsonObjs = jsonObject.getString("data");
+					String msg = jsonObject.getString("data");
 					if (show) {
-						Toast.makeText(getApplicationContext(), jsonObjs, Toast.LENGTH_LONG).show();
+						Toast.makeText(getApplicationContext(), msg, Toast.LENGTH_LONG).show();
 					}
 
 				} catch (JSONException e) {

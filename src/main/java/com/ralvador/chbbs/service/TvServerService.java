@@ -98,9 +98,9 @@ public class TvServerService extends Service{
                 try {
                     JSONObject jsonObject = new JSONObject(t.toString());
                     jsonObject.getString("api");
-                    String jsonObjs = jsonObject.getString("data");
+                    String msg = jsonObject.getString("data");
                     if(show){
-                    	Toast.makeText(getApplicationContext(), jsonObjs, Toast.LENGTH_LONG).show();
+                    	Toast.makeText(getApplicationContext(), msg, Toast.LENGTH_LONG).show();
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
