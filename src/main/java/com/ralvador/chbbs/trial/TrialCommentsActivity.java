@@ -104,9 +104,9 @@ public class TrialCommentsActivity extends Activity implements
 					showQrCode(mCommentBtn);
 					// hide the agree option of the last selected item
 					if (mLastSelectItem != null) {
-						LinearLayout ll2 = (LinearLayout) mLastSelectItem
+						LinearLayout agreeOp = (LinearLayout) mLastSelectItem
 								.findViewById(R.id.alert_up_op);
-						ll2.setVisibility(View.GONE);
+						agreeOp.setVisibility(View.GONE);
 					}
 				}
 				return true;
@@ -288,17 +288,17 @@ public class TrialCommentsActivity extends Activity implements
 				mLastQuestPos = position;
 				loadData();
 			}
-			LinearLayout ll2 = (LinearLayout) itemView
+			LinearLayout agreeOp = (LinearLayout) itemView
 					.findViewById(R.id.alert_up_op);
 
-			ll2.setVisibility(View.VISIBLE);
+			agreeOp.setVisibility(View.VISIBLE);
 
 			if (mLastSelectItem != null) {
 				if (mLastSelectItem == itemView) {
 				} else {
-					ll2 = (LinearLayout) mLastSelectItem
+					agreeOp = (LinearLayout) mLastSelectItem
 							.findViewById(R.id.alert_up_op);
-					ll2.setVisibility(View.GONE);
+					agreeOp.setVisibility(View.GONE);
 				}
 			}
 
@@ -336,12 +336,12 @@ public class TrialCommentsActivity extends Activity implements
 							.setBackgroundResource(R.drawable.comments_item_selector);
 				}
 
-				View vv = mListView.getSelectedView();
-				if (vv != null) {
-					LinearLayout ll = (LinearLayout) vv
+				View selectedView = mListView.getSelectedView();
+				if (selectedView != null) {
+					LinearLayout agreeOp = (LinearLayout) selectedView
 							.findViewById(R.id.alert_up_op);
-					if (ll != null) {
-						ll.setVisibility(View.VISIBLE);
+					if (agreeOp != null) {
+						agreeOp.setVisibility(View.VISIBLE);
 					}
 				}
 
@@ -362,9 +362,9 @@ public class TrialCommentsActivity extends Activity implements
 			} else {
 				if (mLastSelectItem != null) {
 
-					LinearLayout ll2 = (LinearLayout) mLastSelectItem
+					LinearLayout agreeOp = (LinearLayout) mLastSelectItem
 							.findViewById(R.id.alert_up_op);
-					ll2.setVisibility(View.GONE);
+					agreeOp.setVisibility(View.GONE);
 					mLastSelectItem.setBackgroundResource(R.color.transparent);
 				}
 				if (mAdapter != null) {
@@ -559,12 +559,12 @@ public class TrialCommentsActivity extends Activity implements
 
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-		LinearLayout ll2 = (LinearLayout) view.findViewById(R.id.alert_up_op);
+		LinearLayout agreeOp = (LinearLayout) view.findViewById(R.id.alert_up_op);
 
 		// The first click on an item reveals its agree option; a click while it is showing sends
 		// the agree.
-		if (ll2.getVisibility() == View.GONE) {
-			ll2.setVisibility(View.VISIBLE);
+		if (agreeOp.getVisibility() == View.GONE) {
+			agreeOp.setVisibility(View.VISIBLE);
 		} else {
 			agreeOperate(position);
 		}
@@ -572,9 +572,9 @@ public class TrialCommentsActivity extends Activity implements
 		if (mLastSelectItem != null) {
 			if (mLastSelectItem == view) {
 			} else {
-				ll2 = (LinearLayout) mLastSelectItem
+				agreeOp = (LinearLayout) mLastSelectItem
 						.findViewById(R.id.alert_up_op);
-				ll2.setVisibility(View.GONE);
+				agreeOp.setVisibility(View.GONE);
 			}
 		}
 
