@@ -187,9 +187,9 @@ public class CommodityDetailActivity extends TvCommonActivity implements HttpReq
 		load();
 	}
 
-	private boolean isViewVisible(View vv) {
+	private boolean isViewVisible(View view) {
 		Rect bounds = new Rect();
-		vv.getHitRect(bounds);
+		view.getHitRect(bounds);
 		Rect scrollBounds = new Rect(mScrollView.getScrollX(), mScrollView.getScrollY(), mScrollView.getScrollX() + mScrollView.getWidth(), mScrollView.getScrollY()
 				+ mScrollView.getHeight());
 		if (Rect.intersects(scrollBounds, bounds)) {
