@@ -239,8 +239,8 @@ public class FocusActivity extends TvCommonActivity implements HttpRequestInterf
 						if (!Utils.isPhone(this)) {
 							adapter.setOnBindListener(new FocusItemAdapter.OnBindListener() {
                                   @Override
-								public void onBind(final View view, int i) {
-									if (i == 0) {
+								public void onBind(final View view, int position) {
+									if (position == 0) {
 										Message msg = Message.obtain();
 										msg.what = REQUEST_FOCUS_MSG;
 										msg.obj = view;

@@ -147,6 +147,6 @@ public class FocusItemAdapter extends RecyclerView.Adapter<FocusItemAdapter.View
 	}
 
 	public interface OnBindListener {
-		public void onBind(View view, int i);
+		public void onBind(View view, int position);
 	}	
 }
