@@ -34,7 +34,7 @@ public class GuangGaoLayout extends LinearLayout {
 	/**
 	 * True while item0 is the panel on screen; flipped after every swap.
 	 */
-	private boolean flag = true;
+	private boolean item0Showing = true;
 	/**
 	 * Created with the view, so it delivers on the thread that built the layout; the Timer thread
 	 * only posts messages to it.
@@ -80,7 +80,7 @@ public class GuangGaoLayout extends LinearLayout {
 			super.handleMessage(msg);
 			if(msg.what == 1)
 			{
-				if(flag)
+				if(item0Showing)
 				{
 					slideOut(item0);
 					slideIn(item1);
@@ -90,7 +90,7 @@ public class GuangGaoLayout extends LinearLayout {
 					slideOut(item1);
 					slideIn(item0);
 				}
-				flag = !flag;
+				item0Showing = !item0Showing;
 			}
 		}
 	}
