@@ -189,14 +189,14 @@ public class CommentsRecyclerAdapter extends RecyclerView.Adapter<CommentsRecycl
     public void addItems(ArrayList<AppInfo> pageInfos,boolean refresh){
 
         // 新数据插在最后一项之前
-        int mDataListSize=mDataList.size();
-        if(mDataListSize>0){
-            mDataListSize=mDataListSize-1;
+        int insertAt=mDataList.size();
+        if(insertAt>0){
+            insertAt=insertAt-1;
         }else{
-            mDataListSize=0;
+            insertAt=0;
         }
 
-        mDataList.addAll(mDataListSize,pageInfos);
+        mDataList.addAll(insertAt,pageInfos);
         if(refresh){
             notifyDataSetChanged();
         }
