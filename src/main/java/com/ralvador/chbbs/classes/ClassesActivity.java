@@ -58,21 +58,21 @@ public class ClassesActivity extends TvCommonActivity {
 			int typeid=Integer.parseInt(typestr);
 			
 			int tid=fid;
-			int type_id=0;
+			int catid=0;
 			
 			if(typeid==1){
 				tid=1600;
-				type_id=21;
+				catid=21;
 			}else if(typeid==2){
 				tid=1615;
-				type_id=22;
+				catid=22;
 			}else if(typeid==3){
 				tid=1630;
-				type_id=23;
+				catid=23;
 			}else{
 				typeid=0;
 				tid=1585;
-				type_id=20;
+				catid=20;
 			}
 			Intent toNextIntent=new Intent();
 			toNextIntent.setClass(this, ClassesListActivity.class);
@@ -83,7 +83,7 @@ public class ClassesActivity extends TvCommonActivity {
 			bundle.putInt("type", type);
 			bundle.putInt("tid", tid);
 			bundle.putInt("kind", kind);
-			bundle.putInt("catid", type_id);
+			bundle.putInt("catid", catid);
 			toNextIntent.putExtras(bundle);
 			startActivityForResult(toNextIntent, 0);
 		}
