@@ -117,7 +117,7 @@ public class CommentsActivity extends TvCommonActivity implements OnItemSelected
                     // whole number of 12-item pages. A short page means the end was reached: 24
                     // rows loads page 3, while 30 rows stops.
                     if (view.getLastVisiblePosition() == mAdapter.getCount() - 1
-                            && !isLoading && (mAdapter.getCount()%12==0)) {
+                            && !isLoading && (mAdapter.getCount()%Config.PAGE_SIZE==0)) {
                         page++;
                         load();
                     }
@@ -172,8 +172,8 @@ public class CommentsActivity extends TvCommonActivity implements OnItemSelected
             }
         }
         
-        // size=12 here must match the %12 checks in the scroll and selection handlers.
-        String url = Config.ServerApi+"list_post&size="+12+"&tid="+tid+"&page="+page+"&mac="+Config.mac;
+        // Config.PAGE_SIZE (12) is the page size asked for here and checked by the scroll and selection handlers.
+        String url = Config.ServerApi+"list_post&size="+Config.PAGE_SIZE+"&tid="+tid+"&page="+page+"&mac="+Config.mac;
 		HttpRequestCtrl.httpRequest(this, url, this, "list_post");
     }
     public void goBack(View v) {
@@ -239,7 +239,7 @@ public class CommentsActivity extends TvCommonActivity implements OnItemSelected
         // Reaching the last row by selection loads the next page by the same rule as scrolling to
         // it.
         if (position == mAdapter.getCount() - 1
-                && !isLoading && (mAdapter.getCount()%12==0)) {
+                && !isLoading && (mAdapter.getCount()%Config.PAGE_SIZE==0)) {
             page++;
             load();
         }
