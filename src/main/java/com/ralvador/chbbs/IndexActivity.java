@@ -304,18 +304,18 @@ public class IndexActivity extends TvCommonActivity implements
 	 * */
 	public class SDKReceiver extends BroadcastReceiver {
 		public void onReceive(Context context, Intent intent) {
-			String s = null;
+			String action = null;
 			// Intents without an action are ignored. Both known actions are only logged.
 			if (intent == null) {
 				return;
 			}
-			s = intent.getAction();
-			if (s == null) {
+			action = intent.getAction();
+			if (action == null) {
 				return;
 			}
-			if (s.equals(SDKInitializer.SDK_BROADTCAST_ACTION_STRING_PERMISSION_CHECK_ERROR)) {
+			if (action.equals(SDKInitializer.SDK_BROADTCAST_ACTION_STRING_PERMISSION_CHECK_ERROR)) {
 				Log.d(TAG, "key 验证出错! 请在 AndroidManifest.xml 文件中检查 key 设置");
-			} else if (s.equals(SDKInitializer.SDK_BROADCAST_ACTION_STRING_NETWORK_ERROR)) {
+			} else if (action.equals(SDKInitializer.SDK_BROADCAST_ACTION_STRING_NETWORK_ERROR)) {
 				Log.d(TAG, "网络出错");
 			}
 		}
