@@ -15,8 +15,8 @@ public class WaitProgressDialog extends Dialog {
     private ProgressBar mBar;
     private Context mCon;
     private TextView tvHint;
-    public void setProgress(int index) {
-    	mBar.setProgress(index);
+    public void setProgress(int progress) {
+    	mBar.setProgress(progress);
     }
     public WaitProgressDialog(Context con, String hintStr) {
         super(con);
