@@ -241,7 +241,7 @@ public class MessageActivity extends Activity implements HttpRequestInterface{
      * and delete request tags.
      */
     private class MessageAdapter extends BaseAdapter{
-        private Context mCon = null;
+        private Context mContext = null;
         private List<MessageObject> mMsgList = new ArrayList<MessageObject>();
          /**
           * Touching a row's delete hint asks to delete the row whose position is in the view's
@@ -264,7 +264,7 @@ public class MessageActivity extends Activity implements HttpRequestInterface{
          };
         
         public MessageAdapter(Context con, List<MessageObject> list){
-            mCon = con;
+            mContext = con;
             if(list != null && list.size() > 0){
                 mMsgList.addAll(list);
             }
@@ -324,7 +324,7 @@ public class MessageActivity extends Activity implements HttpRequestInterface{
         public View getView(int position, View convertView, ViewGroup parent) {
             // The delete hint text never varies, so it is set once when the row is inflated.
             if(convertView == null){
-                convertView = View.inflate(mCon, R.layout.li_msg, null);
+                convertView = View.inflate(mContext, R.layout.li_msg, null);
                 ((TextView)convertView.findViewById(R.id.tv_del)).setText(R.string.press_left_del);
             }
             TextView tvContent = (TextView) convertView.findViewById(R.id.tv_content);
