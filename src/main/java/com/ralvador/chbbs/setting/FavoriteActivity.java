@@ -244,8 +244,8 @@ public class FavoriteActivity extends Activity implements
 						// Default kind. Only "tid" entries with special 0, 4 or 127 are given
 						// another kind.
 						info.setKind(Config.KIND_TRIAL);
-						String types = jsonObj.getString("idtype");
-						if (types != null && types.equals("tid")) {
+						String idType = jsonObj.getString("idtype");
+						if (idType != null && idType.equals("tid")) {
 							int special = jsonObj.getIntValue("special");
 							if (special == 0) {
 								info.setKind(0);
