@@ -175,15 +175,15 @@ public class XConstants {
 	 * String.matches needs the whole string to match, so only exactly 11 digits pass. For example,
 	 * "13812345678" is accepted and "12345678901" is not.
 	 */
-	public static  boolean isMobileNO(String mobiles){  
+	public static  boolean isMobileNO(String mobile){  
 	    
 	       /*
 	       第一位必定为1，第二位必定为3或5或8，其他位置的可以为0-9
 	       */  
 	     String telRegex = "[1][358]\\d{9}";//"[1]"代表第1位为数字1，"[358]"代表第二位可以为3、5、8中的一个，"\\d{9}"代表后面是可以是0～9的数字，有9位。  
 	      // A null or empty number returns false before the regex is tried.
-	      if (mobiles == null || mobiles.isEmpty()) return false;  
-	     else return mobiles.matches(telRegex);  
+	      if (mobile == null || mobile.isEmpty()) return false;  
+	     else return mobile.matches(telRegex);  
 	 }  
 	
 	public static boolean isNetworkAvailable(final Context context) {  
@@ -419,9 +419,9 @@ public class XConstants {
 	 * of 0, so the result is always false.
 	 */
 	public static boolean getStatus(final int status, final int offset){
-		int m=1;
-		m = m * (int)Math.pow(2,(offset-1));
-		int result = status & m;
+		int mask=1;
+		mask = mask * (int)Math.pow(2,(offset-1));
+		int result = status & mask;
 		if(result > 0){
 			return true;
 		}else{
