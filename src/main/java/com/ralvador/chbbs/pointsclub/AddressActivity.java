@@ -517,8 +517,8 @@ public class AddressActivity extends Activity implements HttpRequestInterface,
 				return;
 			
 			if ("mall_del_address".equalsIgnoreCase(type)) {
-				JSONObject objtmp = obj.getJSONObject("result");
-				String status = objtmp.getString("code");
+				JSONObject result = obj.getJSONObject("result");
+				String status = result.getString("code");
 				if (status.trim().equals("200")) {
 					Toast.makeText(this, R.string.addr_del_success, Toast.LENGTH_LONG).show();
 					Intent resultIntent = new Intent();
@@ -535,8 +535,8 @@ public class AddressActivity extends Activity implements HttpRequestInterface,
 					Toast.makeText(this, R.string.addr_del_failed, Toast.LENGTH_LONG).show();
 				}  
 			} else if ("mall_add_address".equalsIgnoreCase(type)) {
-				JSONObject objtmp = obj.getJSONObject("result");
-				String status = objtmp.getString("code");
+				JSONObject result = obj.getJSONObject("result");
+				String status = result.getString("code");
 				if (status.trim().equals("200")) {
 					Toast.makeText(this, R.string.addr_add_success, Toast.LENGTH_LONG).show();
 					Intent resultIntent = new Intent();
@@ -547,8 +547,8 @@ public class AddressActivity extends Activity implements HttpRequestInterface,
 					Toast.makeText(this, R.string.addr_add_failed, Toast.LENGTH_LONG).show();
 				} 
 			} else if ("mall_edit_address".equalsIgnoreCase(type)) {
-				JSONObject objtmp = obj.getJSONObject("result");
-				String status = objtmp.getString("code");
+				JSONObject result = obj.getJSONObject("result");
+				String status = result.getString("code");
 				if (status.trim().equals("200")) {
 					Toast.makeText(this, R.string.addr_edit_success, Toast.LENGTH_LONG).show();
 					Intent resultIntent = new Intent();
@@ -573,16 +573,16 @@ public class AddressActivity extends Activity implements HttpRequestInterface,
 				if (types == null) return;
 				if (types.length >= 3) {
 					int deep = Integer.parseInt(types[1]);
-					JSONArray jo = obj.getJSONArray("data");
+					JSONArray areas = obj.getJSONArray("data");
 					switch (deep) {
 					case DEEP_PROVINCE:
-						province =  getAddressData(jo);
+						province =  getAddressData(areas);
 						break;
 					case DEEP_CITY:
-						city = getAddressData(jo);
+						city = getAddressData(areas);
 						break;
 					case DEEP_DISTRICT:
-						district = getAddressData(jo);
+						district = getAddressData(areas);
 						// An empty or missing "data" array hides both the district and community
 						// rows. Save then treats district and community as optional and sends them
 						// as "".
@@ -595,7 +595,7 @@ public class AddressActivity extends Activity implements HttpRequestInterface,
 						}
 						break;
 					case DEEP_STREET:
-						community = getAddressData(jo);
+						community = getAddressData(areas);
 						if (community != null && community.size() > 0) {
 							mTvRlCommunity.setVisibility(View.VISIBLE);
 						} else {
@@ -851,8 +851,7 @@ public class AddressActivity extends Activity implements HttpRequestInterface,
 			ofcItem.setName(jObject.getString("name"));
 			ofcItem.setSort(jObject.getIntValue("sort"));
 			ofcItem.setRegion(jObject.getString("region"));
-			String code = jObject.getString("code");
-			ofcItem.setCode(code);
+			ofcItem.setCode(jObject.getString("code"));
 			ofcItem.setParentId(jObject.getIntValue("parentId"));	
 			ofcItem.setParentCode(jObject.getString("parentCode"));
 			res.add(ofcItem);
