@@ -211,11 +211,11 @@ public class OrderListActivity extends TvCommonActivity implements HttpRequestIn
 					infoArray.clear();
 					for( int i = 0; i < jarr.size(); i++ )
 					{
-						JSONObject tmp;
+						JSONObject orderObj;
 						try
 						{
-							tmp = (JSONObject)jarr.get( i );
-							if( tmp == null )
+							orderObj = (JSONObject)jarr.get( i );
+							if( orderObj == null )
 							{
 								// A null entry ends the loop. Orders already parsed from this page
 								// are still added.
@@ -231,21 +231,21 @@ public class OrderListActivity extends TvCommonActivity implements HttpRequestIn
 
 						OrderItemInfo info = new OrderItemInfo();
 
-						info.setId( tmp.getString( "order_id" ) );
+						info.setId( orderObj.getString( "order_id" ) );
 
-						info.setName( tmp.getString( "goods_name" ) );
+						info.setName( orderObj.getString( "goods_name" ) );
 
-						info.setCount( tmp.getString( "goods_number" ) );
+						info.setCount( orderObj.getString( "goods_number" ) );
 
-						info.setOrderSN( tmp.getString( "order_sn" ) );
+						info.setOrderSN( orderObj.getString( "order_sn" ) );
 
-						info.setPayTime( tmp.getString( "pay_time" ) );
+						info.setPayTime( orderObj.getString( "pay_time" ) );
 
-						info.setOrderStatus( tmp.getString( "order_status" ) );
+						info.setOrderStatus( orderObj.getString( "order_status" ) );
 
-						info.setShippingStatus( tmp.getString( "shipping_status" ) );
+						info.setShippingStatus( orderObj.getString( "shipping_status" ) );
 
-						info.setPayStatus( tmp.getString( "pay_status" ) );
+						info.setPayStatus( orderObj.getString( "pay_status" ) );
 
 						infoArray.add( info );
 					}
