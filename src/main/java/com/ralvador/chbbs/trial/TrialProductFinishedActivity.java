@@ -31,7 +31,7 @@ public class TrialProductFinishedActivity extends TvCommonActivity implements
 		HttpRequestInterface {
 
 	private static final int COL_COUNT = 5;//GridView列数
-	private HashMap<String,Integer> mTypeHash = new HashMap<String,Integer>();;//全部类型哈希map<String, Integer> 
+	private HashMap<String,Integer> mTypeHash = new HashMap<String,Integer>();//全部类型哈希map<String, Integer> 
 
 	private LeftBar mLeftBar;//侧边类型栏
 	private GridView mFinishedGridView;//试用列表Grid
@@ -286,7 +286,7 @@ public class TrialProductFinishedActivity extends TvCommonActivity implements
             public void onScrollStateChanged(AbsListView view, int scrollState) {
                 // 0 is SCROLL_STATE_IDLE, so more data loads when scrolling stops with the last
                 // row visible.
-                if(scrollState == 0){
+                if(scrollState == SCROLL_STATE_IDLE){
                     if(view.getLastVisiblePosition() >= mProductAdapter.getCount() - COL_COUNT){
                         loadData();
                     }
