@@ -386,7 +386,7 @@ public class TrialsActivity extends Activity implements HttpRequestInterface, On
 				}else{
 					jsonObject.getIntValue("count");
 					if(type.equals("report_list")){
-						com.alibaba.fastjson.JSONArray jsonObjs = jsonObject.getJSONArray("reportList");
+						JSONArray jsonObjs = jsonObject.getJSONArray("reportList");
 						
 						ArrayList<TrialReportInfo> pageInfos = new ArrayList<TrialReportInfo>();
 						pageInfos.clear();
@@ -436,7 +436,7 @@ public class TrialsActivity extends Activity implements HttpRequestInterface, On
 							((TextView)findViewById(R.id.report_head)).setText(getString(R.string.trial_report)+getString(R.string.no_report_yet));
 						}
 					}else if(type.startsWith("product_list")){
-						com.alibaba.fastjson.JSONArray jsonObjs = jsonObject.getJSONArray("prodList");
+						JSONArray jsonObjs = jsonObject.getJSONArray("prodList");
 						
 						ArrayList<TrialProductInfo> pageInfos = new ArrayList<TrialProductInfo>();
 						pageInfos.clear();
