@@ -154,7 +154,6 @@ public class TrialProductReportsActivity extends Activity implements HttpRequest
 		mTitle = (TextView)findViewById(R.id.title);
 		mDesc = (TextView)findViewById(R.id.desc);
 		mHeadNumeric = (TextView) findViewById(R.id.report_txt);
-		mRightBar = (RightBar) findViewById(R.id.rightbar);
 	
 		mRightBar = (RightBar) findViewById(R.id.rightbar);
 		mRightBar.setUpText(getString(R.string.press_right));
