@@ -87,10 +87,10 @@ public class TrialProductDetailInfo implements Serializable {
 	}
 	
 	/**
-	 * The parameter is stored as the address despite its name.
+	 * Stores the given address.
 	 */
-	public void setAddress(String url) {
-		this.address = url;
+	public void setAddress(String address) {
+		this.address = address;
 	}
 	
 	public String getAddress() {
