@@ -41,7 +41,7 @@ public class TvThreadApplayActivity extends TvCommonActivity implements View.OnC
 	private int province_id = 0;
 	private int city_id = 0;
 
-	private List<DistrictInfo> appList;
+	private List<DistrictInfo> districtList;
 	private TvDb tvDb;
 	private TvHttp tvHttp;
 	private TextView userphone;
@@ -64,7 +64,7 @@ public class TvThreadApplayActivity extends TvCommonActivity implements View.OnC
 		usernameEditText = (EditText) findViewById(R.id.username);
 
 		tvDb = TvDb.create(getApplicationContext());
-		appList = new ArrayList<DistrictInfo>();
+		districtList = new ArrayList<DistrictInfo>();
 		load();
 		((TvRelativeLayout) findViewById(R.id.tb_return)).setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -259,7 +259,7 @@ public class TvThreadApplayActivity extends TvCommonActivity implements View.OnC
 						district.upid = jsonObj.getInt("upid");
 						tvDb.insert(district);
 					}
-					appList = tvDb.findAll(DistrictInfo.class);
+					districtList = tvDb.findAll(DistrictInfo.class);
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
@@ -295,9 +295,9 @@ public class TvThreadApplayActivity extends TvCommonActivity implements View.OnC
 	}
 	
 	
-	private void testPost(String p) {
+	private void testPost(String url) {
 		tvHttp = new TvHttp(this.getApplicationContext());
-		tvHttp.post(p, new AjaxCallBack<Object>() {
+		tvHttp.post(url, new AjaxCallBack<Object>() {
 			@Override
 			public void onLoading(long count, long current) {
 				super.onLoading(count, current);
