@@ -415,24 +415,24 @@ public class SlideMenuActivity extends Activity {
 	}
 
 	// 将slideMenuLayout隐藏起来
-	private void scrollToHideMenu(int rightMargin) {
+	private void scrollToHideMenu(int distance) {
 		// 值必须是负的，因为是向左滑动
 		if (menuIsShow) {
-			if (rightMargin >= -menuParams.width && rightMargin < 0) {
+			if (distance >= -menuParams.width && distance < 0) {
 				// 将滑动的距离转换为slideMenuLayout的左侧外边距
-				menuParams.leftMargin = rightMargin;
+				menuParams.leftMargin = distance;
 			}
 			menuLayout.setLayoutParams(menuParams);
 		}
 	}
 
 	// 将slideMenuLayout滑动显示出来，仅在菜单未显示时生效
-	private void scrollToShowMenu(int rightMargin) {
+	private void scrollToShowMenu(int distance) {
 		// 值必须为正
 		if (!menuIsShow) {
-			if (rightMargin > 0 && rightMargin <= menuParams.width) {
+			if (distance > 0 && distance <= menuParams.width) {
 				// 将滑动的距离转换为slideMenuLayout的左侧外边距
-				menuParams.leftMargin = -menuParams.width + rightMargin;
+				menuParams.leftMargin = -menuParams.width + distance;
 			}
 			menuLayout.setLayoutParams(menuParams);
 		}
