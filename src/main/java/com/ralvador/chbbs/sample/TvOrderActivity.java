@@ -260,8 +260,7 @@ public class TvOrderActivity extends TvCommonActivity implements AdapterView.OnI
                     if (rdoBtn != null) {
                         if (rdoBtn.isChecked()) {
                             TextView t = (TextView) child.findViewById(R.id.textName);
-                            String tt = t.getText().toString();
-                            Log.i(TAG, tt);
+                            Log.i(TAG, t.getText().toString());
                             address_id = addresslistItem.get(first + i).get("id");
                         }
                     }
@@ -294,7 +293,7 @@ public class TvOrderActivity extends TvCommonActivity implements AdapterView.OnI
         TvOrderActivity.this.startActivityForResult(toNextIntent, 0);
     }
 
-    public void update_address_fouces() {
+    public void update_address_focus() {
         if (addresslistView.getCount() > 0) {
             View son = addresslistView.getChildAt(0);
             RadioButton rdoBtn = (RadioButton) son.findViewById(R.id.radio_btn);
