@@ -67,12 +67,12 @@ public class TvPostTvActivity extends TvCommonActivity {
 			tvDb = TvDb.create(this.getApplicationContext());
 			List<AppInfo> appList = tvDb.findAll(AppInfo.class);
 			// newest favourites first
-			List<AppInfo> appList2 = new ArrayList<AppInfo>();
+			List<AppInfo> reversedList = new ArrayList<AppInfo>();
 			for(int i=appList.size()-1;i>=0;i--)
 			{
-				appList2.add(appList.get(i));
+				reversedList.add(appList.get(i));
 			}
-			adapter = new TvPostListAdapter(this, appList2);
+			adapter = new TvPostListAdapter(this, reversedList);
 			adapter.setKind(kind);
 			// The empty label is only checked when the screen opens. Deleting the last favourite
 			// does not show it.
