@@ -205,26 +205,26 @@ public class DownloadActivity extends TvCommonActivity implements HttpRequestInt
 	private class DownloadAdapter extends BaseAdapter{
 
 		private Context mCon = null;
-		private List<DownloadItem> mDateArray = null;
+		private List<DownloadItem> mDataArray = null;
 		
 		public DownloadAdapter(Context con, List<DownloadItem> list){
 			this.mCon = con;
-			this.mDateArray = list;
+			this.mDataArray = list;
 		}
 		
 		@Override
 		public int getCount() {
-			return mDateArray.size();
+			return mDataArray.size();
 		}
 
 		@Override
 		public Object getItem(int position) {
-			return mDateArray.get(position);
+			return mDataArray.get(position);
 		}
 
 		@Override
 		public long getItemId(int position) {
-			return mDateArray.get(position).getTid();
+			return mDataArray.get(position).getTid();
 		}
 
 		@Override
@@ -239,7 +239,7 @@ public class DownloadActivity extends TvCommonActivity implements HttpRequestInt
 			TextView tvNum = (TextView) convertView.findViewById(R.id.tv_num);
 			TvImageView tivIcon = (TvImageView) convertView.findViewById(R.id.tiv_icon);
 			
-			DownloadItem item = mDateArray.get(position);
+			DownloadItem item = mDataArray.get(position);
 			tvName.setText(item.getSubject());
 			tvSize.setText(getString(R.string.download_size_txt) + item.getCd_size());
 			tvNum.setText(getString(R.string.download_txt) + item.getCd_count());
@@ -256,7 +256,7 @@ public class DownloadActivity extends TvCommonActivity implements HttpRequestInt
 				return;
 			}
 			
-			mDateArray.addAll(list);
+			mDataArray.addAll(list);
 			notifyDataSetChanged();
 		}		
 	}	
