@@ -416,7 +416,7 @@ public class DownloadDetailActivity extends Activity implements
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		boolean br = true;
+		boolean handled = true;
 		switch (event.getKeyCode()) {
 		// Left toggles the favorite, and the key is consumed.
 		case KeyEvent.KEYCODE_DPAD_LEFT:
@@ -432,10 +432,10 @@ public class DownloadDetailActivity extends Activity implements
 			}
 			// otherwise handled as an ordinary key
 		default:
-			br = super.onKeyDown(keyCode, event);
+			handled = super.onKeyDown(keyCode, event);
 			break;
 		}
-		return br;
+		return handled;
 	}
 
 	@Override
