@@ -210,15 +210,15 @@ public class HistoryActivity extends Activity implements HttpRequestInterface {
 						waitDialog.show();
 					}
 				}
-				String URL = Config.ServerApi + "list_diy&size="
+				String url = Config.ServerApi + "list_diy&size="
 						+ QUEST_MAX_COUNT + "&bid=" + fid + "&page="
 						+ mQuestPage + "&typeid=" + typeid + "&kind=" + kind;
 				// Activity lists also send the device mac and special=activity.
 				if(kind==Config.KIND_ACTIVITY){
-					URL+="&mac="+Config.mac+"&special=activity";
+					url+="&mac="+Config.mac+"&special=activity";
 				}
 				mLastPage = mQuestPage;
-				HttpRequestCtrl.httpRequest(HistoryActivity.this, URL, HistoryActivity.this,
+				HttpRequestCtrl.httpRequest(HistoryActivity.this, url, HistoryActivity.this,
 						"list_diy");
 			}
 		}
