@@ -80,7 +80,7 @@ public class AwardItemAdapter extends BaseAdapter {
 		ArrayList<Award_Couple> awardinfoList=mDataArray.get(position).getInfoList();
 		mStrNames=new String("");
 		String blank=mCon.getString(R.string.ch_blank);
-		String seperator=mCon.getString(R.string.ch_seperator);
+		String separator=mCon.getString(R.string.ch_seperator);
 		//获奖名单显示（大小）
 		if(awardinfoList!=null&&awardinfoList.size()>0){
 			int i=0;
@@ -88,7 +88,7 @@ public class AwardItemAdapter extends BaseAdapter {
 				mStrNames+=awardinfoList.get(i).getName();
 				mStrNames+=blank;
 				mStrNames+=awardinfoList.get(i).getAward();
-				mStrNames+=seperator;
+				mStrNames+=separator;
 			}
 			mStrNames+=awardinfoList.get(awardinfoList.size()-1).getName();
 			mStrNames+=blank;
@@ -115,7 +115,7 @@ public class AwardItemAdapter extends BaseAdapter {
 				
 				// This span covers the blank, award and separator together, so only their summed
 				// length matters.
-				end=start+awardinfoList.get(i).getAward().length()+blank.length()+seperator.length();//空格+奖品+逗号
+				end=start+awardinfoList.get(i).getAward().length()+blank.length()+separator.length();//空格+奖品+逗号
 				style.setSpan(new ForegroundColorSpan(Color.WHITE), start, end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 				start=end;
 			}
