@@ -109,8 +109,8 @@ public class LotteryActivity extends Activity implements HttpRequestInterface {
 
 
     private void initTopbar() {
-        TextView mv = (TextView) findViewById(R.id.tv_main);
-        mv.setText(getString(R.string.lottery));
+        TextView tvMain = (TextView) findViewById(R.id.tv_main);
+        tvMain.setText(getString(R.string.lottery));
 
         View v = findViewById(R.id.tv_second);
         v.setVisibility(View.GONE);
@@ -764,7 +764,7 @@ public class LotteryActivity extends Activity implements HttpRequestInterface {
                 startDegree + increaseDegree, Animation.RELATIVE_TO_SELF,
                 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
         startDegree += increaseDegree;
-        long time = (long) ((angle / 360 + lap) * ONE_WHEEL_TIME);
+        long time = (angle / 360 + lap) * ONE_WHEEL_TIME;
         rotateAnimation.setDuration(time);
         rotateAnimation.setFillAfter(true);
         rotateAnimation.setInterpolator(new AccelerateDecelerateInterpolator());
