@@ -173,7 +173,7 @@ public class RoundMenuView extends ImageView {
      * @return 第几个扇形区域，在圆外返回-2,不位于任何一个扇形区域内则返回-1
      */
     private int whichSector(double X, double Y, double R) {
-        double more = Math.sqrt(X * X + Y * Y);
+        double distance = Math.sqrt(X * X + Y * Y);
 
         // The angle is rounded to whole degrees before matching. X and Y are taken relative to the
         // circle centre.
@@ -187,7 +187,7 @@ public class RoundMenuView extends ImageView {
         double offset_angle = offsetAngle % 360 < 0 ? 360 + offsetAngle
                 % 360 : offsetAngle % 360;
         // A point exactly at distance R still counts as inside.
-        if (more > R) {
+        if (distance > R) {
             return -2; // 在圆外
         } else {
             for (int i = 0; i < childMenuSize; i++) {
@@ -231,12 +231,12 @@ public class RoundMenuView extends ImageView {
                 for (int i = 0; i < childMenuSize; i++) {
                     float currentX = 0f;
                     float currentY = 0f;
-                    float tan[] = {0f, 0f};
-                    // The array passed here receives the position, not the tangent, so tan[0] and
-                    // tan[1] are the x and y of the point.
-                    pathMeasure.getPosTan(i * pathMeasure.getLength() / childMenuSize, tan, null);
-                    currentX = tan[0];
-                    currentY = tan[1];
+                    float pos[] = {0f, 0f};
+                    // The array passed here receives the position, not the tangent, so pos[0] and
+                    // pos[1] are the x and y of the point.
+                    pathMeasure.getPosTan(i * pathMeasure.getLength() / childMenuSize, pos, null);
+                    currentX = pos[0];
+                    currentY = pos[1];
                     subTextPoints.add(new PointF(currentX, currentY));
                 }
 
@@ -267,12 +267,12 @@ public class RoundMenuView extends ImageView {
                     textView.setIncludeFontPadding(false);
                     FrameLayout rotateLayout = (FrameLayout) this.getParent();
                     rotateLayout.addView(textView);
-                     RotateAnimation mAnimationRoate  = new RotateAnimation(0f, angle,
+                     RotateAnimation rotateAnimation  = new RotateAnimation(0f, angle,
                             RotateAnimation.RELATIVE_TO_SELF, 0.0f,
                             RotateAnimation.RELATIVE_TO_SELF, 0.0f);
-                    mAnimationRoate.setDuration(1);
-                    mAnimationRoate.setFillAfter(true);
-                    textView.startAnimation(mAnimationRoate);
+                    rotateAnimation.setDuration(1);
+                    rotateAnimation.setFillAfter(true);
+                    textView.startAnimation(rotateAnimation);
                    }
                 }
             }
@@ -382,7 +382,7 @@ public class RoundMenuView extends ImageView {
      */
     private void calculateImagePositions(){
         if(mLotteryDetailInfo!=null) {
-            ArrayList<PointF> subImgeCenterPointFs = new ArrayList<>();
+            ArrayList<PointF> subImageCenterPointFs = new ArrayList<>();
             ArrayList<LotteryDetailInfo.PrizeItemInfo> prizeItemInfos = mLotteryDetailInfo.getPrizeList();
             if (prizeItemInfos != null && prizeItemInfos.size() > 0) {
                 calculateImageRotateAngle(); // 计算每个图片的旋转角度
@@ -402,13 +402,13 @@ public class RoundMenuView extends ImageView {
                         // j = 1 takes the point at half the arc length, which is the middle of the
                         // sector's arc.
                         for (int j = 0; j < 2; j++) {
-                            float tan[] = {0f, 0f};
-                            pathMeasure.getPosTan(j * pathMeasure.getLength() / 2, tan, null);
-                            currentX = tan[0];
-                            currentY = tan[1];
+                            float pos[] = {0f, 0f};
+                            pathMeasure.getPosTan(j * pathMeasure.getLength() / 2, pos, null);
+                            currentX = pos[0];
+                            currentY = pos[1];
                             if(j%2==1){// 取圆弧的中点
                                 PointF centerPointF = calculateImageCenter(currentX, currentY, point.x, point.y); //图片中心位于圆弧中点与圆心的连线上
-                                subImgeCenterPointFs.add(centerPointF);
+                                subImageCenterPointFs.add(centerPointF);
                             }
                         }
                 }
@@ -416,13 +416,13 @@ public class RoundMenuView extends ImageView {
                     if(childMenuSize>=2) {
                         TvImageView imgView = new TvImageView(mContext);
                         imgView.setScaleType(ImageView.ScaleType.FIT_CENTER);
-                        double pointLeng = pointLength(subImgeCenterPointFs.get(0), subImgeCenterPointFs.get(1));
+                        double pointLeng = pointLength(subImageCenterPointFs.get(0), subImageCenterPointFs.get(1));
                         FrameLayout.LayoutParams params = new FrameLayout.LayoutParams((int)pointLeng, mContext.getResources().getDimensionPixelSize(R.dimen.value_66));
                         // The view's own x and y are added so that the margins are in the parent's
                         // coordinates. Half the image size is subtracted to centre the image on
                         // the point.
-                        params.leftMargin = (int) (subImgeCenterPointFs.get(i).x + RoundMenuView.this.getX() - ivWidth / 2);
-                        params.topMargin = (int) (subImgeCenterPointFs.get(i).y + RoundMenuView.this.getY() - ivHeight / 2);
+                        params.leftMargin = (int) (subImageCenterPointFs.get(i).x + RoundMenuView.this.getX() - ivWidth / 2);
+                        params.topMargin = (int) (subImageCenterPointFs.get(i).y + RoundMenuView.this.getY() - ivHeight / 2);
                         params.width = (int) ivWidth;
                         params.height = (int) ivHeight;
                         imgView.setLayoutParams(params);
@@ -434,12 +434,12 @@ public class RoundMenuView extends ImageView {
                             // 1 with fillAfter applies the rotation almost at once and keeps it.
                             // RotateAnimation only changes drawing, so the layout bounds stay
                             // unrotated.
-                            RotateAnimation mAnimationRoate = new RotateAnimation(0f, imageAngle.get(i),
+                            RotateAnimation rotateAnimation = new RotateAnimation(0f, imageAngle.get(i),
                                     RotateAnimation.RELATIVE_TO_SELF, 0.5f,
                                     RotateAnimation.RELATIVE_TO_SELF, 0.5f);
-                            mAnimationRoate.setDuration(1);
-                            mAnimationRoate.setFillAfter(true);
-                            imgView.startAnimation(mAnimationRoate);
+                            rotateAnimation.setDuration(1);
+                            rotateAnimation.setFillAfter(true);
+                            imgView.startAnimation(rotateAnimation);
                         } else {
                             // The image address is the fixed prefix followed by the stored file
                             // name.
@@ -488,10 +488,10 @@ public class RoundMenuView extends ImageView {
         for (int i = 0; i < childMenuSize; i++) {
             float currentX = 0f;
             float currentY = 0f;
-            float tan[] = {0f, 0f};
-            pathMeasure.getPosTan(i * pathMeasure.getLength() / childMenuSize, tan, null);
-            currentX = tan[0];
-            currentY = tan[1];
+            float pos[] = {0f, 0f};
+            pathMeasure.getPosTan(i * pathMeasure.getLength() / childMenuSize, pos, null);
+            currentX = pos[0];
+            currentY = pos[1];
             subTextPoints.add(new PointF(currentX, currentY));
         }
         imageAngle.clear();
