@@ -95,7 +95,7 @@ public class ActivitiesActivity extends Activity implements HttpRequestInterface
 				super.onScrollStateChanged(recyclerView, newState);
 				if (newState == RecyclerView.SCROLL_STATE_IDLE) {
 					if (adapter != null &&
-							isSlideToBottom(recyclerView) && !isLoading && ((adapter.getItemCount() - 1) % 12) == 0) {
+							isSlideToBottom(recyclerView) && !isLoading && ((adapter.getItemCount() - 1) % Config.PAGE_SIZE) == 0) {
 						page++;
 						loadData();
 					}
