@@ -172,7 +172,8 @@ public class CommentsActivity extends TvCommonActivity implements OnItemSelected
             }
         }
         
-        // Config.PAGE_SIZE (12) is the page size asked for here and checked by the scroll and selection handlers.
+        // Config.PAGE_SIZE (12) is the page size asked for here and checked by the scroll and
+        // selection handlers.
         String url = Config.ServerApi+"list_post&size="+Config.PAGE_SIZE+"&tid="+tid+"&page="+page+"&mac="+Config.mac;
 		HttpRequestCtrl.httpRequest(this, url, this, "list_post");
     }
